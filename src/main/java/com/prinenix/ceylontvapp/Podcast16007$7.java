@@ -1,0 +1,38 @@
+package com.prinenix.ceylontvapp;
+
+final class Podcast16007$7 implements RemoteInfoTask2.RemoteInfoCallback {
+
+	final Podcast16007 outer;
+
+	final AudioItem item;
+
+	Podcast16007$7(Podcast16007 podcast16007, AudioItem audioItem) {
+		outer = podcast16007;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onSuccess(ShoutcastInfo shoutcastInfo) {
+		Podcast16007.access$3500(outer, item, shoutcastInfo);
+	}
+
+	@Override
+	public final void onError(String url, int errorCode) {
+		String errorMessage = "onError: " + errorCode + " for: " + url;
+		// Only error codes -3 and -1 record the failing URL. Any other code leaves
+		// lastTrackInfoHtml unchanged.
+		switch(errorCode) {
+		case -3:
+		case -1:
+			/** Remember the address that failed for these error codes */
+			outer.lastTrackInfoHtml = url;
+			
+			break;
+
+		default:
+			// Do nothing
+			break;
+		}
+	}
+
+}

@@ -1,0 +1,43 @@
+package com.prinenix.ceylontvapp;
+
+/** Show the track details using only the title and description of the
+ * audio item.
+ */
+final class Podcast16007$9 implements Runnable {
+
+	final Podcast16007 outer;
+
+	final AudioItem item;
+
+	Podcast16007$9(Podcast16007 podcast16007, AudioItem audioItem) {
+		outer = podcast16007;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+
+		Podcast16007.access$4800(outer);
+
+    	Podcast16007.access$5100(outer);
+
+		/** Fill in the track details */
+		outer.trackInfoTitle = item.getTitle();
+		// No remote details are used on this path. Every field except title and description is
+		// cleared, so nothing from an earlier track is left.
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.getDescription();
+
+		Podcast16007.access$4400(outer);
+
+		/** Flag that track details being shown */
+		outer.showingTrackInfo = true;
+
+		outer.showDialog(2);
+	}
+
+}
