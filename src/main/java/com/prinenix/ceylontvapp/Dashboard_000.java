@@ -18,6 +18,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 /**
  * Dashboard activity listing the app's sections.
@@ -95,7 +96,7 @@ public class Dashboard_000 extends SherlockListActivity
                 ActionBarHelper.configure(actionBar, true, false);
                 
                 // Title
-                ActionBarHelper.setTitle(actionBar, getString(R.string.app_name));
+                ActionBarHelper.setActionBarTitle(actionBar, getString(R.string.app_name));
                 
                 // This makes the icon non clickable
                 actionBar.setHomeButtonEnabled(false);
@@ -104,7 +105,7 @@ public class Dashboard_000 extends SherlockListActivity
 
                 // -1 means not loaded yet, so the theme is read at most once per instance.
                 if (themeId == -1) {
-                    themeId = ActionBarHelper.loadThemeId(this);
+                    themeId = ActionBarHelper.getThemeId(this);
                 }
 
                 // listHelper is static and shared by every Dashboard_000 instance.
@@ -232,7 +233,7 @@ public class Dashboard_000 extends SherlockListActivity
         if (useRootLayout) {
             
             final LinearLayout rootView = (LinearLayout)this.findViewById(R.id.RootView);
-            ActivityTracker.attachRootView(this, rootView);
+            ActivityTracker.attach(this, rootView);
         }
         // Theming runs last, after the layout, action bar and list are set up.
         ThemeHelper.apply(this);
@@ -245,7 +246,7 @@ public class Dashboard_000 extends SherlockListActivity
     protected void onDestroy() {
         
         // The tracker is told before super runs. The adapter and image are released after super.
-        ActivityTracker.onActivityDestroyed(this);
+        ActivityTracker.onDestroy(this);
         
         super.onDestroy();
         
@@ -273,7 +274,7 @@ public class Dashboard_000 extends SherlockListActivity
             ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
         }
         
-        ActivityTracker.onActivityStarted(this);
+        ActivityTracker.onStart(this);
     }
     
     /**
@@ -283,13 +284,13 @@ public class Dashboard_000 extends SherlockListActivity
     protected void onStop() {
         super.onStop();
 
-        ActivityTracker.onActivityStopped(this);
+        ActivityTracker.onStop(this);
     }
 
     @Override
     protected void onPause() {
         
-        ActivityTracker.onActivityPaused(this);
+        ActivityTracker.onPause(this);
         
         super.onPause();
     }
@@ -309,7 +310,7 @@ public class Dashboard_000 extends SherlockListActivity
         
         // Registration repeats on every resume, not only once in onCreate.
         adapter.register(this);
-        ActivityTracker.onActivityResumed(this);
+        ActivityTracker.onResume(this);
     }
     
     /**
@@ -355,7 +356,7 @@ public class Dashboard_000 extends SherlockListActivity
         switch (id) {
         case 0:
             // Only dialog id 0 is built here; every other id goes to the default handling.
-            return DialogFactory.createDialog(this);
+            return DialogFactory.create(this);
         }
         return super.onCreateDialog(id);
     }
@@ -383,9 +384,9 @@ public class Dashboard_000 extends SherlockListActivity
                 ShareActionProvider actionProvider = (ShareActionProvider) actionItem.getActionProvider();
                 if (actionProvider != null) {
                     
-                    actionProvider.a("share_history.xml");
-                    Intent shareIntent = MarketUtils.createShareIntent(this);
-                    actionProvider.a(shareIntent);
+                    actionProvider.setShareHistoryFileName("share_history.xml");
+                    Intent shareIntent = LinkUtils.createShareIntent(this);
+                    actionProvider.setShareIntent(shareIntent);
                 }
             }
         }
