@@ -770,7 +770,7 @@ public class AudioCacheService extends Service implements CacheStore
                         cache.setStatus(fromURI, CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("com.prinenix.ceylontvapp.extra.ERROR_MESSAGE");
                         if(errorMessage != null && errorMessage.length() > 0)
-                            broadcastFileError(errorMessage);
+                            broadcastErrorMessage(fromURI, errorMessage);
                         else
                             broadcastError();
                     }                        

@@ -102,6 +102,8 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
+        // A CANCEL request is dealt with in onStartCommand; it is no download to run here.
+        if ("com.prinenix.ceylontvapp.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         this.sourceUri = intent.getStringExtra("com.prinenix.ceylontvapp.extra.FROM_URI");
         String destPath = intent.getStringExtra("com.prinenix.ceylontvapp.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.prinenix.ceylontvapp.extra.ACCEPT_HEADER");
@@ -288,7 +290,7 @@ public class FileDownloader extends IntentService {
             if (!cancelled) {
                 // Progress broadcasts stop once cancelled, but the flag is still returned on every
                 // call.
-                broadcastProgress(uri, totalBytes, bytesRead);
+                broadcastProgress(uri, bytesRead, totalBytes);
             }
             return cancelled;
         }
