@@ -49,14 +49,14 @@ public class Contact23354 extends SherlockActivity {
 
         // -1 marks the style as not yet resolved, so a value already set is kept.
         if (menuStyle == -1) {
-            menuStyle = ActionBarHelper.getMenuStyle(this);
+            menuStyle = ActionBarHelper.getThemeId(this);
         }
 
 		// action bar
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setupActionBar(actionBar, false, styleHelper.resolve(this, "list"));
-			ActionBarHelper.applyMenuStyle(this, actionBar, menuStyle);
+			ActionBarHelper.configure(actionBar, false, styleHelper.resolve(this, "list"));
+			ActionBarHelper.applyTheme(this, actionBar, menuStyle);
 		}
 
 		int widthPixels = 0;
@@ -205,7 +205,7 @@ public class Contact23354 extends SherlockActivity {
 						button.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								MarketUtils.callPhone(Contact23354.this, phone1);
+								LinkUtils.callPhone(Contact23354.this, phone1);
 							}
 						});
 					}
@@ -236,7 +236,7 @@ public class Contact23354 extends SherlockActivity {
 						button.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								MarketUtils.callPhone(Contact23354.this, phone2);
+								LinkUtils.callPhone(Contact23354.this, phone2);
 							}
 						});
 					}
@@ -267,7 +267,7 @@ public class Contact23354 extends SherlockActivity {
 						button.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								MarketUtils.callPhone(Contact23354.this, phone3);
+								LinkUtils.callPhone(Contact23354.this, phone3);
 							}
 						});
 					}
@@ -294,7 +294,7 @@ public class Contact23354 extends SherlockActivity {
 						button.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								MarketUtils.callPhone(Contact23354.this, phone4);
+								LinkUtils.callPhone(Contact23354.this, phone4);
 							}
 						});
 					}
@@ -316,7 +316,7 @@ public class Contact23354 extends SherlockActivity {
 						button.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								MarketUtils.sendEmail(Contact23354.this, email, "", "");
+								LinkUtils.sendEmail(Contact23354.this, email, "", "");
 							}
 						});
 					}
@@ -341,7 +341,7 @@ public class Contact23354 extends SherlockActivity {
 								// A missing browser surfaces as ActivityNotFoundException and
 								// becomes a toast rather than a crash.
 								try {
-									MarketUtils.openUrl(Contact23354.this, websiteUrl);
+									LinkUtils.openInBrowser(Contact23354.this, websiteUrl);
 								} catch (ActivityNotFoundException e) {
 									Toast.makeText(Contact23354.this, R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 								}
@@ -378,9 +378,9 @@ public class Contact23354 extends SherlockActivity {
 								// Coordinates take precedence, and the address text is used for
 								// the map only when no coordinates are configured.
 								if (!coordinates.equals("")) {
-									MarketUtils.openMapAtCoordinates(Contact23354.this, coordinates, theTitle);
+									LinkUtils.openMapAtCoordinates(Contact23354.this, coordinates, theTitle);
 								} else {
-									MarketUtils.openMapForAddress(Contact23354.this, Html.fromHtml(addressText).toString(), theTitle);
+									LinkUtils.openMapForAddress(Contact23354.this, Html.fromHtml(addressText).toString(), theTitle);
 								}
 							}
 						});
@@ -403,7 +403,7 @@ public class Contact23354 extends SherlockActivity {
 			}
 		}
 
-        ActivityTracker.setupContent(this, (LinearLayout)findViewById(R.id.contentLayout));
+        ActivityTracker.attach(this, (LinearLayout)findViewById(R.id.contentLayout));
         ThemeHelper.apply(this);
 	}
 
@@ -454,7 +454,7 @@ public class Contact23354 extends SherlockActivity {
     protected void onStart() {
         super.onStart();
         ActivityTracker.onStart(this);
-        ActionBarHelper.updateActionBar(getSupportActionBar(), menuStyle);
+        ActionBarHelper.refreshTheme(getSupportActionBar(), menuStyle);
     }
 
     @Override
@@ -505,7 +505,7 @@ public class Contact23354 extends SherlockActivity {
 		switch(id) {
 			// Dialog id 0 is built by DialogFactory. Every other id goes to the default handling.
 			case 0 : {
-				dialog = DialogFactory.createDialog(this);
+				dialog = DialogFactory.create(this);
 				break;
 			}
 			default : {
@@ -536,7 +536,7 @@ public class Contact23354 extends SherlockActivity {
 
         MenuInflater menuInflater = getSupportMenuInflater();
         menuInflater.inflate(R.menu.contact_us_options_menu, menu);
-        ActionBarHelper.addCommonMenuItems(menuInflater, menu);
+        ActionBarHelper.inflateMenu(menuInflater, menu);
 
         // Kept so the add-contact item can be reached after the menu is built.
         addContactItem = menu.findItem(R.id.add_contact);
@@ -664,7 +664,7 @@ public class Contact23354 extends SherlockActivity {
 			default : {
                 // Shared menu items are handled by the helper first. Only unhandled items fall
                 // through to the superclass.
-                if (ActionBarHelper.handleMenuItem(this, menuItem)) {
+                if (ActionBarHelper.handleOptionsItem(this, menuItem)) {
                     handled = true;
                 } else {
                     handled = super.onOptionsItemSelected(menuItem);

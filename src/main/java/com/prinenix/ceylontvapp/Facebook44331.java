@@ -19,6 +19,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -31,7 +32,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Facebook44331 extends SherlockActivity {
     private int pendingId = -1;
-    private static ActionBarHelper.NavigationHelper navigationHelper = new ActionBarHelper.NavigationHelper();
+    private static ActionBarHelper.ActionBarConfig navigationHelper = new ActionBarHelper.ActionBarConfig();
     int navigationId = -1;
     WebView webView;
     private MenuItem refreshItem;
@@ -46,13 +47,13 @@ public class Facebook44331 extends SherlockActivity {
         this.setContentView(R.layout.facebook44331);
 
         if (this.navigationId == -1) {
-            this.navigationId = ActionBarHelper.getNavigationId((Context) this);
+            this.navigationId = ActionBarHelper.getThemeId(this);
         }
 
         ActionBar bar = this.getSupportActionBar();
         if (bar != null) {
-            ActionBarHelper.setupActionBar(bar, false, Facebook44331.navigationHelper.resolve(this, "list"));
-            ActionBarHelper.setupNavigation(this, bar, this.navigationId);
+            ActionBarHelper.configure(bar, false, Facebook44331.navigationHelper.resolve(this, "list"));
+            ActionBarHelper.applyTheme(this, bar, this.navigationId);
         }
 
         // Must run before the getInstance calls in onResume, onPause and onPageFinished.
@@ -118,7 +119,7 @@ public class Facebook44331 extends SherlockActivity {
 
         findViewById(R.id.contentLayout);
         Transitions.TransitionType pageTransitionType = Transitions.TransitionType.NONE;
-        ActivityTracker.init();
+        ActivityTracker.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
 
         Ads.load(this);
     }
@@ -161,7 +162,7 @@ public class Facebook44331 extends SherlockActivity {
 
         ActivityTracker.onStart(this);
         ActionBar bar = this.getSupportActionBar();
-        ActionBarHelper.updateNavigation(bar, this.navigationId);
+        ActionBarHelper.refreshTheme(bar, this.navigationId);
     }
 
     @Override

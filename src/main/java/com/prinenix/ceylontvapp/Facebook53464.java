@@ -87,7 +87,7 @@ public class Facebook53464 extends SherlockActivity
         setContentView(R.layout.facebook53464);
         // -1 means not loaded yet; the same value is reused in onStart.
         if (themeId == -1) {
-            themeId = ActionBarHelper.loadThemeId(this);
+            themeId = ActionBarHelper.getThemeId(this);
         }
        
         // Get a reference to the action bar
@@ -161,7 +161,7 @@ public class Facebook53464 extends SherlockActivity
                 } catch (ActivityNotFoundException ex) {
 
                     // Open web browser
-                    MarketUtils.openUrl(webView.getContext(), url);
+                    LinkUtils.openInBrowser(webView.getContext(), url);
                 }
             }
         });
@@ -209,7 +209,7 @@ public class Facebook53464 extends SherlockActivity
         }
         
         // Apply the configuration;
-        ActivityTracker.attachLayout(this, ((LinearLayout)findViewById(R.id.contentLayout)), LayoutConfig.Position.NONE, false);
+        ActivityTracker.attach(this, ((LinearLayout)findViewById(R.id.contentLayout)));
         
         ThemeHelper.apply(this);
     }
@@ -317,12 +317,12 @@ public class Facebook53464 extends SherlockActivity
                 }
                 
                 // Is the url external?
-                final boolean isExternal = MarketUtils.isExternal(newUrl);
+                final boolean isExternal = LinkUtils.isSpecialLink(newUrl);
                 // If the external handler reports failure, the URL falls through to the scheme
                 // checks and the rules below.
                 if (isExternal) {
 
-                    boolean success = MarketUtils.handleExternal(Facebook53464.this, newUrl);
+                    boolean success = LinkUtils.openSpecialLink(Facebook53464.this, newUrl);
                     if (success) {
                         return true;
                     }
@@ -406,7 +406,7 @@ public class Facebook53464 extends SherlockActivity
                         try {
 
                             // Launch the web browser
-                            MarketUtils.openUrl(view.getContext(), newUrl);
+                            LinkUtils.openInBrowser(view.getContext(), newUrl);
 
                             lastUrl = newUrl;
                             return true;
@@ -483,7 +483,7 @@ public class Facebook53464 extends SherlockActivity
         
         super.onStart();
         
-        ActivityTracker.onActivityStarted(this);
+        ActivityTracker.onStart(this);
 
         // Theme it
         ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
@@ -497,7 +497,7 @@ public class Facebook53464 extends SherlockActivity
     	
         super.onStop();
 
-        ActivityTracker.onActivityStopped(this);
+        ActivityTracker.onStop(this);
     }
 
     @Override
@@ -505,7 +505,7 @@ public class Facebook53464 extends SherlockActivity
         
         switch (id) {
         case 0:
-            return DialogFactory.createDialog(this);
+            return DialogFactory.create(this);
         }
         return super.onCreateDialog(id);
     }
@@ -561,7 +561,7 @@ public class Facebook53464 extends SherlockActivity
     @Override
     protected void onPause() {
     
-        ActivityTracker.onActivityPaused(this);
+        ActivityTracker.onPause(this);
 
         super.onPause();
 
@@ -575,7 +575,7 @@ public class Facebook53464 extends SherlockActivity
     @Override
     protected void onDestroy() {
         
-        ActivityTracker.onActivityDestroyed(this);
+        ActivityTracker.onDestroy(this);
 
         super.onDestroy();
 
@@ -589,7 +589,7 @@ public class Facebook53464 extends SherlockActivity
         invokeWebViewMethod("onResume");
         CookieSyncManager.getInstance().startSync();
 
-        ActivityTracker.onActivityResumed(this);
+        ActivityTracker.onResume(this);
     }
 
     @Override
