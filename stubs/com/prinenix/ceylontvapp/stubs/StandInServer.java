@@ -28,7 +28,7 @@ import javax.imageio.ImageIO;
  * <li>/radioN/7.html: the station's Shoutcast v1 status line (current listeners = its open stream
  * connections, stream status, peak, max, unique listeners = distinct addresses, bitrate, and the
  * song title it is sending now). radio3 has no status page, like a server without one;</li>
- * <li>/stations.pls: a playlist naming every station's stream;</li>
+ * <li>/radioN.pls: a playlist naming station N's stream;</li>
  * <li>/podcast.xml: an RSS 2.0 feed with three episodes, whose enclosures /episodes/N.mp3 (generated
  * frames, with Content-Length) and image /cover.png it serves too.</li>
  * </ul>
@@ -138,8 +138,8 @@ public class StandInServer implements HttpHandler {
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         try {
-            if (path.equals("/stations.pls")) {
-                sendText(exchange, "audio/x-scpls", playlist());
+            if (path.matches("/radio[1-9]\\.pls") && path.charAt(6) - '0' <= stations.length) {
+                sendText(exchange, "audio/x-scpls", playlist(path.charAt(6) - '1'));
             } else if (path.equals("/podcast.xml")) {
                 sendText(exchange, "application/rss+xml; charset=UTF-8", feed());
             } else if (path.equals("/cover.png")) {
@@ -165,14 +165,12 @@ public class StandInServer implements HttpHandler {
         }
     }
 
-    private String playlist() {
+    private String playlist(int i) {
         StringBuilder pls = new StringBuilder("[playlist]\n");
-        for (int i = 0; i < stations.length; i++) {
-            pls.append("File").append(i + 1).append('=').append(base()).append("radio").append(i + 1).append("/stream\n");
-            pls.append("Title").append(i + 1).append('=').append(stations[i].name).append('\n');
-            pls.append("Length").append(i + 1).append("=-1\n");
-        }
-        return pls.append("NumberOfEntries=").append(stations.length).append("\nVersion=2\n").toString();
+        pls.append("File1=").append(base()).append("radio").append(i + 1).append("/stream\n");
+        pls.append("Title1=").append(stations[i].name).append('\n');
+        pls.append("Length1=-1\n");
+        return pls.append("NumberOfEntries=1\nVersion=2\n").toString();
     }
 
     /** The song the station is sending now: each plays for three minutes from the server's start */

@@ -12,8 +12,8 @@ final class Podcast16007$7 implements RemoteInfoTask2.RemoteInfoCallback {
 	}
 
 	@Override
-	public final void onSuccess(ShoutcastInfo shoutcastInfo) {
-		Podcast16007.access$3500(outer, item, shoutcastInfo);
+	public final void onResult(ShoutcastInfo shoutcastInfo) {
+		outer.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override

@@ -15,10 +15,10 @@ final class Podcast16007$8 implements TrackDetailsCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackDetails trackDetails) {
+	public final void onTrackDetails(TrackDetails trackDetails) {
 		outer.removeDialog(3);
 
-		Podcast16007.access$4800(outer);
+		outer.trackInfoItem = null;
 
 		/** Fill in the track details */
 		outer.trackInfoTitle = item.getTitle();
@@ -37,12 +37,12 @@ final class Podcast16007$8 implements TrackDetailsCallback {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.getDescription();
 
-		Podcast16007.access$4400(outer);
+		outer.trackInfoScrollY = 0;
 
 		/** Flag that the track details were shown */
 		outer.showingTrackInfo = true;
 
-		Podcast16007.access$5100(outer);
+		outer.trackInfoTask = null;
 
 		outer.showDialog(2);		
 	}

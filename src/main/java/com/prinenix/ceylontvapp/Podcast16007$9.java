@@ -18,9 +18,9 @@ final class Podcast16007$9 implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 
-		Podcast16007.access$4800(outer);
+		outer.trackInfoItem = null;
 
-    	Podcast16007.access$5100(outer);
+    	outer.trackInfoTask = null;
 
 		/** Fill in the track details */
 		outer.trackInfoTitle = item.getTitle();
@@ -32,7 +32,7 @@ final class Podcast16007$9 implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.getDescription();
 
-		Podcast16007.access$4400(outer);
+		outer.trackInfoScrollY = 0;
 
 		/** Flag that track details being shown */
 		outer.showingTrackInfo = true;

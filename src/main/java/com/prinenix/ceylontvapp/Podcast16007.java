@@ -42,6 +42,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -198,7 +199,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
 	            // A service with no tracks is given this activity's list. One playing the same
 	            // tracks is adopted instead, so the list shows the service's current index and
 	            // state. If the tracks differ, each side keeps its own playlist.
-	            if (currentPlaylist == null || currentPlaylist.getCount() == 0) {
+	            if (currentPlaylist == null || currentPlaylist.getSize() == 0) {
 	                // Nothing in the background service yet: give it our playlist
 	                audioService.setPlaylist(playlist);
 	                audioService.setPlayerType(2);
@@ -278,7 +279,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
     };
 
     // Toggles the visibility of the "current time" label
-    private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -298,7 +299,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.formatTime(position));
@@ -543,8 +544,8 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
         protected final Boolean doInBackground(Object... args) {
         	boolean needsListRefresh = false;
             if (playlist != null && audioCacheService != null) {
-                boolean alwaysKeepOfflineCache = CacheSettings.keepOfflineCache();
-                boolean autoDownloadOnStartup = CacheSettings.resumeDownloads();
+                boolean alwaysKeepOfflineCache = CachePreferences.shouldVerifyFiles();
+                boolean autoDownloadOnStartup = CachePreferences.shouldAutoDownload();
                 if (audioService != null) {
                     boolean playingThisPlaylist = playlist.isSamePlaylist(
                             audioService.getPlaylist());
@@ -557,19 +558,19 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
                         // comparing against it does not matter.
                         currentItem = AudioItem.empty();
                     }
-                    final int trackCount = playlist.getCount();
+                    final int trackCount = playlist.getSize();
                     // isCancelled is checked on every item, so cancel(true) from onStop stops the
                     // loop between tracks.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                     	final AudioItem item = playlist.getItem(i);
                     	if (item != null) {
                            final String uriString = item.getUri();
-                           final boolean isCurrentItem = item.isSameItem(currentItem);
+                           final boolean isCurrentItem = item.isSameAs(currentItem);
                            if (audioCacheService.containsItem(uriString)) {
                                final CacheItem cacheItem = audioCacheService.getItem(uriString);
                                // A set flag is cleared unless the keep-offline-cache setting is on
                                // and the cached file still exists on disk.
-                               if (cacheItem.isFlagSet()) {
+                               if (cacheItem.isCached()) {
                                    // Keep the flag if the cached file is to be kept
                                    // and still exists
                                    boolean skipCleanup = false;
@@ -627,14 +628,14 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
                 } else {
                     // Not connected to audio service: just clean up stale
                     // cache flags
-                    final int trackCount = playlist.getCount();
+                    final int trackCount = playlist.getSize();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.getUri();
                             if (audioCacheService.containsItem(uri)) {
                                 final CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.isFlagSet()) {
+                                if (cacheItem.isCached()) {
                                     // Keep the flag if the cached file is to be kept
                                     // and still exists
                                     boolean skipCleanup = false;
@@ -692,7 +693,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
         }
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setUp(actionBar, false, actionBarConfig.getTitle(this, "list"));
+            ActionBarHelper.configure(actionBar, false, actionBarConfig.resolve(this, "list"));
             ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
         final ListView listView = getListView();
@@ -700,7 +701,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
 
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null) {
-	        ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast16007_background_image);
+	        ImageLoader.load(backgroundImage, getResources(), R.drawable.podcast16007_background_image);
         }
 
         final View frosting = findViewById(R.id.background_frosting);
@@ -762,16 +763,16 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
             } else {
 		        // Non-expandable playlists are built straight from the resource arrays with no
 		        // round trip through the playlist manager, so no load broadcast follows.
-		        playlist = new Playlist.Builder(this)
-		        .setName(PLAYLIST_SLUG)
-		        .addTracks(this, R.array.Podcast16007_track_files,
+		        playlist = new Playlist.PlaylistBuilder(this)
+		        .setFilename(PLAYLIST_SLUG)
+		        .setResources(this, R.array.Podcast16007_track_files,
 		                R.array.Podcast16007_track_titles,
 		                R.array.Podcast16007_track_descriptions,
 		                R.array.Podcast16007_track_types)
 		        .setRefreshMode(Playlist.RefreshMode.MANUAL)
 		        .setShuffleMode(getPlayMode())
 		        .setRepeatMode(Playlist.RepeatMode.OFF)
-		        .setDetailActivity(PLAYLIST_CLASS)
+		        .setOwner(PLAYLIST_CLASS)
 		        .build();
 		        updateListView(listView);
             }
@@ -780,7 +781,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
         // Connect the slider volume control to music
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ActivityTracker.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
-        ThemeHelper.init(this);
+        ThemeHelper.apply(this);
 
         // Initialize display rotation so we can tell when the screen rotates
         final Display defaultDisplay = ((WindowManager)
@@ -794,7 +795,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
     protected void onStart() {
     	super.onStart();
         ActivityTracker.onStart(this);
-        ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
+        ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
         playerType = PodcastPreferences.getDefaultPlayMode(this);
         bindPlaybackService();
         // Binds the cache service only when it is neither bound nor already being bound; onStop
@@ -1071,7 +1072,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
                         newPlaylist.setCurrentIndex(newTrackIndex);
                     }
                 }
-                newPlaylist.setPlayerState(audioService.getPlayerState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
             audioService.setPlayerType(2);
@@ -1086,12 +1087,12 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
     private void expandPlaylist() {
         final Intent intent = new Intent("com.prinenix.ceylontvapp.Podcast16007.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast16007_PlaylistManager.class);
-		Playlist playlist = new Playlist.Builder(this)
-                .setName(PLAYLIST_SLUG)
+		Playlist playlist = new Playlist.PlaylistBuilder(this)
+                .setFilename(PLAYLIST_SLUG)
                 .setRefreshMode(Playlist.RefreshMode.MANUAL)
                 .setShuffleMode(getPlayMode())
                 .setRepeatMode(Playlist.RepeatMode.OFF)
-                .setDetailActivity(PLAYLIST_CLASS)
+                .setOwner(PLAYLIST_CLASS)
                 .build();
         if (playlist != null) {
             // Handed over through a static setter, because the Intent carries only resource ids
@@ -1238,7 +1239,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	private Playlist.ShuffleMode getPlayMode() {
-	    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+	    Playlist.ShuffleMode shuffleMode = null;
 	    if (shuffleMode == null) {
 	        if (playlist != null) {
 	            shuffleMode = playlist.getShuffleMode();
@@ -1264,7 +1265,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
 				editor.putInt("listIndex", firstVisibleItem);
 				editor.putInt("listTop", topOffset);
 				if (playlist != null) {
-				    editor.putString("playerState", playlist.getPlayerState().name());
+				    editor.putString("playerState", playlist.getPlaybackState().name());
 				    editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1282,14 +1283,14 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
                 final ShareActionProvider actionProvider = (ShareActionProvider)
                         shareItem.getActionProvider();
                 if (actionProvider != null) {
-                    actionProvider.a(SHARE_HISTORY_FILE_NAME);
-                    actionProvider.a(buildShareIntent());
+                    actionProvider.setShareHistoryFileName(SHARE_HISTORY_FILE_NAME);
+                    actionProvider.setShareIntent(buildShareIntent());
                 }
             }
         } else {
             menu.removeItem(R.id.share);
         }
-        ActionBarHelper.addMenuItems(inflater, menu);
+        ActionBarHelper.inflateMenu(inflater, menu);
         // refreshMenuItem is kept only while the Refresh action is shown. The spinner deferred by
         // showRefreshProgress is applied here.
         if (refreshActionNeeded) {
@@ -1407,7 +1408,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
         }
         // Items not handled here go to ActionBarHelper first and then to the superclass.
         return handled
-                || ActionBarHelper.onMenuItemSelected(this, item)
+                || ActionBarHelper.handleOptionsItem(this, item)
                 || super.onOptionsItemSelected(item);
     }
 
@@ -1499,7 +1500,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
                     if (currentTrackSelected && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(PI_STOP, uiAdapterContextMenuInfo.position, 0,
                                 R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(PI_REWIND, uiAdapterContextMenuInfo.position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
@@ -1512,7 +1513,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex);
                     // Uses the state stored on the playlist rather than asking the service.
-                    final AudioService.PlaybackState playbackState = playlist.getPlayerState();
+                    final AudioService.PlaybackState playbackState = playlist.getPlaybackState();
                     // Play is offered unless this exact track is current and playing.
                     if (!currentTrackSelected || playbackState != AudioService.PlaybackState.Playing) {
 	                    // Start playing the selected track
@@ -1531,7 +1532,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
 					                R.string.audio_context_menu_stop);
                         }
 				        // Start from the beginning
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
 		                    menu.add(PI_REWIND, uiAdapterContextMenuInfo.position, 0,
 		                            R.string.audio_context_menu_rewind);
 				        }
@@ -1596,7 +1597,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
 		                                getListeningToText(item2);
             				    if (listeningToString.length() == 0) {
 	                                listeningToString = getString(R.string.listening_to,
-	                                        ActionBarHelper.getAppName(this, themeId));
+	                                        ActionBarHelper.getThemeName(this, themeId));
             				    }
 		                        shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 		                        shareIntent.setType("text/plain");
@@ -1769,7 +1770,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
         return handled;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         // Cleared first, so cancelling the progress dialog afterwards finds no task to cancel.
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1791,7 +1792,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
                             trackInfoTitle = item.getTitle();
                         }
                         // A non-zero status is shown as online and zero as offline.
-                        String status = shoutcastInfo.getStatus() != 0 ?
+                        String status = shoutcastInfo.getOnlineStatus() != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         trackInfoShoutcast = status +
@@ -1842,7 +1843,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
         Dialog dialog;
         switch (id) {
         	case DIALOG_ABOUT:
-                dialog = DialogFactory.createAboutDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
 
 	        // The inflated view is kept in trackInfoView so onPrepareDialog and
@@ -2056,9 +2057,9 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
                 }
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
-	        // Live streams are queried through ShoutcastInfoTask, asset files through
+	        // Live streams are queried through RemoteInfoTask2, asset files through
 	        // AssetInfoTask and other URIs through RemoteInfoTask. Each task's callback leads to
-	        // showTrackInfo.
+	        // the track info dialog.
 	        final AudioItem item = trackInfoItem;
 	        if (item != null) {
 		        if (item.getTrackType().isLiveStream()) {
@@ -2066,13 +2067,8 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
 		            // dialog is shown at once with no stream data.
 		            if (isNewHtml(item.getUri())) {
                         trackInfoItem = item;
-                        final TrackInfoCallback callback = new TrackInfoCallback() {
-			                @Override
-			                public final void done(ShoutcastInfo shoutcastInfo) {
-			                    showTrackInfo(item, shoutcastInfo);
-			                }
-			            };
-		                final ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(callback);
+                        final RemoteInfoTask2.RemoteInfoCallback callback = new Podcast16007$7(this, item);
+		                final RemoteInfoTask2 shoutcastInfoTask = new RemoteInfoTask2(callback);
 		                trackInfoTask = shoutcastInfoTask;
 		                shoutcastInfoTask.execute(new String[]{item.getUri()});
 		            } else {
@@ -2080,13 +2076,8 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
 		            }
 		        } else {
                     trackInfoItem = item;
-			        final TrackInfoCallback callback = new TrackInfoCallback() {
-		                @Override
-		                public final void done(ShoutcastInfo shoutcastInfo) {
-			                showTrackInfo(item, null);
-		                }
-		            };
-	                if (item.isAsset()) {
+			        final TrackDetailsCallback callback = new Podcast16007$8(this, item);
+	                if (item.isLocal()) {
 	                    final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 	                    trackInfoTask = assetInfoTask;
 		                String path;
@@ -2106,31 +2097,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
 		                    trackInfoTask = null;
 		                    trackInfoItem = null;
 		                    if (handler != null) {
-			                    handler.post(new Runnable() {
-			                        @Override
-			                        public final void run() {
-						            	removeDialog(DIALOG_GETTING_TRACK_INFO);
-				                        final String format[] = getResources()
-				                                .getStringArray(R.array.Podcast16007_track_formats);
-				        			    String trackFormat = "";
-				        			    // An index past the end of the format array gives an empty
-				        			    // format name in the message.
-				        			    if (item.getTrackFormatIndex() < format.length) {
-				        			        trackFormat = format[item.getTrackFormatIndex()];
-				        			    }
-				                        final String message = getString(R.string
-				                                .error_could_not_get_track_info_for_local_audio_file,
-				                                trackFormat);
-			                            trackInfoTitle = item.getTitle();
-			                            trackInfoArtist = "";
-			                            trackInfoAlbum = "";
-			                            trackInfoYear = "";
-		                                trackInfoDescription = message;
-
-		        	                    showingTrackInfo = true;
-		                                showDialog(DIALOG_TRACK_INFO);
-			                        }
-			                    });
+			                    handler.post(new Podcast16007$9(this, item));
 		                    }
 		                }
 		            } else {
@@ -2140,23 +2107,10 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
 		            }
 		        }
 	        } else {
-                // A null item means the track is gone, so an explanatory dialog is shown instead
+                // A null item means the track is gone, so a message is shown instead
                 // of running a lookup.
                 if (handler != null) {
-	                handler.post(new Runnable() {
-	                    @Override
-	                    public final void run() {
-	                    	final String message = getString(R.string.audio_item_was_removed);
-                            trackInfoTitle = "";
-                            trackInfoArtist = "";
-                            trackInfoAlbum = "";
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = message;
-
-        	                Podcast16007.this.showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-	                    }
-	                });
+	                handler.post(new Podcast16007$10(this));
                 }
 	        }
 	    }
@@ -2248,8 +2202,8 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
         String listeningToString = "";
         // Precedence is the active service's now-playing text plus its URI, then the playlist's
         // current item, then a line built from the app name.
-        if (audioService != null && audioService.isActive()) {
-            String trackTitle = audioService.getNowPlayingText();
+        if (audioService != null && audioService.hasCurrentTrack()) {
+            String trackTitle = audioService.getCurrentTitle();
             if (trackTitle != null && trackTitle.length() > 0
                     && !trackTitle.equals(getString(R.string.no_track))) {
                 listeningToString = getString(R.string.listening_to, trackTitle);
@@ -2267,7 +2221,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
         }
         if (listeningToString.length() == 0) {
             listeningToString = getString(R.string.listening_to,
-                    ActionBarHelper.getAppName(this, themeId));
+                    ActionBarHelper.getThemeName(this, themeId));
         }
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -2290,7 +2244,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
                 // many of these extra fields as possible
                 String album = item.getAlbum();
                 String artist = item.getArtist();
-                String releaseDate = item.getReleaseDate();
+                String releaseDate = item.getDate();
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasDate = releaseDate != null && releaseDate.length() > 0;
@@ -2304,7 +2258,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
                         if (hasDate) {
                             // DateParser.parse must return a date here, because getTime is called
                             // on the result without a check.
-                            Date date = DateParser.parse(releaseDate);
+                            Date date = DateParser.parseDate(releaseDate);
                             String dateString = DateUtils.formatDateTime(this,
                                     date.getTime(), DateUtils.FORMAT_SHOW_DATE |
                                     DateUtils.FORMAT_ABBREV_ALL);
@@ -2313,14 +2267,14 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
                     } else if (hasArtist) {
                         extraText += artist;
                         if (hasDate) {
-                            Date date = DateParser.parse(releaseDate);
+                            Date date = DateParser.parseDate(releaseDate);
                             String dateString = DateUtils.formatDateTime(this,
                                     date.getTime(), DateUtils.FORMAT_SHOW_DATE |
                                     DateUtils.FORMAT_ABBREV_ALL);
                             extraText += ", " + dateString;
                         }
                     } else if (hasDate) {
-                        Date date = DateParser.parse(releaseDate);
+                        Date date = DateParser.parseDate(releaseDate);
                         String dateString = DateUtils.formatDateTime(this,
                                 date.getTime(), DateUtils.FORMAT_SHOW_DATE |
                                 DateUtils.FORMAT_ABBREV_ALL);
@@ -2391,7 +2345,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
 	        } else if (control == R.id.next) {
                 // Same rule as prev: the service advances only while it plays this playlist.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null,
+                    startService(new Intent(audioService.getSkipAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
@@ -2412,7 +2366,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
 	                statusMessage = getString(R.string.audio_shuffle_is_off);
 	            }
 	        } else if (control == R.id.indicator_repeat_box) {
-                Playlist.RepeatMode loopingMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode loopingMode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
 	            if (loopingMode == Playlist.RepeatMode.OFF) {
 	                // Set mode to repeating current track
 	                setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

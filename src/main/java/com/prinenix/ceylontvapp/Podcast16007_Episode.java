@@ -26,6 +26,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -139,7 +140,7 @@ public class Podcast16007_Episode extends SherlockActivity
 						audioService.setPlaylist(playlist);
 						audioService.setPlayerType(2);
 					}
-					else if (playlist.isSameContent(serviceList))
+					else if (playlist.hasSameTracks(serviceList))
 					{
 						// Same list, we're good to go.
 						playlist = serviceList;
@@ -164,7 +165,7 @@ public class Podcast16007_Episode extends SherlockActivity
 						// If this track is the paused one, update the time display
 						if (playlist.getCurrentIndex() == trackIndex)
 						{
-							if (audioService.state == AudioService.PlaybackState.Paused)
+							if (audioService.getState() == AudioService.PlaybackState.Paused)
 							{
 								AudioItem current = playlist.getCurrentItem();
 								if (current != null && current.isSameAs(audioService.getCurrentItem()))
@@ -222,7 +223,7 @@ public class Podcast16007_Episode extends SherlockActivity
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null)
 					{
-						updateStatusForFile(item.getFile());
+						updateStatusForFile(item.getUri());
 						if (audioService != null)
 						{
 							// While this track is the one in the service, the live position comes
@@ -232,11 +233,11 @@ public class Podcast16007_Episode extends SherlockActivity
 								&& audioService.getTrackIndex() == trackIndex;
 							if (!playingNow)
 							{
-								updateProgressForFile(item.getFile());
+								updateProgressForFile(item.getUri());
 							}
 						}
 						else
-							updateProgressForFile(item.getFile());
+							updateProgressForFile(item.getUri());
 					}
 					updateCacheMenuItems();
 				}
@@ -332,7 +333,7 @@ public class Podcast16007_Episode extends SherlockActivity
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			ActionBarHelper.configure(actionBar, true, navHelper.build(this, "list"));
+			ActionBarHelper.configure(actionBar, true, navHelper.resolve(this, "list"));
 			if (activityIndex >= 0)
 			{
 				String title = ActionBarHelper.getActivityTitle(this, activityIndex);
@@ -373,7 +374,7 @@ public class Podcast16007_Episode extends SherlockActivity
 				showTrack(trackIndex);
 			}
 		}
-		ActivityTracker.onCreate(this);
+		ActivityTracker.attach(this, null);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	}
 
@@ -465,6 +466,8 @@ public class Podcast16007_Episode extends SherlockActivity
 			filter.addAction("com.prinenix.ceylontvapp.AudioCache.broadcast.DELETED");
 			filter.addAction("com.prinenix.ceylontvapp.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.prinenix.ceylontvapp.AudioCache.broadcast.ERROR");
+			filter.addAction("com.prinenix.ceylontvapp.AudioCache.broadcast.LOADED");
+			filter.addAction("com.prinenix.ceylontvapp.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null)
@@ -559,13 +562,13 @@ public class Podcast16007_Episode extends SherlockActivity
 		// These views are dropped so they are looked up again after the next start.
 		statusText = null;
 		seekBar = null;
-		ActivityTracker.onStopped(this);
+		ActivityTracker.onStop(this);
 	}
 
 	@Override
 	protected void onDestroy()
 	{
-		ActivityTracker.onDestroyed(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 		// Clears the background drawables so the image is not held by the view after destroy.
 		if (backgroundImage != null)
@@ -683,7 +686,7 @@ public class Podcast16007_Episode extends SherlockActivity
 								title += ")";
 							}
 							title += " ";
-							title += item.getFile();
+							title += item.getUri();
 							chooserTitle = title;
 						}
 					}
@@ -698,7 +701,7 @@ public class Podcast16007_Episode extends SherlockActivity
 		}
 		else
 			menu.removeItem(R.id.share);
-		ActionBarHelper.addMenuItems(mif, menu);
+		ActionBarHelper.inflateMenu(mif, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -732,7 +735,7 @@ public class Podcast16007_Episode extends SherlockActivity
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(downloadable && isQueued(fileUri));
 			if (deleteItem != null)
-				deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentFileUri()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentFileUri()));
 		}
 		else
 		{
@@ -813,7 +816,7 @@ public class Podcast16007_Episode extends SherlockActivity
 					{
 						AudioItem item = playlist.getCurrentItem();
 						if (item != null)
-							audioCacheService.setProgress(item.getFile(), 0);
+							audioCacheService.setProgress(item.getUri(), 0);
 					}
 					if (getSeekBar() != null)
 					{
@@ -846,7 +849,7 @@ public class Podcast16007_Episode extends SherlockActivity
 				startActivity(new Intent(this, PodcastPreferences.class));
 				break;
             default:
-                if (!ActionBarHelper.handleMenuItem(this, menuItem))
+                if (!ActionBarHelper.handleOptionsItem(this, menuItem))
                     ret = super.onOptionsItemSelected(menuItem);
         }
         return ret;
@@ -1026,7 +1029,7 @@ public class Podcast16007_Episode extends SherlockActivity
 					{
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
-							audioCacheService.setProgress(audioItem.getFile(), 0);
+							audioCacheService.setProgress(audioItem.getUri(), 0);
 					}
 					if (getSeekBar() != null)
 					{
@@ -1188,11 +1191,11 @@ public class Podcast16007_Episode extends SherlockActivity
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.prinenix.ceylontvapp.extra.SEEK_TO", seekPosition);
 					if (audioCacheService != null)
-						audioCacheService.setProgress(audioItem.getFile(), seekPosition);
+						audioCacheService.setProgress(audioItem.getUri(), seekPosition);
 					setStatusFromCache(CacheItem.CacheState.PLAYING);
 					startAndBindPlayback(intent);
 				}
-				else if (audioItem.isLocalFile())
+				else if (audioItem.isLocal())
 				{
 					// Local files don't need to be cached
 				}
@@ -1201,7 +1204,7 @@ public class Podcast16007_Episode extends SherlockActivity
 					// See if it is cached, should be streamed or should be downloaded
 					if (audioCacheService != null)
 					{
-						if (audioCacheService.isCached(audioItem.getFile()))
+						if (audioCacheService.isCached(audioItem.getUri()))
 						{
 							// Cached file present, don't need to download
 							Intent intent = new Intent("com.prinenix.ceylontvapp.audio.action.PLAY", null,
@@ -1210,10 +1213,10 @@ public class Podcast16007_Episode extends SherlockActivity
 							intent.putExtra("com.prinenix.ceylontvapp.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							intent.putExtra("com.prinenix.ceylontvapp.extra.SEEK_TO", seekPosition);
-							audioCacheService.setProgress(audioItem.getFile(), seekPosition);
+							audioCacheService.setProgress(audioItem.getUri(), seekPosition);
 							boolean streamingNow = audioService != null
-								&& isCurrentFile(audioService.getCurrentItem().getFile())
-								&& audioService.isStreamingNow();
+								&& audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().getUri())
+								&& audioService.isStreaming();
 							if (streamingNow)
 								setStatusFromCache(CacheItem.CacheState.STREAMING);
 							else
@@ -1229,9 +1232,9 @@ public class Podcast16007_Episode extends SherlockActivity
 							intent.putExtra("com.prinenix.ceylontvapp.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							intent.putExtra("com.prinenix.ceylontvapp.extra.SEEK_TO", seekPosition);
-							audioCacheService.setProgress(audioItem.getFile(), seekPosition);
+							audioCacheService.setProgress(audioItem.getUri(), seekPosition);
 							boolean localPlaying = audioService != null
-								&& isCurrentFile(audioService.getCurrentItem().getFile())
+								&& audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().getUri())
 								&& audioService.isLocalPlayback();
 							if (localPlaying)
 								setStatusFromCache(CacheItem.CacheState.PLAYING);
@@ -1241,14 +1244,14 @@ public class Podcast16007_Episode extends SherlockActivity
 						}
 						else
 						{
-							if (canDownload(audioItem.getFile()))
+							if (canDownload(audioItem.getUri()))
 							{
-								String uri = audioItem.getFile();
+								String uri = audioItem.getUri();
 								if (uri != null && uri.length() > 0)
 								{
-									if (CachePreferences.isStorageAvailable())
+									if (StorageHelper.isStorageAvailable())
 									{
-										audioCacheService.setProgress(audioItem.getFile(), getSeekPosition());
+										audioCacheService.setProgress(audioItem.getUri(), getSeekPosition());
 										// Third argument true requests autoplay. Playback then
 										// starts from the DOWNLOADED broadcast handler, not here.
 										if (!audioCacheService.downloadAudio(uri, false, true))
@@ -1269,9 +1272,9 @@ public class Podcast16007_Episode extends SherlockActivity
 
 	private String getCurrentFileUri()
 	{
-		// Empty when there is no playlist. isCurrentFile rejects empty values, so such a value
+		// Empty when there is no playlist or track. isCurrentFile rejects empty values, so such a value
 		// never matches a broadcast.
-		return playlist != null ? playlist.getItem(trackIndex).getFile() : "";
+		return playlist != null && playlist.getItem(trackIndex) != null ? playlist.getItem(trackIndex).getUri() : "";
 	}
 
 	private boolean isCurrentFile(String fileUri)
@@ -1394,7 +1397,7 @@ public class Podcast16007_Episode extends SherlockActivity
 				TextView artistHeading = (TextView)this.findViewById(R.id.artist_heading);
 				View artistLine = this.findViewById(R.id.artist_line);
 				TextView artistText = (TextView)this.findViewById(R.id.artist_text);
-				String artist = "";
+				String artist = audioItem.getArtist();
 				if (artist != null && artist.length() > 0)
 				{
 					if (artistHeading != null)
@@ -1417,8 +1420,8 @@ public class Podcast16007_Episode extends SherlockActivity
 						artistText.setVisibility(View.GONE);
 				}
 
-				updateStatusForFile(audioItem.getFile());
-				updateProgressForFile(audioItem.getFile());
+				updateStatusForFile(audioItem.getUri());
+				updateProgressForFile(audioItem.getUri());
 
 				if (audioItem.getDuration() > 0)
 				{
@@ -1434,7 +1437,7 @@ public class Podcast16007_Episode extends SherlockActivity
 				{
 					boolean playOrPause = audioService.isPlaying();
 					updatePlayPauseButtons(playOrPause);
-					AudioService.PlaybackState state = audioService.getPlaybackState();
+					AudioService.PlaybackState state = audioService.getState();
 					if (state == AudioService.PlaybackState.Playing)
 					{
 						updatePlaybackUi();
@@ -1462,7 +1465,7 @@ public class Podcast16007_Episode extends SherlockActivity
 							{
 								boolean downloadable = currentItem.isDownloadable();
 								if (downloadable && (audioCacheService == null
-									|| !audioCacheService.isCached(currentItem.getFile())))
+									|| !audioCacheService.isCached(currentItem.getUri())))
 								{
 									setStatusMessage(getString(R.string.buffering));
 								}
@@ -1530,7 +1533,7 @@ public class Podcast16007_Episode extends SherlockActivity
 			if (deleteItem != null)
 			{
 				boolean was = deleteItem.isVisible();
-				boolean wantVisible = downloadable && audioCacheService.isCached(getCurrentFileUri());
+				boolean wantVisible = item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentFileUri());
 				if (was != wantVisible)
 				{
 					deleteItem.setVisible(wantVisible);
@@ -1623,7 +1626,7 @@ public class Podcast16007_Episode extends SherlockActivity
 				// While the service holds this track, the bar takes the service's duration and
 				// position in milliseconds. Otherwise it shows the progress saved in the cache for
 				// this track.
-				if (audioService.hasMedia() && playingThisTrack)
+				if (audioService.hasCurrentTrack() && playingThisTrack)
 				{
 					seekBar.setMax(audioService.getDuration());
 					int pos = audioService.getPosition();
@@ -1656,7 +1659,7 @@ public class Podcast16007_Episode extends SherlockActivity
 						track = playlist.getItem(trackIndex);
 					if (audioCacheService != null && track != null)
 					{
-						int progress = audioCacheService.getProgress(track.getFile());
+						int progress = audioCacheService.getProgress(track.getUri());
 						if (progress > 0)
 						{
 							seekBar.setProgress(progress);
@@ -1859,7 +1862,7 @@ public class Podcast16007_Episode extends SherlockActivity
 							{
 								boolean downloadable = currentItem.isDownloadable();
 								if (downloadable && (audioCacheService == null
-									|| !audioCacheService.isCached(currentItem.getFile())))
+									|| !audioCacheService.isCached(currentItem.getUri())))
 								{
 									setStatusMessage(getString(R.string.buffering));
 								}

@@ -56,8 +56,8 @@ public class Podcast16007_PlaylistManager extends IntentService {
 		// A running save is left alone when the service is destroyed; only loading is cancelled.
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
-			loader.cancelState = Playlist.PlaylistFile.State.CANCELLED;
+				&& (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
 		if (expander != null
 				&& (expander.isRunning() || expander.isPending())) {
@@ -76,7 +76,7 @@ public class Podcast16007_PlaylistManager extends IntentService {
 			if ("com.prinenix.ceylontvapp.Podcast16007.PlaylistManager.action.CANCEL".equals(action)) {
 				this.cancelRequested = true;
 				if (loader != null) {
-					loader.cancelState = Playlist.PlaylistFile.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -206,7 +206,7 @@ public class Podcast16007_PlaylistManager extends IntentService {
 										.withImageUrl(playlist.getImageUrl())
 										.withSubtitle(playlist.getSubtitle())
 										.withAuthor(playlist.getAuthor())
-										.withEntries(fileEntries,
+										.setTracks(fileEntries,
 												titles,
 												descriptions,
 												trackTypes)

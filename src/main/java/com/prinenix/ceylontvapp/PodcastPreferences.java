@@ -22,7 +22,7 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements
         this.addPreferencesFromResource(R.xml.airbop_preferences);
         ActionBar ab = this.getSupportActionBar();
         if (ab != null) {
-	        ActionBarHelper.setupActionBar(ab, true, false);
+	        ActionBarHelper.configure(ab, true, false);
 	        ActionBarHelper.setActionBarTitle(ab, getString(R.string.app_name));
             ab.setHomeButtonEnabled(false);
         }
@@ -41,7 +41,7 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements
     @Override 
     protected void onStop() { 
     	super.onStop(); 
-    	ActivityTracker.activityStopped(this);
+    	ActivityTracker.onStop(this);
     }
 
     @Override

@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.prinenix.ceylontvapp.AudioService.PlaybackState;
 import com.prinenix.ceylontvapp.Playlist.AdvanceMode;
 import com.prinenix.ceylontvapp.Playlist.PlaylistBuilder;
@@ -104,7 +105,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 	
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		// Reconciles the two playlists on connect. A missing or empty service playlist is replaced
-		// by ours. A different one replaces ours and the adapter's. A matching one is left alone.
+		// by ours. One with the same tracks replaces ours and the adapter's. Any other is left alone.
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			audioService = (AudioService)((ServiceBinder)service).getService();
@@ -124,15 +125,15 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 			// See if we need to start music playing
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist == null || servicePlaylist.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.getSize() == 0) {
 					// No playlist in the server yet. Send it ours.
 					audioService.setPlaylist(playlist);
-					audioService.setStreamType(AudioManager.STREAM_MUSIC);
+					audioService.setPlayerType(AudioManager.STREAM_MUSIC);
 					audioService.setAutoPlay(false);
-				} else if (playlist.differsFrom(servicePlaylist)) {
-					// Server has playlist, but it's different from our playlist. Use theirs.
+				} else if (playlist.hasSameTracks(servicePlaylist)) {
+					// Server has the same playlist with the same tracks. Use its copy.
 					playlist = servicePlaylist;
-					audioService.setStreamType(AudioManager.STREAM_MUSIC);
+					audioService.setPlayerType(AudioManager.STREAM_MUSIC);
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
 					if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -215,7 +216,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 				final int seekPosition = audioService.getPosition();
 				if (seekPosition != -1) {
 					progressBar.setProgress(seekPosition);
-					setTimeText(TimeFormatter.format(seekPosition));
+					setTimeText(TimeFormatter.formatTime(seekPosition));
 				} else {
 					progressBar.setProgress(seekPosition);	
 					setTimeText("0:00");
@@ -226,7 +227,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 			} else {
 				final int seekPosition = audioService.getPosition();
 				if (seekPosition != -1) {
-					setTimeText(TimeFormatter.format(seekPosition));
+					setTimeText(TimeFormatter.formatTime(seekPosition));
 				} else {
 					setTimeText("0:00");
 				}
@@ -287,13 +288,13 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 		if (stopButton != null) stopButton.setOnClickListener(this);
 		
 		if (themeColor == -1) {
-			themeColor = ActionBarHelper.getThemeColor(this);
+			themeColor = ActionBarHelper.getThemeId(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.configureBar(actionBar, false, tracker.configFor(this, "list"));
-			ActionBarHelper.tintBar(this, actionBar, themeColor);
+			ActionBarHelper.configure(actionBar, false, tracker.resolve(this, "list"));
+			ActionBarHelper.applyTheme(this, actionBar, themeColor);
 		}
 		
 		ListView listView = getListView();
@@ -341,7 +342,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 		// Unless the playlist manager is already loading, chooses between a saved or expanded
 		// playlist and one built straight from the resource arrays.
 		if (!Radio123794_PlaylistManager.isLoading(this)) { 
-			playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio123794_track_types, R.array.Radio123794_track_files);	
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio123794_track_types, R.array.Radio123794_track_files);	
 			if (playlistExpandable) {
 				needsRefresh = true;
 				
@@ -358,8 +359,8 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 				// A non-expandable list is built at once from the four parallel resource arrays
 				// and shown immediately.
 				playlist = new PlaylistBuilder(this)
-					.setStorageName("Radio123794/radio_playlist_407148_352275_123794")
-					.fromResources(this, R.array.Radio123794_track_files, R.array.Radio123794_track_titles, R.array.Radio123794_track_descriptions, R.array.Radio123794_track_types)
+					.setFilename("Radio123794/radio_playlist_407148_352275_123794")
+					.setResources(this, R.array.Radio123794_track_files, R.array.Radio123794_track_titles, R.array.Radio123794_track_descriptions, R.array.Radio123794_track_types)
 					.setRefreshMode(RefreshMode.AUTOMATIC)
 					.setShuffleMode(getShuffleMode())
 					.setRepeatMode(Playlist.RepeatMode.OFF)
@@ -371,7 +372,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 			// A load is already running and is not restarted; its broadcast fills the list. On
 			// recreation the flags restored from the bundle are kept.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio123794_track_types, R.array.Radio123794_track_files);	
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio123794_track_types, R.array.Radio123794_track_files);	
 				needsRefresh = playlistExpandable;
 			}
 			if (Radio123794_PlaylistManager.isExpanding(this)) {
@@ -384,8 +385,8 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 		// to the service.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		ActivityTracker.attachLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
-		ThemeHelper.applyTheme(this);
+		ActivityTracker.attach(this, (LinearLayout)findViewById(R.id.contentLayout));
+		ThemeHelper.apply(this);
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -400,9 +401,9 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 	protected void onStart() {
 		super.onStart();
 		
-		ActivityTracker.reportStart(this);
+		ActivityTracker.onStart(this);
 		
-		ActionBarHelper.applyThemeColor(getSupportActionBar(), themeColor);
+		ActionBarHelper.refreshTheme(getSupportActionBar(), themeColor);
 
 		this.playerType = PodcastPreferences.getDefaultPlayMode(this);
 		
@@ -413,6 +414,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 			Intent intent = new Intent("com.prinenix.ceylontvapp.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.prinenix.ceylontvapp.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.prinenix.ceylontvapp.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		
@@ -463,7 +465,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 		// Only expandable playlists go through the manager. Its status tells what happened while
 		// this activity was stopped.
 		if (playlistExpandable) {
-			ActivityTracker.reportRestart();
+			ActivityTracker.onRestart();
 			PlaylistStatus status = Radio123794_PlaylistManager.getStatus(this);
 	
 			if (status == PlaylistStatus.EXPANDED) {
@@ -485,7 +487,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 		Intent intent = new Intent("com.prinenix.ceylontvapp.Radio123794.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio123794_PlaylistManager.class);
 		
 		Playlist expandablePlaylist = new PlaylistBuilder(this)
-				.setStorageName("Radio123794/radio_playlist_407148_352275_123794")
+				.setFilename("Radio123794/radio_playlist_407148_352275_123794")
 				.setRefreshMode(RefreshMode.AUTOMATIC)
 				.setShuffleMode(getShuffleMode())
 				.setRepeatMode(Playlist.RepeatMode.OFF)
@@ -524,18 +526,18 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 			listState = null;
 		}
 		
-		ActivityTracker.reportResume(this);
+		ActivityTracker.onResume(this);
 	}
 	
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.reportBackPressed(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 	
 	@Override
 	protected void onPause() {
-		ActivityTracker.reportPause(this);
+		ActivityTracker.onPause(this);
 		super.onPause();
 
 		saveListPosition();
@@ -569,6 +571,10 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
@@ -592,12 +598,12 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 		// Also clears progressPending, so onCreateOptionsMenu does not bring the spinner back.
 		hideProgress();
 	 		
-		ActivityTracker.reportStop(this);
+		ActivityTracker.onStop(this);
 	}
 
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.reportDestroy(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 		
 		AudioService audioService = this.audioService;
@@ -700,7 +706,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 
 			if (startPlaybackOnConnect) {
 				if (playlist != null && audioService != null) {
-					boolean servicePlaylistMatches = playlist.matches(audioService.getPlaylist());
+					boolean servicePlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Starts the first track only when the service is preparing, or is paused on a
 					// different playlist. A service paused or playing on this playlist is left
 					// alone.
@@ -727,7 +733,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 			// The service gets our playlist before the play intent, so TRACK_INDEX refers to this
 			// list.
 			audioService.setPlaylist(playlist);
-			audioService.setStreamType(AudioManager.STREAM_MUSIC);
+			audioService.setPlayerType(AudioManager.STREAM_MUSIC);
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.prinenix.ceylontvapp.extra.TRACK_INDEX", trackIndex);
@@ -812,7 +818,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 	}
 	
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode playerShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		ShuffleMode playerShuffleMode = null;
 		if (playerShuffleMode == null) {
 			if (playlist != null) {
 				playerShuffleMode = playlist.getShuffleMode();
@@ -955,7 +961,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 				break;
 		}
 		// Unhandled items go to ActionBarHelper first, then to the superclass.
-		return handled || ActionBarHelper.handleOption(this, item) || super.onOptionsItemSelected(item);
+		return handled || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	/**
@@ -963,7 +969,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 	 * this, so playback of another list is not shown here.
 	 */
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1065,7 +1071,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(pos);
 					if (selectedItem != null) {
-						selectedItem.getCacheItem().isCached();
+						selectedItem.getTrackType().isLiveStream();
 						// onPrepareDialog(3) reads currentItem to start the fetch.
 						currentItem = selectedItem;
 						showDialog(3);
@@ -1078,12 +1084,12 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 					AudioItem selectedItem = playlist.getItem(pos);
 					if (selectedItem != null) {
 						if (selectedItem.isDownloadable()) {
-							if (!selectedItem.getCacheItem().isCached()) {
+							if (!selectedItem.getTrackType().isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.downloadAudio(selectedItem.getUrl(), false, true);
+									cacheService.downloadAudio(selectedItem.getUri(), false, true);
 								} else {
 									Intent intent = new Intent("com.prinenix.ceylontvapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.prinenix.ceylontvapp.extra.FROM_URI", selectedItem.getUrl());
+									intent.putExtra("com.prinenix.ceylontvapp.extra.FROM_URI", selectedItem.getUri());
 									intent.putExtra("com.prinenix.ceylontvapp.extra.AUTOPLAY", true);
 									startService(intent);
 								}
@@ -1098,12 +1104,12 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 					AudioItem selectedItem = playlist.getItem(pos);
 					if (selectedItem != null) {
 						if (selectedItem.isDownloadable()) {
-							if (!selectedItem.getCacheItem().isCached()) {
+							if (!selectedItem.getTrackType().isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.downloadAudio(selectedItem.getUrl(), false, false);
+									cacheService.downloadAudio(selectedItem.getUri(), false, false);
 								} else {
 									Intent intent = new Intent("com.prinenix.ceylontvapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.prinenix.ceylontvapp.extra.FROM_URI", selectedItem.getUrl());
+									intent.putExtra("com.prinenix.ceylontvapp.extra.FROM_URI", selectedItem.getUri());
 									intent.putExtra("com.prinenix.ceylontvapp.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -1118,7 +1124,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 					if (cacheService != null) {
 						AudioItem selectedItem = playlist.getItem(pos);
 						if (selectedItem != null) {
-							cacheService.cancelDownload(selectedItem.getUrl());
+							cacheService.cancelDownload(selectedItem.getUri());
 						}
 					}
 				}
@@ -1137,8 +1143,8 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 					if (playlist != null) {
 						// Pause and stop act only when the row is the service's current track in
 						// this playlist.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-							audioService.setStreamType(AudioManager.STREAM_MUSIC);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+							audioService.setPlayerType(AudioManager.STREAM_MUSIC);
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1150,8 +1156,8 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 			case 17:
 				if (audioService != null) {
 					if (playlist != null) {
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-							audioService.setStreamType(AudioManager.STREAM_MUSIC);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+							audioService.setPlayerType(AudioManager.STREAM_MUSIC);
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1162,21 +1168,21 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case 18:
 				if (audioService != null && playlist != null) {
-					boolean sameList = playlist.matches(audioService.getPlaylist());
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean sameTrack = sameList && playlist.isCurrentIndex(pos);
 					boolean didReset = false;
 					// Resets the saved progress to 0. For the current track the service also seeks
 					// to the start. The list redraws only if something was reset.
 					if (sameTrack) {
-						audioService.setStreamType(AudioManager.STREAM_MUSIC);
+						audioService.setPlayerType(AudioManager.STREAM_MUSIC);
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getUrlAt(pos), 0);
+							cacheService.setProgress(playlist.getUri(pos), 0);
 						}
 						didReset = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getUrlAt(pos), 0);
+						cacheService.setProgress(playlist.getUri(pos), 0);
 						didReset = true;
 					}
 					if (didReset) {
@@ -1191,10 +1197,10 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 					AudioItem selectedItem = playlist.getItem(pos);
 					if (selectedItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFromCache(selectedItem.getUrl());
+							cacheService.deleteFromCache(selectedItem.getUri());
 						} else {
 							Intent intent = new Intent("com.prinenix.ceylontvapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.prinenix.ceylontvapp.extra.FROM_URI", selectedItem.getUrl());
+							intent.putExtra("com.prinenix.ceylontvapp.extra.FROM_URI", selectedItem.getUri());
 							startService(intent);
 						}
 					}
@@ -1226,7 +1232,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 					// ShoutcastInfo.empty() marks "no info" and is compared by reference.
 					if (info != null && info != ShoutcastInfo.empty()) {
 						final String nl = System.getProperty("line.separator");
-						String genre = info.getGenre();
+						String genre = info.getSongTitle();
 						if (genre.length() > 0) {
 							trackInfoTitle = item.getTitle() + nl + nl + genre;
 						} else {
@@ -1235,7 +1241,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 						// Lines are: online/offline status, current and unique listeners, peak,
 						// maximum and bitrate, joined with the platform line separator.
 						trackInfoShoutcast = 
-							(info.getListenerStatus() != 0
+							(info.getOnlineStatus() != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline)) + nl + 
 							getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners()) + nl + 
@@ -1255,7 +1261,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 					showingTrackInfo = true;
 				
 					showDialog(2);
-					isNewBadUrl(item.getUrl());
+					isNewBadUrl(item.getUri());
 				}
 			});
 		}
@@ -1276,9 +1282,9 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareLookup();
-				if (!servicePlaylist.sameAs(playlist)) {
-					if (!servicePlaylist.matches(loadedPlaylist)) {
+				Playlist.checkState();
+				if (!servicePlaylist.isIdentical(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					// Keeps the service's index when the item there is still the service's current
@@ -1291,7 +1297,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 						if (serviceItem != null) {
 							index = loadedPlaylist.indexOf(serviceItem);
 							if (index == -1) {
-								index = loadedPlaylist.indexOfUrl(serviceItem.getUrl());
+								index = loadedPlaylist.indexOfUri(serviceItem.getUri());
 							}
 						} else {
 							index = -1;
@@ -1306,7 +1312,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 				loadedPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.setStreamType(AudioManager.STREAM_MUSIC);
+			audioService.setPlayerType(AudioManager.STREAM_MUSIC);
 		}
 	}
 	
@@ -1320,7 +1326,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 		
 		switch (id) {
 		case 0:
-			dialog = DialogHelper.create(this);
+			dialog = DialogFactory.create(this);
 			break;
 		case 2:
 			LayoutInflater inflater = LayoutInflater.from(this);
@@ -1492,14 +1498,14 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 		} else if (id == 3) {
 			final AudioItem item = currentItem;
 			if (item != null) {
-				if (item.getCacheItem().isCached()) {
+				if (item.getTrackType().isLiveStream()) {
 					// Cached items get stream info from their URL. A URL whose fetch already
 					// failed goes straight to the dialog with empty info.
-					if (isNewBadUrl(item.getUrl())) {
+					if (isNewBadUrl(item.getUri())) {
 						currentItem = item;		
 						RemoteInfoTask2.RemoteInfoCallback callback = new RemoteInfoTask2.RemoteInfoCallback() {
 							@Override
-							public void onLoaded(ShoutcastInfo metadata) {
+							public void onResult(ShoutcastInfo metadata) {
 								showTrackDetails(item, metadata);
 							}
 							@Override
@@ -1515,11 +1521,13 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 								default:
 									break;
 								}
+								removeDialog(3);
+								Toast.makeText(Radio123794.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 						};
 						RemoteInfoTask2 task = new RemoteInfoTask2(callback);
 						trackInfoTask = task;
-						task.execute(item.getUrl());
+						task.execute(item.getUri());
 					} else {
 						showTrackDetails(item, ShoutcastInfo.empty());
 					}
@@ -1530,7 +1538,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 					
 					TrackDetailsCallback callback = new TrackDetailsCallback() {
 						@Override
-						public void onDetails(TrackDetails details) {
+						public void onTrackDetails(TrackDetails details) {
 							removeDialog(3);
 							currentItem = null;
 							trackInfoTitle = item.getTitle();
@@ -1552,16 +1560,16 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 						}
 					};
 					
-					if (item.isLocalAsset()) {
+					if (item.isLocal()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
 
 						try {
-							String uri = item.getUrl();
+							String uri = item.getUri();
 							// The asset path is baseFolder + "/" + uri, or just uri when there is
 							// no base folder. For example, base "radio" and "a.mp3" opens
 							// "radio/a.mp3".
-							String baseFolder = playlist.getBaseFolder();
+							String baseFolder = playlist.getFolder();
 							String assetUri;
 							if (baseFolder == null || "".equals(baseFolder)) {
 								assetUri = uri;
@@ -1598,7 +1606,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(item.getUrl());
+						task.execute(item.getUri());
 					}
 				}
 				
@@ -1649,7 +1657,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 				selectedItem = playlist.getItem(index);
 			}
 			if (selectedItem != null) {
-				if (selectedItem.getCacheItem().isCached()) {
+				if (selectedItem.getTrackType().isLiveStream()) {
 					String ringtoneName = ringtoneTypeLabel(rtype);
 					String message = getString(R.string.unable_to_set_live_stream, ringtoneName);
 					Toast.makeText(this, message, Toast.LENGTH_LONG).show();	
@@ -1658,7 +1666,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 				} else {
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.prinenix.ceylontvapp.SetRingtoneService.AUDIO_ITEM", selectedItem);
-					intent.putExtra("com.prinenix.ceylontvapp.SetRingtoneService.AUDIO_FOLDER", playlist.getBaseFolder());
+					intent.putExtra("com.prinenix.ceylontvapp.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 					intent.putExtra("com.prinenix.ceylontvapp.SetRingtoneService.RINGTONE_TYPE", rtype);
 					startService(intent);
 				}
@@ -1697,17 +1705,17 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private Intent buildShareIntent() {
 		String nowPlaying = "";
-		if (audioService != null && audioService.hasTrack()) {
-			String title = audioService.getTrackName();
+		if (audioService != null && audioService.hasCurrentTrack()) {
+			String title = audioService.getCurrentTitle();
 			// The no_track placeholder is never shared as a title.
 			if (title != null && title.length() > 0 && 
 				!title.equals(getString(R.string.no_track))) {
 				nowPlaying = getString(R.string.listening_to, title);
 			}
 			AudioItem currentItem = audioService.getCurrentItem();
-			if (currentItem != null && currentItem.showsUrl()) {
+			if (currentItem != null && currentItem.isShowUrl()) {
 				if (nowPlaying.length() > 0) nowPlaying += " ";
-				nowPlaying += currentItem.getUrl();
+				nowPlaying += currentItem.getUri();
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			nowPlaying = formatNowPlaying(playlist.getCurrentItem());
@@ -1761,14 +1769,14 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 
 					nowPlaying += ")";
 				}
-				if (currentItem.showsUrl()) {
+				if (currentItem.isShowUrl()) {
 					if (nowPlaying.length() > 0) nowPlaying += " ";
-					nowPlaying += currentItem.getUrl();
+					nowPlaying += currentItem.getUri();
 				}
 			} else {
-				String uri = currentItem.getUrl();
+				String uri = currentItem.getUri();
 				if (uri != null && uri.length() > 0) {
-					nowPlaying = currentItem.getUrl();
+					nowPlaying = currentItem.getUri();
 				} else {
 					nowPlaying = "";
 				}
@@ -1789,7 +1797,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.setStreamType(AudioManager.STREAM_MUSIC);
+				audioService.setPlayerType(AudioManager.STREAM_MUSIC);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.prinenix.ceylontvapp.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.prinenix.ceylontvapp.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
@@ -1816,7 +1824,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();		
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else {
@@ -1826,11 +1834,11 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 
 		} else if (id == R.id.next) {
 			if (isPlayingPlaylist()) {
-				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.advance(AdvanceMode.MANUAL);
+					playlist.moveToNext(AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();		
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else {
@@ -1846,7 +1854,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 			}
 
 		} else if (id == R.id.indicator_repeat_box) {
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1890,13 +1898,13 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 	private void refreshNowPlaying() {
 		if (audioService != null) {
 			if (isPlayingPlaylist()) {
-				if (audioService.hasTrack()) {
+				if (audioService.hasCurrentTrack()) {
 					if (titleView == null) {
-						setTitleText(audioService.getTrackName());
+						setTitleText(audioService.getCurrentTitle());
 					}
 					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
-						setTimeText(TimeFormatter.format(seekPosition));
+						setTimeText(TimeFormatter.formatTime(seekPosition));
 					} else {
 						setTimeText("0:00");
 					}
@@ -1952,23 +1960,23 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keepCached = CachePreferences.keepCachedFiles();
-				boolean autoDownload = CachePreferences.autoDownload();
+				boolean keepCached = CachePreferences.shouldVerifyFiles();
+				boolean autoDownload = CachePreferences.shouldAutoDownload();
 				if (activity.audioService != null) {
-					boolean servicePlaylistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean servicePlaylistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, the empty item matches nothing, so no
 					// entry is treated as current.
 					AudioItem currentItem = servicePlaylistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int i = 0;
-					int count = activity.playlist.size();
+					int count = activity.playlist.getSize();
 					for (; i < count && !isCancelled(); ++i) {
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String url = item.getUrl();
+							final String url = item.getUri();
 							boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.cacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								if (cacheItem.isPinned()) {
+								if (cacheItem.isCached()) {
 									// A pinned entry stays pinned only when keepCachedFiles is on
 									// and its file exists on disk. Otherwise the pin is cleared.
 									if (!(keepCached && (activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getPath(url)).exists()))) {
@@ -1982,8 +1990,8 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 								// not the current one is reset to STOPPED.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable()) {
-										if (!item.getCacheItem().isCached()) {
-											activity.cacheService.downloadAudio(item.getUrl(), false, false);
+										if (!item.getTrackType().isLiveStream()) {
+											activity.cacheService.downloadAudio(item.getUri(), false, false);
 										}
 									}
 								} else {
@@ -2019,14 +2027,14 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 					// Without a service only pins are checked, and play states are left as they
 					// are.
 					int i = 0;
-					int count = activity.playlist.size();
+					int count = activity.playlist.getSize();
 					for (; i < count && !isCancelled(); ++i) {
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String url = item.getUrl();
+							final String url = item.getUri();
 							if (activity.cacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								if (cacheItem.isPinned()) {
+								if (cacheItem.isCached()) {
 									if (!(keepCached && (activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getPath(url)).exists()))) {
 										activity.cacheService.setItemFlag(url, false);
 										changed = true;
@@ -2077,7 +2085,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 					switch (PlaybackState.valueOf(stateName)) {
 						case Preparing:
 							if (audioService != null) {
-								setTitleText(audioService.getTrackName());
+								setTitleText(audioService.getCurrentTitle());
 							}
 							updatePlayButtons(true);
 							if (blinkTimer != null && timeView != null) {
@@ -2132,10 +2140,10 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 					if (progressBar != null) {
 						int seekPosition = intent.getIntExtra("com.prinenix.ceylontvapp.extra.SEEK_POSITION", 0);
 						progressBar.setProgress(seekPosition);
-						setTimeText(TimeFormatter.format(seekPosition));
+						setTimeText(TimeFormatter.formatTime(seekPosition));
 					} else {
 						int seekPosition = intent.getIntExtra("com.prinenix.ceylontvapp.extra.SEEK_POSITION", 0);
-						setTimeText(TimeFormatter.format(seekPosition));
+						setTimeText(TimeFormatter.formatTime(seekPosition));
 					}
 				} else if ("com.prinenix.ceylontvapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					String nowPlaying = intent.getStringExtra("com.prinenix.ceylontvapp.extra.NOW_PLAYING_TEXT");
@@ -2191,7 +2199,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 				// Decided before the playlist field is replaced. A service with no playlist counts
 				// as matching, and no service at all counts as not matching.
 				final boolean servicePlaylistMatches;
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					servicePlaylistMatches = false;
 				} else {
 					servicePlaylistMatches = true;
@@ -2211,7 +2219,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 	        		savePlaylistFile();
 	        		if (servicePlaylistMatches) {
 	        			audioService.setPlaylist(playlist);
-	        			audioService.setStreamType(AudioManager.STREAM_MUSIC);
+	        			audioService.setPlayerType(AudioManager.STREAM_MUSIC);
 	        		}
 	        		refreshNowPlaying();
 	        		if (audioService != null) {
@@ -2229,7 +2237,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 				expandPlaylist();
 			} else if ("com.prinenix.ceylontvapp.Radio123794.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean servicePlaylistMatches;
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					servicePlaylistMatches = false;
 				} else {
 					servicePlaylistMatches = true;
@@ -2246,7 +2254,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 	        		populateList(getListView());
 	        		if (servicePlaylistMatches) {
 	        			audioService.setPlaylist(playlist);
-	        			audioService.setStreamType(AudioManager.STREAM_MUSIC);
+	        			audioService.setPlayerType(AudioManager.STREAM_MUSIC);
 	        		}
 				}
 				// The spinner is hidden whether or not a playlist came back.

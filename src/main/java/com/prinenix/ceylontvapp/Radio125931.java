@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -224,7 +225,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
         if (actionBar != null) {
 
             final String activityName = "list";
-            ActionBarHelper.configure(actionBar, false, actionBarConfig.forScreen(this, activityName));
+            ActionBarHelper.configure(actionBar, false, actionBarConfig.resolve(this, activityName));
             ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
 
@@ -329,9 +330,9 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
     protected void onStart() {
         super.onStart();
 
-        ActivityTracker.start(this);
+        ActivityTracker.onStart(this);
 
-        ActionBarHelper.applyActionBarTheme(getSupportActionBar(), themeId);
+        ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
 
         playMode = PodcastPreferences.getDefaultPlayMode(this);
 
@@ -343,6 +344,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
             // keep them in step.
             bindingIntent.putExtra("com.prinenix.ceylontvapp.extra.PLAYER_TYPE", 3);
             bindService(bindingIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.prinenix.ceylontvapp.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -396,7 +398,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            ActivityTracker.restart();
+            ActivityTracker.onRestart();
             PlaylistStatus status = Radio125931_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -421,12 +423,12 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
             listState = null;
         }
 
-        ActivityTracker.resume(this);
+        ActivityTracker.onResume(this);
     }
 
     @Override
     public void onBackPressed() {
-        ActivityTracker.backPressed(this);
+        ActivityTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -436,7 +438,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
      */
     @Override
     protected void onPause() {
-        ActivityTracker.pause(this);
+        ActivityTracker.onPause(this);
         super.onPause();
         savePosition();
         retainingInstance = false;
@@ -474,6 +476,11 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            this.unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -496,7 +503,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
 
         hideRefreshProgress();
 
-        ActivityTracker.stop(this);
+        ActivityTracker.onStop(this);
     }
 
     /**
@@ -505,7 +512,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
      */
     @Override
     protected void onDestroy() {
-        ActivityTracker.destroy(this);
+        ActivityTracker.onDestroy(this);
 
         super.onDestroy();
 
@@ -656,7 +663,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
 
             if (pendingAutoPlay && playlist != null && audioService != null) {
 
-                boolean isThisPlaylist = playlist.isCurrent(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Pending auto-play starts at the first track only if the service is stopped, or
                 // is paused on some other playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
@@ -674,7 +681,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
      */
     private void playIndex(int index) {
         if (playlist != null) {
-            playlist.setPosition(index);
+            playlist.setCurrentIndex(index);
         }
 
         AudioItem item = (AudioItem)getListAdapter().getItem(index);
@@ -773,7 +780,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.getShuffleMode();
@@ -809,7 +816,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
                 editor.putInt("listTop", listTop);
                 final Playlist playlist = this.playlist;
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.getPlayerState().name());
+                    editor.putString("playerState", playlist.getPlaybackState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -827,8 +834,8 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
             if (shareItem != null) {
                 ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
                 if (shareProvider != null) {
-                    shareProvider.a("share_history.xml");
-                    shareProvider.a(createShareIntent());
+                    shareProvider.setShareHistoryFileName("share_history.xml");
+                    shareProvider.setShareIntent(createShareIntent());
                 }
             }
         }
@@ -938,7 +945,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
 
         // fall through to here if not handled
         if (!handled) {
-            handled = ActionBarHelper.handleMenuItem(this, item);
+            handled = ActionBarHelper.handleOptionsItem(this, item);
             if (!handled) {
                 handled = super.onOptionsItemSelected(item);
             }
@@ -951,7 +958,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
      * This is false while the service is unbound or no playlist is held.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isCurrent(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1074,7 +1081,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
                     AudioItem contextItem = playlist.getItem(index);
 
                     if (contextItem != null) {
-                        final boolean isRadio = contextItem.getStreamInfo().isLive();
+                        final boolean isRadio = contextItem.getTrackType().isLiveStream();
                         trackInfoItem = contextItem;
                         showDialog(3);
                     }
@@ -1089,7 +1096,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
                     // used if present, otherwise a DOWNLOAD intent is sent. Group 11 asks for
                     // autoplay and group 12 does not.
                     if (contextItem != null && contextItem.isDownloadable()) {
-                        if (!contextItem.getStreamInfo().isLive()) {
+                        if (!contextItem.getTrackType().isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadAudio(contextItem.getUri(), false, true);
                             }
@@ -1108,7 +1115,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
                 if (playlist != null) {
                     AudioItem contextItem = playlist.getItem(index);
                     if (contextItem != null && contextItem.isDownloadable()) {
-                        if (!contextItem.getStreamInfo().isLive()) {
+                        if (!contextItem.getTrackType().isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadAudio(contextItem.getUri(), false, false);
                             }
@@ -1144,7 +1151,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
             case 16:
                 // Pause and stop act only when the service is on this playlist and the index is
                 // playable.
-                if (audioService != null && playlist != null && playlist.isCurrent(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.setPlayerType(3);
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1153,7 +1160,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.isCurrent(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.setPlayerType(3);
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1167,7 +1174,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
-                    if (playlist.isCurrent(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.setPlayerType(3);
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -1238,18 +1245,18 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
                         }
                         else {
                             String breakSpace = System.getProperty("line.separator");
-                            if (info.getDescription().length() > 0) {
+                            if (info.getSongTitle().length() > 0) {
                                 // The stream description goes below the title after one blank
                                 // line, for example "Title", an empty line, then "Description".
-                                trackTitle = item.getTitle() + breakSpace + breakSpace + info.getDescription();
+                                trackTitle = item.getTitle() + breakSpace + breakSpace + info.getSongTitle();
                             }
                             else {
                                 trackTitle = item.getTitle();
                             }
                             // Five lines are built: online or offline (any nonzero status counts
-                            // as online), current listeners out of the limit, peak, maximum, and
+                            // as online), current and unique listeners, peak, maximum, and
                             // bitrate.
-                            trackShoutcast = ((info.getOnlineStatus() != 0) ? Radio125931.this.getString(R.string.metadata_status_online) : Radio125931.this.getString(R.string.metadata_status_offline)) + breakSpace + Radio125931.this.getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getListenerLimit()) + breakSpace + Radio125931.this.getString(R.string.metadata_peak_listeners, info.getPeakListeners()) + breakSpace + Radio125931.this.getString(R.string.metadata_max_listeners, info.getMaxListeners()) + breakSpace + Radio125931.this.getString(R.string.metadata_bitrate, info.getBitrate());
+                            trackShoutcast = ((info.getOnlineStatus() != 0) ? Radio125931.this.getString(R.string.metadata_status_online) : Radio125931.this.getString(R.string.metadata_status_offline)) + breakSpace + Radio125931.this.getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners()) + breakSpace + Radio125931.this.getString(R.string.metadata_peak_listeners, info.getPeakListeners()) + breakSpace + Radio125931.this.getString(R.string.metadata_max_listeners, info.getMaxListeners()) + breakSpace + Radio125931.this.getString(R.string.metadata_bitrate, info.getBitrate());
                         }
 
                         trackArtist = "";
@@ -1511,7 +1518,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
             case 3:
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.getStreamInfo().isLive()) {
+                    if (item.getTrackType().isLiveStream()) {
                         if (isNewFailure(item.getUri())) {
                             trackInfoItem = item;
 
@@ -1536,6 +1543,8 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
                                         default:
                                             break;
                                         }
+                                        removeDialog(3);
+                                        Toast.makeText(Radio125931.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 };
 
@@ -1670,7 +1679,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
             if (playlist != null) {
                 final AudioItem item = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (!item.getStreamInfo().isLive()) {
+                    if (!item.getTrackType().isLiveStream()) {
                         if (this.isPhoneAvailable() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.prinenix.ceylontvapp.SetRingtoneService.AUDIO_ITEM", item);
@@ -1870,7 +1879,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
                     startService(prevIntent);
                 }
                 else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     BaseAdapter adapter= (BaseAdapter) this.getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1882,11 +1891,11 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
                 break;
             case R.id.next:
                 if (this.isPlayingThisPlaylist()) {
-                    final Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    final Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
                     BaseAdapter adapter= (BaseAdapter) this.getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1905,7 +1914,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
                 }
                 break;
             case R.id.indicator_repeat_box:
-                Playlist.RepeatMode cMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode cMode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
                 switch (cMode) {
                 case OFF:
                     applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1967,7 +1976,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
                 }
                 pos = audioService.getPosition();
                 if (pos != -1) {
-                    this.setTimeText(TimeFormatter.format(pos));
+                    this.setTimeText(TimeFormatter.formatTime(pos));
                 }
                 else {
                     this.setTimeText("0:00");
@@ -2011,17 +2020,17 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
         if (audioService != null && newAudioPlaylist != null) {
             final Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.reset();
+                Playlist.checkState();
                 // When the service holds an object other than this screen's playlist, it is only
                 // replaced if it matches the new one. The current index is kept while it still
                 // points at the playing track. Otherwise the track is searched for by item and
                 // then by URI, and it stays -1 if not found.
-                if (!currentPlaylist.isSame(playlist)) {
-                    if (!currentPlaylist.isCurrent(newAudioPlaylist)) {
+                if (!currentPlaylist.isIdentical(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newAudioPlaylist)) {
                         return;
                     }
                     int currentIndex = currentPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newAudioPlaylist.indexOf(currentItem);
@@ -2036,7 +2045,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
                     // An index of -1, or one past the end of the new list, leaves the new
                     // playlist's position as it was.
                     if (newAudioPlaylist.isValidIndex(currentIndex)) {
-                        newAudioPlaylist.setPosition(currentIndex);
+                        newAudioPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 // The new playlist takes the service's playback state, so the list and controls
@@ -2153,13 +2162,13 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
 
                         // A service with no playlist, or an empty one, is given this screen's
                         // playlist, but playback is not started here.
-                        if (currentPlaylist == null || currentPlaylist.size() == 0) {
+                        if (currentPlaylist == null || currentPlaylist.getSize() == 0) {
                             // Set the current playlist in the service
                             audioService.setPlaylist(playlist);
                             audioService.setPlayerType(3);
                             audioService.setAutoPlay(false);
                         }
-                        else if (playlist.merge(currentPlaylist)) {
+                        else if (playlist.hasSameTracks(currentPlaylist)) {
                             playlist = currentPlaylist;
                             audioService.setPlayerType(3);
                             audioService.setAutoPlay(false);
@@ -2220,11 +2229,11 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
 
                 if (radio.audioService != null) {
                     final Playlist playlist = radio.audioService.getPlaylist();
-                    boolean serviceHasPlaylist = radio.playlist.isCurrent(playlist);
+                    boolean serviceHasPlaylist = radio.playlist.isSamePlaylist(playlist);
                     AudioItem currentTrack = (serviceHasPlaylist) ? radio.audioService.getCurrentItem()
                         : AudioItem.empty();
 
-                    int size = radio.playlist.size();
+                    int size = radio.playlist.getSize();
                     for (int ii = 0; ii < size && !isCancelled(); ++ii) {
                         String uri;
 
@@ -2257,7 +2266,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
 
                                 CacheItem.CacheState status = cacheItem.getState();
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.getStreamInfo().isLive()) {
+                                    if (item.isDownloadable() && !item.getTrackType().isLiveStream()) {
                                         radio.cacheService.downloadAudio(item.getUri(), false, false);
                                     }
                                 }
@@ -2295,7 +2304,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
                 else {
-                    int size = radio.playlist.size();
+                    int size = radio.playlist.getSize();
                     for (int ii = 0; ii < size && !isCancelled(); ++ii) {
                         String uri;
 
@@ -2388,7 +2397,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
                         int newPosition = audioService.getPosition();
                         if (newPosition != -1) {
                             seekBar.setProgress(newPosition);
-                            setTimeText(TimeFormatter.format(newPosition));
+                            setTimeText(TimeFormatter.formatTime(newPosition));
                         }
                         else {
                             seekBar.setProgress(newPosition);
@@ -2401,7 +2410,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
                     else {
                         int newPosition = audioService.getPosition();
                         if (newPosition != -1) {
-                            setTimeText(TimeFormatter.format(newPosition));
+                            setTimeText(TimeFormatter.formatTime(newPosition));
                         }
                         else {
                             setTimeText("0:00");
@@ -2505,11 +2514,11 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
                     if (seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.prinenix.ceylontvapp.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setTimeText(TimeFormatter.format(seekPosition));
+                        setTimeText(TimeFormatter.formatTime(seekPosition));
                     }
                     else {
                         int seekPosition = intent.getIntExtra("com.prinenix.ceylontvapp.extra.SEEK_POSITION", 0);
-                        setTimeText(TimeFormatter.format(seekPosition));
+                        setTimeText(TimeFormatter.formatTime(seekPosition));
                     }
                 }
                 else if ("com.prinenix.ceylontvapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2560,7 +2569,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
                 // playing this one.
                 final boolean isPlayingThisPlaylist = (audioService != null
                     && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isCurrent(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
                 if (newPlaylist != null) {
                     final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                     final Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -2607,7 +2616,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
                 final Playlist newPlaylist = Radio125931_PlaylistManager.getCurrentPlaylist();
                 final boolean oldIsPlayingThisPlaylist = (audioService != null
                     && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isCurrent(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
                 if (newPlaylist != null) {
                     final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                     final Playlist.ShuffleMode shuffleMode = currentShuffleMode();

@@ -42,6 +42,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,7 +50,7 @@ import java.io.IOException;
 public class Radio125937 extends SherlockListActivity implements View.OnClickListener {
 
 	private static boolean showDefaults = true;
-	private static ActionBarHelper.TitleConfig listTitleHelper = new ActionBarHelper.TitleConfig();
+	private static ActionBarHelper.ActionBarConfig listTitleHelper = new ActionBarHelper.ActionBarConfig();
 
 	private ImageView backgroundImage;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -72,7 +73,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 	private boolean needRefreshAction;
 	int trackInfoScrollY;
 	private CacheSyncTask syncTask;
-	private CacheStatusTracker cacheStatusTracker;
+	private CacheStore cacheStatusTracker;
 	private boolean playlistExpandable;
 	private Parcelable listState;
 	private SeekBar seekBar;
@@ -116,7 +117,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 							// Otherwise only the list's cursor moves and the rows redraw, with no
 							// playback.
 							if(isPlayingFromPlaylist()){
-								startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+								startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 							} else {
 								if (playlist != null){
 									playlist.moveToPrevious();
@@ -131,7 +132,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 						} else {
 							if (viewId == R.id.next){
 								if(isPlayingFromPlaylist()){
-									startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+									startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 								} else {
 									if (playlist != null){
 										playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
@@ -154,7 +155,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 									}
 								} else {
 									if (viewId == R.id.indicator_repeat_box){
-										final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+										final Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
 										switch(repeatMode){
 											case OFF:
 												setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -269,7 +270,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 					switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTitleText(audioService.getTitleText());
+							setTitleText(audioService.getCurrentTitle());
 						}
 						setPlayPauseVisibility(true);
 						if (blinkTimer != null && timeCurrentText != null) {
@@ -415,8 +416,8 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 							audioService.setUseCache(false);
 						} else {
 							// The service already has a playlist; take it over
-							// if ours is less complete.
-							if (playlist.isLessCompleteThan(servicePlaylist)) {
+							// if it holds the same tracks.
+							if (playlist.hasSameTracks(servicePlaylist)) {
 								playlist = servicePlaylist;
 								audioService.setPlayerType(3);
 								audioService.setUseCache(false);
@@ -472,7 +473,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 				if (titleText != null) {
 					try {
 							// If the color cannot be parsed, the title keeps its default color.
-							final int color = ColorParser.parseColor("#bebebe"); 
+							final int color = ColorParser.parse("#bebebe"); 
 							titleText.setTextColor(color);
 					} catch (IllegalArgumentException e) {}
 				}
@@ -512,8 +513,8 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 		
 		final ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			ActionBarHelper.setupTitle(bar, false, listTitleHelper.getTitle(this, "list")); 
-			ActionBarHelper.configureActionBar(this, bar, themeId);
+			ActionBarHelper.configure(bar, false, listTitleHelper.resolve(this, "list")); 
+			ActionBarHelper.applyTheme(this, bar, themeId);
 		}
 
 		ListView listView = getListView();
@@ -521,7 +522,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.radio125937_background_image);
+			ImageLoader.load(backgroundImage, getResources(), R.drawable.radio125937_background_image);
 			}
 
 		View frosting = findViewById(R.id.background_frosting);
@@ -584,12 +585,12 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 			} else {
 
 				playlist = new Playlist.PlaylistBuilder(this)
-						.setSource(RES_PLAYLIST_URI)
+						.setFilename(RES_PLAYLIST_URI)
 						.setResources(this, R.array.Radio125937_track_files, R.array.Radio125937_track_titles, R.array.Radio125937_track_descriptions, R.array.Radio125937_track_types)
 						.setRefreshMode(Playlist.RefreshMode.AUTOMATIC)
 						.setShuffleMode(currentShuffleMode())
 						.setRepeatMode(Playlist.RepeatMode.OFF)
-						.setOwnerClass(getClass().getName())
+						.setOwner(getClass().getName())
 						.build();
 				updateListView(listView);
 			}
@@ -608,7 +609,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityTracker.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
+		ActivityTracker.attach(this, (LinearLayout)findViewById(R.id.contentLayout));
 		ThemeHelper.apply(this);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -624,7 +625,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 
 		ActivityTracker.onStart(this);
 
-		ActionBarHelper.refreshActionBar(getSupportActionBar(), themeId);
+		ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
 
 		streamType = PodcastPreferences.getDefaultPlayMode(this);
 
@@ -637,6 +638,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 			Intent intent = new Intent("com.prinenix.ceylontvapp.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.prinenix.ceylontvapp.extra.PLAYER_TYPE", 3);
 			bindService(intent, playbackConnection, BIND_AUTO_CREATE);
+			bindService(new Intent("com.prinenix.ceylontvapp.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		IntentFilter filter;
@@ -757,6 +759,10 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -868,11 +874,11 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 
 		// Create the playlist and expand it.
 		final Playlist playlistToExpand = new Playlist.PlaylistBuilder(this)
-				.setSource(RES_PLAYLIST_URI)
+				.setFilename(RES_PLAYLIST_URI)
 				.setRefreshMode(Playlist.RefreshMode.AUTOMATIC)
 				.setShuffleMode(currentShuffleMode())
 				.setRepeatMode(Playlist.RepeatMode.OFF)
-				.setOwnerClass(getClass().getName())
+				.setOwner(getClass().getName())
 				.build();
 		if (playlistToExpand != null) {
 			// Hand the playlist to the manager so the expander can get it.
@@ -1031,7 +1037,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	private Playlist.ShuffleMode currentShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -1066,7 +1072,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 				editor.putInt("listTop", top);
 
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getPlayerState().name());
+					editor.putString("playerState", playlist.getPlaybackState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -1094,7 +1100,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 		} else {
 			menu.removeItem(R.id.share);
 		}
-		ActionBarHelper.addCommonMenuItems(inflater, menu);
+		ActionBarHelper.inflateMenu(inflater, menu);
 
 		// The refresh item exists only for expandable playlists. Otherwise refreshMenuItem stays
 		// null, so the spinner calls do nothing.
@@ -1169,7 +1175,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 
 		// Items not handled here go to the shared action bar items, then to super.
 		if (!handled) {
-			handled = ActionBarHelper.handleCommonMenuItem(this, item);
+			handled = ActionBarHelper.handleOptionsItem(this, item);
 		}
 
 		// Always pass along the ones we don't support.
@@ -1253,7 +1259,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 						if (item != null) {
 							String text = getNowPlayingText(item);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
+								text = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, themeId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1274,7 +1280,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					final AudioItem item = playlist.getItem(index);
 					if (item != null) {
-						item.getSourceType().isLiveStream();
+						item.getTrackType().isLiveStream();
 						pendingTrack = item;
 						showDialog(3);
 					}
@@ -1285,9 +1291,9 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 					final AudioItem item = playlist.getItem(index);
 					// Only cacheable, non-live items are downloaded. Group 11 asks for autoplay
 					// and group 12 does not.
-					if (item != null && item.isCacheable() && !item.getSourceType().isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.getTrackType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item.getUri(), false, true);
+							audioCacheService.downloadAudio(item.getUri(), false, true);
 						} else {
 							final Intent intent2 = new Intent("com.prinenix.ceylontvapp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							intent2.putExtra("com.prinenix.ceylontvapp.extra.FROM_URI", item.getUri());
@@ -1300,9 +1306,9 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 			case 12:
 				if (playlist != null) {
 					final AudioItem item = playlist.getItem(index);
-					if (item != null && item.isCacheable() && !item.getSourceType().isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.getTrackType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item.getUri(), false, false);
+							audioCacheService.downloadAudio(item.getUri(), false, false);
 						} else {
 							final Intent intent2 = new Intent("com.prinenix.ceylontvapp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							intent2.putExtra("com.prinenix.ceylontvapp.extra.FROM_URI", item.getUri());
@@ -1365,12 +1371,12 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 						audioService.setUseCache(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUriAt(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 						playActionChanged = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUriAt(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							playActionChanged = true;
 						}
 					}
@@ -1432,7 +1438,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 						}
 						// A non-zero stream status shows as online. The lines that follow list
 						// current and unique listeners, peak, maximum and bitrate.
-						trackInfoShoutcast = ((shoutcast.getStreamStatus() != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline + getString(R.string.metadata_current_listeners, shoutcast.getCurrentListeners(), shoutcast.getUniqueListeners())
+						trackInfoShoutcast = ((shoutcast.getOnlineStatus() != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline + getString(R.string.metadata_current_listeners, shoutcast.getCurrentListeners(), shoutcast.getUniqueListeners())
 								+ newline + getString(R.string.metadata_peak_listeners, shoutcast.getPeakListeners()) + newline + getString(R.string.metadata_max_listeners, shoutcast.getMaxListeners()) + newline
 								+ getString(R.string.metadata_bitrate, shoutcast.getBitrate());
 					} else {
@@ -1466,7 +1472,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 		Dialog dialog;
 		switch (id) {
 		case 0:
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 		case 2:
 			// The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach its
@@ -1626,13 +1632,13 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 			// before showDialog(3), because this is where it is read.
 			final AudioItem item = pendingTrack;
 			if (item != null) {
-				if (item.getSourceType().isLiveStream()) {
+				if (item.getTrackType().isLiveStream()) {
 					// Live streams fetch server stats, unless this URI already failed with a
 					// recorded error, in which case empty stats are shown without a new request.
 					if (isNewHtml(item.getUri())) {
 						pendingTrack = item;
 						final RemoteInfoTask2 task = new RemoteInfoTask2(new RemoteInfoTask2.RemoteInfoCallback() {
-							public void onShoutcastInfo(ShoutcastInfo info) {
+							public void onResult(ShoutcastInfo info) {
 								showTrackInfo(item, info);
 							}
 
@@ -1648,6 +1654,8 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 								default:
 									break;
 								}
+								removeDialog(3);
+								Toast.makeText(Radio125937.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 						});
 						pendingTask = task;
@@ -1682,7 +1690,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 
 					// Bundled assets are read locally through a file descriptor. Anything else
 					// goes through RemoteInfoTask with the URI.
-					if (item.isAsset()) {
+					if (item.isLocal()) {
 						// Read the metadata from the bundled asset.
 						final AssetInfoTask task = new AssetInfoTask(trackDetailsCallback);
 						pendingTask = task;
@@ -1765,7 +1773,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 					item = playlist.getItem(position);
 				} else {item = null;}
 				if (item != null) {
-					if (item.getSourceType().isLiveStream()) {
+					if (item.getTrackType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!isPhoneCapable() && type == 1) {
 						// Don't set ringtone if phone is not capable of
@@ -1810,13 +1818,13 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 	private Intent buildShareIntent() {
 		String text = "";
 		if (audioService != null && audioService.hasCurrentTrack()) {
-			final String trackName = audioService.getTitleText();
+			final String trackName = audioService.getCurrentTitle();
 			// A title that equals the "no track" text is not shared.
 			if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 				text = getString(R.string.listening_to, trackName);
 			}
 			final AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.isUriShareable()) {
+			if (item != null && item.isShowUrl()) {
 				if (text.length() > 0) {
 					text += " ";
 				}
@@ -1826,7 +1834,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 			text = getNowPlayingText(playlist.getCurrentItem());
 		}
 		if (text.length() == 0) {
-			text = getString(R.string.listening_to,ActionBarHelper.getAppTitle(this, themeId));
+			text = getString(R.string.listening_to,ActionBarHelper.getThemeName(this, themeId));
 			}
 		final Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -1870,7 +1878,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 					}
 					text += ")";
 				}
-				if (item.isUriShareable()) {
+				if (item.isShowUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -1921,7 +1929,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 				// The title is pulled from the service only when titleText is null. playTrackAt
 				// and onStop clear it to force that refresh.
 				if (titleText == null) {
-					setTitleText(audioService.getTitleText());
+					setTitleText(audioService.getCurrentTitle());
 				}
 				final int seekPosition = audioService.getPosition();
 				if (seekPosition != -1) {
@@ -1972,13 +1980,13 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.beginSync();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				Playlist.checkState();
+				if (!servicePlaylist.isIdentical((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
@@ -1995,7 +2003,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 				}
 				// The player state is copied even when the lists already match, so the list view
 				// reflects the service as it is now.
-				newPlaylist.setPlayerState(audioService.getState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.setPlayerType(3);
@@ -2195,8 +2203,8 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if ((playlist != null) && (audioCacheService != null)) {
-				final boolean playsFromCache = CachePreferences.isPlayFromCacheEnabled();
-				final boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
+				final boolean playsFromCache = CachePreferences.shouldVerifyFiles();
+				final boolean downloadQueued = CachePreferences.shouldAutoDownload();
 
 				if (audioService != null) {
 					final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2211,12 +2219,12 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 							continue;
 						}
 						final String uri = item.getUri();
-						final boolean isCurrentTrack = item.isSameTrack(currentTrack);
-						if (audioCacheService.hasItem(uri)) {
+						final boolean isCurrentTrack = item.isSameAs(currentTrack);
+						if (audioCacheService.containsItem(uri)) {
 							final CacheItem cacheItem = audioCacheService.getItem(uri);
 							// A flagged entry is cleared unless the file can actually be played
 							// from the cache: the option is on and the cached file exists.
-							if (cacheItem.isFlagged() && !(playsFromCache && cachedFileExists(uri))) {
+							if (cacheItem.isCached() && !(playsFromCache && cachedFileExists(uri))) {
 								audioCacheService.setItemFlag(uri, false);
 								changed = true;
 							}
@@ -2224,8 +2232,8 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 							// Queued entries are downloaded only when auto-download is on, and
 							// never for live streams or items that cannot be cached.
 							if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.getSourceType().isLiveStream()) {
-									audioCacheService.download(item.getUri(), false, false);
+								if (item.isDownloadable() && !item.getTrackType().isLiveStream()) {
+									audioCacheService.downloadAudio(item.getUri(), false, false);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!isCurrentPlaylist || !isCurrentTrack)) {
@@ -2258,7 +2266,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 							continue;
 						}
 						final String uri = item.getUri();
-						if (audioCacheService.hasItem(uri) && audioCacheService.getItem(uri).isFlagged()
+						if (audioCacheService.containsItem(uri) && audioCacheService.getItem(uri).isCached()
 								&& !(playsFromCache && cachedFileExists(uri))) {
 							audioCacheService.setItemFlag(uri, false);
 							changed = true;

@@ -99,7 +99,7 @@ public class Radio125937_PlaylistManager extends IntentService {
     // running load is marked cancelled.
     if (status != PlaylistStatus.SAVING) {
       if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-        playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+        playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
       }
     }
     if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -118,7 +118,7 @@ public class Radio125937_PlaylistManager extends IntentService {
         cancelled = true;
 
         if (playlistLoader != null) {
-          playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+          playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
         }
         if (playlistExpander != null) {
           playlistExpander.cancel();
@@ -218,9 +218,9 @@ public class Radio125937_PlaylistManager extends IntentService {
               playlist =
                   playlistExpander.withDirectory(playlist.getDirectory())
                       .withTitle(playlist.getSummary())
-                      .withImage(playlist.getImage())
+                      .withImageUrl(playlist.getImageUrl())
                       .withCategory(playlist.getCategory())
-                      .withItems(resources.getStringArray(trackFilesArrayResId),
+                      .setTracks(resources.getStringArray(trackFilesArrayResId),
                           resources.getStringArray(trackTitlesArrayResId),
                           resources.getStringArray(trackDescriptionsArrayResId),
                           resources.getStringArray(trackTypesArrayResId)).build();
@@ -297,7 +297,7 @@ public class Radio125937_PlaylistManager extends IntentService {
           if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
             this.setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = playlistLoader.read(this);
+            playlist = playlistLoader.toPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
           }
         }

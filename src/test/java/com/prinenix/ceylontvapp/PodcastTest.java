@@ -1,0 +1,270 @@
+package com.prinenix.ceylontvapp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.ListPreference;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.prinenix.ceylontvapp.stubs.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.BindException;
+import java.time.Duration;
+
+/**
+ * The podcast: Podcast16007's episode list, read from the stand-in's feed by
+ * Podcast16007_PlaylistManager and kept in Podcast16007_playlist.json, the episode player
+ * Podcast16007_Episode, and the play mode of PodcastPreferences. The manager and the services are
+ * run as the host would run them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PodcastTest {
+
+    private static final String P = "com.prinenix.ceylontvapp.";
+    private static final String EPISODE_2 = "http://127.0.0.1:8089/episodes/2.mp3";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StandInServer server;
+    private AudioService audioService;
+
+    @Before
+    public void setUp() throws IOException {
+        // The feed array names the stand-in on its own port; one already serving there will do.
+        server = new StandInServer(StandInServer.DEFAULT_PORT);
+        try {
+            server.start();
+        } catch (BindException e) {
+            server = null;
+        }
+        Podcast16007_PlaylistManager.setLoadedPlaylist(null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EPISODE_2), new ShadowMediaPlayer.MediaInfo(45000, 0));
+        // The host's part of bindService: each service's own binder for its START action, and
+        // AudioService's for the screens' other binds (with a PLAY intent)
+        Intent cacheStart = new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheStart, cacheStart.getComponent(),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(cacheStart));
+        Intent audioStart = new Intent(P + "audio.action.START", null, app, AudioService.class);
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(audioStart, audioStart.getComponent(),
+                audioService.onBind(audioStart));
+        shadowOf(app).setComponentNameAndServiceForBindService(audioStart.getComponent(), audioService.onBind(audioStart));
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void episodesAreReadFromTheFeedAndLoadedFromTheirFileNextTime() {
+        Podcast16007 list = open();
+        assertEquals("Episode 1: Arrival", rowText(list, 0, R.id.row_title));
+        assertTrue(rowText(list, 1, R.id.row_date).contains("2014"));
+        assertEquals("Episode 3: The Coast", rowText(list, 2, R.id.row_title));
+        assertTrue(app.getFileStreamPath("Podcast16007_playlist.json").exists());
+
+        list = reopen();
+        runManager("action.LOAD");
+        assertEquals(PlaylistStatus.FRESH, Podcast16007_PlaylistManager.getStatus(app));
+        assertEquals(3, list.getListAdapter().getCount());
+        assertEquals(EPISODE_2, ((AudioItem) list.getListAdapter().getItem(1)).getUri());
+        // no second fetch: the loaded list is only saved again
+        assertEquals(P + "Podcast16007.PlaylistManager.action.SAVE", nextManagerIntent().getAction());
+    }
+
+    @Test
+    public void managerLoadsAFileYoungerThanADayAndTheScreenExpandsAnOlderOne() {
+        open();
+        File file = app.getFileStreamPath("Podcast16007_playlist.json");
+        long hour = 3600 * 1000L;
+
+        assertTrue(file.setLastModified(System.currentTimeMillis() - 23 * hour));
+        reopen();
+        runManager("action.LOAD");
+        assertEquals(PlaylistStatus.FRESH, Podcast16007_PlaylistManager.getStatus(app));
+        assertEquals(P + "Podcast16007.PlaylistManager.action.SAVE", nextManagerIntent().getAction());
+
+        assertTrue(file.setLastModified(System.currentTimeMillis() - 25 * hour));
+        reopen();
+        runManager("action.LOAD");
+        assertEquals(PlaylistStatus.STALE.name(), lastBroadcast("PLAYLIST_NOT_LOADED")
+                .getStringExtra(P + "PlaylistManager.extra.STATUS"));
+        runManager("action.EXPAND");
+        assertEquals(PlaylistStatus.SAVED, Podcast16007_PlaylistManager.getStatus(app));
+    }
+
+    @Test
+    public void tappedEpisodeIsShownAndStreamedThroughAudioService() {
+        Podcast16007_Episode episode = openEpisode(1);
+        assertEquals("Episode 2: Hill Country", text(episode, R.id.title_text));
+        assertEquals("2 of 3", text(episode, R.id.track_text));
+        assertTrue(text(episode, R.id.date_text).contains("2014"));
+        assertEquals("A ride up to the tea gardens.", text(episode, R.id.description_text));
+        // the feed's author is the episode's artist
+        assertEquals("Stand-in Host", text(episode, R.id.artist_text));
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.artist_text).getVisibility());
+        assertEquals("0:45", text(episode, R.id.time_total));
+
+        episode.findViewById(R.id.play).performClick();
+        runAudioService();
+        assertTrue(audioService.isPlaying());
+        assertEquals(EPISODE_2, audioService.getCurrentItem().getUri());
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNotEquals("0:00", text(episode, R.id.time_current));
+
+        episode.findViewById(R.id.pause).performClick();
+        runAudioService();
+        assertTrue(audioService.isPaused());
+        assertTrue(shadowOf(episode).clickMenuItem(R.id.stop));
+        runAudioService();
+        assertTrue(audioService.isStopped());
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void playerOpenedWithoutATrackShowsNoneAndPlaysNothing() {
+        open();
+        Podcast16007_Episode episode = Robolectric.buildActivity(Podcast16007_Episode.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", text(episode, R.id.title_text));
+
+        episode.findViewById(R.id.play).performClick();
+        runAudioService();
+        assertNull(audioService.getCurrentItem());
+    }
+
+    @Test
+    public void chosenPlayModeDecidesWhetherPlayStreamsOrDownloads() {
+        PodcastPreferences preferences = Robolectric.buildActivity(PodcastPreferences.class).setup().get();
+        ListPreference playMode = (ListPreference) preferences.findPreference("DEFAULT_PLAY_MODE");
+        assertArrayEquals(new CharSequence[] {"STREAM", "DOWNLOAD"}, playMode.getEntryValues());
+        assertEquals(PlayMode.STREAM, PodcastPreferences.getDefaultPlayMode(app));
+        playMode.setValue("DOWNLOAD");
+        assertEquals(playMode.getEntries()[1], playMode.getSummary());
+        assertEquals(PlayMode.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(app));
+
+        Podcast16007_Episode episode = openEpisode(1);
+        episode.findViewById(R.id.play).performClick();
+        // nothing is played yet: the episode is downloaded first, to play when it is there
+        Intent download = nextStartedService(FileDownloader.class);
+        assertEquals(EPISODE_2, download.getStringExtra(P + "extra.FROM_URI"));
+        assertTrue(download.getBooleanExtra(P + "extra.AUTOPLAY", false));
+        assertNull(audioService.getCurrentItem());
+    }
+
+    /**
+     * Opens the list on a first start: no saved list, so the manager's LOAD finds nothing and the
+     * screen asks it to EXPAND the feed into its episodes, which it then saves.
+     */
+    private Podcast16007 open() {
+        Podcast16007 list = Robolectric.buildActivity(Podcast16007.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        runManager("action.LOAD");
+        assertEquals(PlaylistStatus.NOT_FOUND.name(), lastBroadcast("PLAYLIST_NOT_LOADED")
+                .getStringExtra(P + "PlaylistManager.extra.STATUS"));
+        runManager("action.EXPAND");
+        assertEquals(PlaylistStatus.SAVED, Podcast16007_PlaylistManager.getStatus(app));
+        assertEquals(3, list.getListAdapter().getCount());
+        return list;
+    }
+
+    /** Opens the list again, as a new start of the app would, after the requests left from before */
+    private Podcast16007 reopen() {
+        while (shadowOf(app).getNextStartedService() != null) {
+        }
+        Podcast16007_PlaylistManager.setLoadedPlaylist(null);
+        Podcast16007 list = Robolectric.buildActivity(Podcast16007.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return list;
+    }
+
+    /** Opens the list and taps the episode at that position */
+    private Podcast16007_Episode openEpisode(int position) {
+        Podcast16007 list = open();
+        ListView listView = list.getListView();
+        listView.performItemClick(null, position, position);
+        Intent tap = shadowOf(list).getNextStartedActivity();
+        assertEquals(position, tap.getIntExtra("TRACK_INDEX", -1));
+        Podcast16007_Episode episode = Robolectric.buildActivity(Podcast16007_Episode.class, tap).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(app).getNextStartedService() != null) {
+        }
+        return episode;
+    }
+
+    /** Runs the manager's next request, which must be the given action. */
+    private void runManager(String action) {
+        Intent intent = nextManagerIntent();
+        assertEquals(P + "Podcast16007.PlaylistManager." + action, intent.getAction());
+        Robolectric.buildService(Podcast16007_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent nextManagerIntent() {
+        return nextStartedService(Podcast16007_PlaylistManager.class);
+    }
+
+    private Intent nextStartedService(Class<?> service) {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (!service.getName().equals(intent.getComponent().getClassName()));
+        return intent;
+    }
+
+    /** Runs the screen's requests to AudioService, as the host would. */
+    private void runAudioService() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
+                audioService.onStartCommand(intent, 0, 1);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent lastBroadcast(String name) {
+        Intent last = null;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if ((P + "Podcast16007.PlaylistManager.broadcast." + name).equals(intent.getAction())) {
+                last = intent;
+            }
+        }
+        return last;
+    }
+
+    private static String rowText(Podcast16007 list, int position, int id) {
+        View row = list.getListAdapter().getView(position, null, list.getListView());
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,276 @@
+package com.prinenix.ceylontvapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.prinenix.ceylontvapp.stubs.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.BindException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Radio125931's station list: opened as the dashboard opens it, its playlist expanded and saved by
+ * Radio125931_PlaylistManager, its stations played through AudioService, with the manager and the
+ * services run as the host would run them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Radio125931Test {
+
+    private static final String P = "com.prinenix.ceylontvapp.";
+    private static final String STATION = "http://127.0.0.1:8089/radio";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StandInServer server;
+    private AudioService audioService;
+
+    @Before
+    public void setUp() throws IOException {
+        // The station arrays name the stand-in on its own port; one already serving there will do.
+        server = new StandInServer(StandInServer.DEFAULT_PORT);
+        try {
+            server.start();
+        } catch (BindException e) {
+            server = null;
+        }
+        for (int i = 1; i <= 3; i++) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STATION + i + "/stream"),
+                    new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        }
+        // The host's part of bindService: the services' own binders
+        Intent bindCache = new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class);
+        AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(),
+                cacheService.onBind(bindCache));
+        Intent bindAudio = new Intent(P + "audio.action.START", null, app, AudioService.class);
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindAudio, bindAudio.getComponent(),
+                audioService.onBind(bindAudio));
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void tappedStationPlaysAndControlsActOnService() {
+        Radio125931 radio = open();
+
+        shadowOf(radio.getListView()).performItemClick(0);
+        runAudioService();
+        assertEquals(Arrays.asList("Preparing", "Playing"), states());
+        assertTrue(audioService.isPlaying());
+        assertEquals("Stand-in Radio One", text(radio, R.id.track_title));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNotEquals("0:00", text(radio, R.id.time_current));
+
+        radio.findViewById(R.id.pause).performClick();
+        runAudioService();
+        assertTrue(audioService.isPaused());
+        radio.findViewById(R.id.next).performClick();
+        runAudioService();
+        assertEquals(1, audioService.getTrackIndex());
+        assertTrue(audioService.isPlaying());
+        assertEquals("Stand-in Radio Three", text(radio, R.id.track_title));
+        radio.findViewById(R.id.prev).performClick();
+        runAudioService();
+        assertEquals(0, audioService.getTrackIndex());
+        radio.findViewById(R.id.stop).performClick();
+        runAudioService();
+        assertTrue(audioService.isStopped());
+        assertEquals("0:00", text(radio, R.id.time_current));
+    }
+
+    @Test
+    public void repeatBoxCyclesAndShuffleBoxToggles() {
+        Radio125931 radio = open();
+        Playlist playlist = audioService.getPlaylist();
+
+        Playlist.RepeatMode[] cycle = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS,
+            Playlist.RepeatMode.OFF};
+        int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
+        for (int i = 0; i < cycle.length; i++) {
+            radio.findViewById(R.id.indicator_repeat_box).performClick();
+            assertEquals(cycle[i], playlist.getRepeatMode());
+            assertEquals(app.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
+        }
+
+        radio.findViewById(R.id.indicator_shuffle_box).performClick();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.getShuffleMode());
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        radio.findViewById(R.id.indicator_shuffle_box).performClick();
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist.getShuffleMode());
+        assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void failedTrackInfoRemovesProgressAndIsNotAskedAgain() throws Exception {
+        Radio125931 radio = open();
+        RoboMenuItem trackInfo = new RoboMenuItem(1);   // row 1: radio3, whose server has no status page
+        trackInfo.setGroupId(6);
+
+        radio.onContextItemSelected(trackInfo);
+        assertTrue(shadowOf(radio).getDialogById(3).isShowing());
+        radio.trackInfoTask.get(20, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(radio).getDialogById(3));
+        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+
+        // the address that failed is not asked again: the dialog shows what the list knows
+        radio.onContextItemSelected(trackInfo);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(radio.trackInfoTask);
+        TextView title = (TextView) shadowOf(radio).getDialogById(2).findViewById(R.id.title_text);
+        assertEquals("Stand-in Radio Three", title.getText().toString());
+    }
+
+    @Test
+    public void expandedListIsSavedAndLoadedFromItsFileNextTime() {
+        open().finish();
+        File file = app.getFileStreamPath("Radio125931_playlist.json");
+        assertTrue(file.exists());
+        assertEquals(PlaylistStatus.SAVED, Radio125931_PlaylistManager.getStatus(app));
+
+        Radio125931_PlaylistManager.setCurrentPlaylist(null);
+        Radio125931 radio = Robolectric.buildActivity(Radio125931.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        runManager("action.LOAD");
+        assertEquals(PlaylistStatus.FRESH, Radio125931_PlaylistManager.getStatus(app));
+        assertEquals(3, radio.getListAdapter().getCount());
+        assertEquals(STATION + "2/stream", ((AudioItem) radio.getListAdapter().getItem(2)).getUri());
+        // no second expansion: the loaded list is only saved again
+        assertEquals(P + "Radio125931.PlaylistManager.action.SAVE", nextManagerIntent().getAction());
+    }
+
+    @Test
+    public void staleFileIsNotLoadedAndFailedExpansionIsReported() {
+        open().finish();
+        File file = app.getFileStreamPath("Radio125931_playlist.json");
+        assertTrue(file.setLastModified(System.currentTimeMillis() - 25 * 3600 * 1000L));
+
+        Intent load = new Intent(P + "Radio125931.PlaylistManager.action.LOAD")
+                .putExtra(P + "PlaylistManager.extra.FILENAME", "Radio125931_playlist.json");
+        handle(load);
+        assertEquals(PlaylistStatus.STALE.name(), lastBroadcast("PLAYLIST_NOT_LOADED")
+                .getStringExtra(P + "PlaylistManager.extra.STATUS"));
+        // an age limit of 0 turns the check off
+        handle(load.putExtra(P + "PlaylistManager.extra.MAX_AGE_MILLISECS", 0L));
+        assertEquals(PlaylistStatus.FRESH, Radio125931_PlaylistManager.getStatus(app));
+
+        // without a list to expand, EXPAND ends in ERROR_EXPANDING
+        Radio125931_PlaylistManager.setCurrentPlaylist(null);
+        handle(new Intent(P + "Radio125931.PlaylistManager.action.EXPAND"));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING.name(), lastBroadcast("ERROR")
+                .getStringExtra(P + "PlaylistManager.extra.STATUS"));
+        assertFalse(Radio125931_PlaylistManager.isLoading(app));
+    }
+
+    /**
+     * Opens the screen on a first start: no saved list, so the manager's LOAD finds nothing and
+     * the screen asks it to EXPAND the .pls entry into its stations, which it then saves.
+     */
+    private Radio125931 open() {
+        ActivityController<Radio125931> controller = Robolectric.buildActivity(Radio125931.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the cache service, bound with the player, was asked for this screen's cache file
+        boolean cacheRequested = false;
+        for (Intent started : shadowOf(app).getAllStartedServices()) {
+            cacheRequested |= "Radio125931_cache.dat".equals(started.getStringExtra(P + "extra.FILENAME"));
+        }
+        assertTrue(cacheRequested);
+        runManager("action.LOAD");
+        assertEquals(PlaylistStatus.NOT_FOUND.name(), lastBroadcast("PLAYLIST_NOT_LOADED")
+                .getStringExtra(P + "PlaylistManager.extra.STATUS"));
+        runManager("action.EXPAND");
+        Radio125931 radio = controller.get();
+        assertEquals(3, radio.getListAdapter().getCount());
+        // the service was handed the screen's list on connecting, and the expanded one after
+        assertTrue(audioService.getPlaylist().isSamePlaylist(Radio125931_PlaylistManager.getCurrentPlaylist()));
+        assertNull(audioService.getCurrentItem());
+        return radio;
+    }
+
+    /** Runs the manager's next request, which must be the given action. */
+    private void runManager(String action) {
+        Intent intent = nextManagerIntent();
+        assertEquals(P + "Radio125931.PlaylistManager." + action, intent.getAction());
+        handle(intent);
+    }
+
+    private void handle(Intent intent) {
+        Robolectric.buildService(Radio125931_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent nextManagerIntent() {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (!Radio125931_PlaylistManager.class.getName().equals(intent.getComponent().getClassName()));
+        return intent;
+    }
+
+    /** Runs the screen's requests to AudioService, as the host would. */
+    private void runAudioService() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
+                audioService.onStartCommand(intent, 0, 1);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<String> states() {
+        List<String> states = new ArrayList<String>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if ((P + "broadcast.STATE_CHANGED").equals(intent.getAction())) {
+                states.add(intent.getStringExtra(P + "extra.STATE"));
+            }
+        }
+        return states;
+    }
+
+    private Intent lastBroadcast(String name) {
+        Intent last = null;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if ((P + "Radio125931.PlaylistManager.broadcast." + name).equals(intent.getAction())) {
+                last = intent;
+            }
+        }
+        return last;
+    }
+
+    private static String text(Radio125931 radio, int id) {
+        return ((TextView) radio.findViewById(id)).getText().toString();
+    }
+}
