@@ -35,6 +35,16 @@ public class DashboardTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://" + dashboard.getString(R.string.Market39353_sublink), store.getDataString());
 
+        // every other row opens its section's screen with the row's title
+        for (int i = 0; i < classes.length; i++) {
+            if (!classes[i].startsWith("Market")) {
+                shadowOf(list).performItemClick(i);
+                Intent section = shadowOf(dashboard).getNextStartedActivity();
+                assertEquals(dashboard.getPackageName() + "." + classes[i], section.getComponent().getClassName());
+                assertEquals(titles[i], section.getStringExtra(ActionBarHelper.EXTRA_TITLE));
+            }
+        }
+
         assertTrue(shadowOf(dashboard).clickMenuItem(R.id.about));
         Dialog about = ShadowDialog.getLatestDialog();
         assertTrue(about.isShowing());
