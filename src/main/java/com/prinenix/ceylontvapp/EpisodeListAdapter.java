@@ -3,8 +3,6 @@ package com.prinenix.ceylontvapp;
 import android.app.Activity;
 import android.text.format.DateUtils;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import java.util.Date;
@@ -14,11 +12,7 @@ import java.util.Date;
  * item, with the episode's title, its date and its cache or play state (downloading, downloaded,
  * playing, paused…) from the cache store. The current episode's row shows its marker.
  */
-public class EpisodeListAdapter extends BaseAdapter {
-
-    private final Activity activity;
-
-    private Playlist playlist;
+public class EpisodeListAdapter extends PlaylistAdapter {
 
     private CacheStore cacheStore;
 
@@ -27,17 +21,8 @@ public class EpisodeListAdapter extends BaseAdapter {
      * @param cacheStore where the episodes' states are kept; null shows none
      */
     public EpisodeListAdapter(Activity activity, Playlist playlist, CacheStore cacheStore) {
-        this.activity = activity;
-        this.playlist = playlist;
+        super(activity, playlist, R.layout.episode_list_row);
         this.cacheStore = cacheStore;
-    }
-
-    /**
-     * Shows another list (or none) and redraws.
-     */
-    public void setPlaylist(Playlist playlist) {
-        this.playlist = playlist;
-        notifyDataSetChanged();
     }
 
     /**
@@ -49,34 +34,7 @@ public class EpisodeListAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return (playlist != null) ? playlist.getSize() : 0;
-    }
-
-    /**
-     * @return the AudioItem at that playlist index
-     */
-    @Override
-    public Object getItem(int position) {
-        return (playlist != null) ? playlist.getItem(position) : null;
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        View row = convertView;
-        if (row == null) {
-            row = activity.getLayoutInflater().inflate(R.layout.episode_list_row, parent, false);
-        }
-
-        final AudioItem item = (AudioItem) getItem(position);
-        final TextView title = (TextView) row.findViewById(R.id.row_title);
-        title.setText((item != null) ? item.getTitle() : null);
-
+    protected void bindDetails(View row, AudioItem item) {
         // The date as "Jun 3, 2008"; the feed's own text if it can't be read.
         String dateText = (item != null) ? item.getDate() : null;
         final Date date = DateParser.parseDate(dateText);
@@ -94,17 +52,5 @@ public class EpisodeListAdapter extends BaseAdapter {
             }
         }
         setText((TextView) row.findViewById(R.id.row_status), stateText);
-
-        row.findViewById(R.id.row_current_marker).setVisibility(
-                playlist.isCurrentIndex(position) ? View.VISIBLE : View.INVISIBLE);
-        return row;
-    }
-
-    /**
-     * Shows the text, or hides the view when there is none.
-     */
-    private static void setText(TextView view, CharSequence text) {
-        view.setText(text);
-        view.setVisibility((text != null && text.length() > 0) ? View.VISIBLE : View.GONE);
     }
 }

@@ -14,7 +14,7 @@ import android.widget.TextView;
  */
 public class PlaylistAdapter extends BaseAdapter {
 
-    private final Activity activity;
+    protected final Activity activity;
 
     private final int rowLayoutId;
 
@@ -65,14 +65,26 @@ public class PlaylistAdapter extends BaseAdapter {
 
         final AudioItem item = (AudioItem) getItem(position);
         final TextView title = (TextView) row.findViewById(R.id.row_title);
-        final TextView description = (TextView) row.findViewById(R.id.row_description);
         title.setText((item != null) ? item.getTitle() : null);
-        final String text = (item != null) ? item.getDescription() : null;
-        description.setText(text);
-        description.setVisibility((text != null && text.length() > 0) ? View.VISIBLE : View.GONE);
+        bindDetails(row, item);
 
         row.findViewById(R.id.row_current_marker).setVisibility(
                 playlist.isCurrentIndex(position) ? View.VISIBLE : View.INVISIBLE);
         return row;
+    }
+
+    /**
+     * Fills the row's views below the title: here the description.
+     */
+    protected void bindDetails(View row, AudioItem item) {
+        setText((TextView) row.findViewById(R.id.row_description), (item != null) ? item.getDescription() : null);
+    }
+
+    /**
+     * Shows the text, or hides the view when there is none.
+     */
+    protected static void setText(TextView view, CharSequence text) {
+        view.setText(text);
+        view.setVisibility((text != null && text.length() > 0) ? View.VISIBLE : View.GONE);
     }
 }
