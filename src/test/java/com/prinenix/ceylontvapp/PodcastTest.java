@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.ListPreference;
@@ -25,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -33,6 +37,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.BindException;
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The podcast: Podcast16007's episode list, read from the stand-in's feed by
@@ -178,6 +183,30 @@ public class PodcastTest {
         assertNull(audioService.getCurrentItem());
     }
 
+    @Test
+    public void trackInfoOnEpisodeShowsArtistAlbumAndYearFromItsTags() throws Exception {
+        DataSource file = DataSource.toDataSource(EPISODE_2);
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Island Voices");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Island Notes");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2014");
+        Podcast16007 list = open();
+        RoboMenuItem trackInfo = new RoboMenuItem(1);
+        trackInfo.setGroupId(6);
+
+        list.onContextItemSelected(trackInfo);
+        assertTrue(shadowOf(list).getDialogById(3).isShowing());
+        list.trackInfoTask.get(20, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(list).getDialogById(3));
+        Dialog info = shadowOf(list).getDialogById(2);
+        assertTrue(info.isShowing());
+        assertEquals("Episode 2: Hill Country", dialogText(info, R.id.title_text));
+        assertEquals("Island Voices", dialogText(info, R.id.artist_text));
+        assertEquals("Island Notes", dialogText(info, R.id.album_text));
+        assertEquals("2014", dialogText(info, R.id.year_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
     /**
      * Opens the list on a first start: no saved list, so the manager's LOAD finds nothing and the
      * screen asks it to EXPAND the feed into its episodes, which it then saves.
@@ -266,5 +295,9 @@ public class PodcastTest {
 
     private static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String dialogText(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 }

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.prinenix.ceylontvapp.stubs.StandInServer;
@@ -22,14 +24,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.BindException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,8 +44,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Radio125931's station list: opened as the dashboard opens it, its playlist expanded and saved by
- * Radio125931_PlaylistManager, its stations played through AudioService, with the manager and the
- * services run as the host would run them.
+ * Radio125931_PlaylistManager, its stations played through AudioService and their track info read
+ * from the stand-in server, with the manager and the services run as the host would run them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Radio125931Test {
@@ -135,8 +141,7 @@ public class Radio125931Test {
     @Test
     public void failedTrackInfoRemovesProgressAndIsNotAskedAgain() throws Exception {
         Radio125931 radio = open();
-        RoboMenuItem trackInfo = new RoboMenuItem(1);   // row 1: radio3, whose server has no status page
-        trackInfo.setGroupId(6);
+        MenuItem trackInfo = trackInfo(1);   // row 1: radio3, whose server has no status page
 
         radio.onContextItemSelected(trackInfo);
         assertTrue(shadowOf(radio).getDialogById(3).isShowing());
@@ -151,6 +156,48 @@ public class Radio125931Test {
         assertNull(radio.trackInfoTask);
         TextView title = (TextView) shadowOf(radio).getDialogById(2).findViewById(R.id.title_text);
         assertEquals("Stand-in Radio Three", title.getText().toString());
+    }
+
+    @Test
+    public void trackInfoOnLiveStationShowsServerListenersBitrateAndSong() throws Exception {
+        Radio125931 radio = open();
+        // one listener on radio1's stream, as the server counts them
+        HttpURLConnection listener = (HttpURLConnection) new URL(STATION + "1/stream").openConnection();
+        try {
+            listener.getInputStream().read();
+            radio.onContextItemSelected(trackInfo(0));
+            radio.trackInfoTask.get(20, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            listener.disconnect();
+        }
+        assertNull(shadowOf(radio).getDialogById(3));
+        Dialog info = shadowOf(radio).getDialogById(2);
+        assertTrue(info.isShowing());
+        String nl = System.getProperty("line.separator");
+        assertEquals("Stand-in Radio One" + nl + nl + "Morning Tide, Part 1", dialogText(info, R.id.title_text));
+        String status = dialogText(info, R.id.shoutcast_text);
+        assertTrue(status, status.contains("Listeners: 1 (1 unique)"));
+        assertTrue(status, status.contains("Bitrate: 128 kbit/s"));
+    }
+
+    @Test
+    public void cancellingProgressDialogCancelsTheTask() {
+        Radio125931 radio = open();
+        // the lookup waits until the test lets it run
+        PausedExecutorService executor = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+        radio.onContextItemSelected(trackInfo(0));
+        TrackInfoTask task = radio.trackInfoTask;
+
+        shadowOf(radio).getDialogById(3).cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(task.isCancelled());
+        assertNull(radio.trackInfoTask);
+        assertNull(shadowOf(radio).getDialogById(3));
+        executor.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(radio).getDialogById(2));
     }
 
     @Test
@@ -270,7 +317,18 @@ public class Radio125931Test {
         return last;
     }
 
+    /** The context menu's Track info (group 6) for a row */
+    private static MenuItem trackInfo(int row) {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(6);
+        return item;
+    }
+
     private static String text(Radio125931 radio, int id) {
         return ((TextView) radio.findViewById(id)).getText().toString();
+    }
+
+    private static String dialogText(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 }
