@@ -45,7 +45,7 @@ public class Podcast16007_Episode extends SherlockActivity
 	// Index of this activity in the activity class list, -1 until looked up
 	int activityIndex = -1;
 
-	private static boolean downloadEnabled = false;
+	private static boolean downloadEnabled = true;
 	private PlayClickListener playClickListener = new PlayClickListener();
 	private PauseClickListener pauseClickListener = new PauseClickListener();
 	private Playlist playlist;
@@ -723,7 +723,7 @@ public class Podcast16007_Episode extends SherlockActivity
 				gotoTrackItem.setVisible(false);
 			}
 		}
-		// While downloadEnabled is false, the download, cancel and delete items are always hidden.
+		// With downloadEnabled set, the download, cancel and delete items follow the cache state of the track.
 		if (downloadEnabled && audioCacheService != null && playlist != null)
 		{
 			String fileUri = getCurrentFileUri();
@@ -2050,7 +2050,7 @@ public class Podcast16007_Episode extends SherlockActivity
 			}
 			else if ("com.prinenix.ceylontvapp.AudioCache.broadcast.ERROR".equals(action))
 			{
-				String uri = intent.getStringExtra("com.prinenix.ceylontvapp.extra.FROM_URI");
+				String uri = intent.getStringExtra("com.prinenix.ceylontvapp.extra.FILE");
 				if (uri != null && uri.length() > 0
 					&& uri.equals(getCurrentFileUri()))
 				{
