@@ -114,6 +114,14 @@ public class Radio125931Test {
         runAudioService();
         assertTrue(audioService.isStopped());
         assertEquals("0:00", text(radio, R.id.time_current));
+
+        // the options menu's stop
+        radio.findViewById(R.id.play).performClick();
+        runAudioService();
+        assertTrue(audioService.isPlaying());
+        shadowOf(radio).clickMenuItem(R.id.stop);
+        runAudioService();
+        assertTrue(audioService.isStopped());
     }
 
     @Test
@@ -136,6 +144,12 @@ public class Radio125931Test {
         radio.findViewById(R.id.indicator_shuffle_box).performClick();
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist.getShuffleMode());
         assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+
+        // the same modes from the options menu (without a toast)
+        shadowOf(radio).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.getRepeatMode());
+        shadowOf(radio).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.getShuffleMode());
     }
 
     @Test
