@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.preference.ListPreference;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.prinenix.ceylontvapp.stubs.StandInServer;
@@ -142,6 +143,17 @@ public class PodcastTest {
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertNotEquals("0:00", text(episode, R.id.time_current));
+        // a drag of the seek bar seeks the playing episode
+        SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 20000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Math.abs(audioService.getPosition() - 20000) < 1000);
+        // showing another episode, then go-to-current-track returns to the playing one
+        Intent other = new Intent(app, Podcast16007_Episode.class).putExtra("TRACK_INDEX", 2);
+        episode.onNewIntent(other);
+        assertEquals("3 of 3", text(episode, R.id.track_text));
+        assertTrue(shadowOf(episode).clickMenuItem(R.id.goto_current_track));
+        assertEquals("2 of 3", text(episode, R.id.track_text));
 
         episode.findViewById(R.id.pause).performClick();
         runAudioService();
