@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.text.format.Formatter;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -232,6 +233,30 @@ public class EpisodeCacheTest {
         assertTrue(audioService.isLocalPlayback());
         assertEquals(EPISODE_1, audioService.getCurrentItem().getUri());
         assertEquals("Playing", status(episode));
+    }
+
+    @Test
+    public void listResumesADownloadLeftQueuedAndShowsEachEpisodesState() throws InterruptedException {
+        // the map saved by an earlier run holds a queued download
+        AudioCacheMap saved = new AudioCacheMap();
+        saved.setStatus(EPISODE_1, CacheState.QUEUED);
+        Intent save = new Intent(app, AudioCacheSaver.class).putExtra(P + "extra.AUDIO_CACHE", saved)
+                .putExtra(P + "extra.FILENAME", "Podcast16007_cache.dat");
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+
+        ActivityController<Podcast16007> controller = Robolectric.buildActivity(Podcast16007.class).setup();
+        runServices();
+        assertEquals(CacheState.QUEUED, cache.getStatus(EPISODE_1));
+        // back to the list, its episodes at hand: it syncs with the cache and restarts the download
+        controller.pause().stop().restart().start().resume();
+        Podcast16007 list = controller.get();
+        for (int i = 0; i < 100 && cache.getStatus(EPISODE_1) != CacheState.DOWNLOADED; i++) {
+            runServices();
+            Thread.sleep(50);
+        }
+        assertEquals(CacheState.DOWNLOADED, cache.getStatus(EPISODE_1));
+        View row = list.getListAdapter().getView(0, null, list.getListView());
+        assertEquals("Downloaded", ((TextView) row.findViewById(R.id.row_status)).getText().toString());
     }
 
     /** A new AudioCacheService, and the host's part of bindService: its binder for START */
