@@ -3,6 +3,8 @@ package com.prinenix.ceylontvapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.prinenix.ceylontvapp.HostRuns.nextStartedService;
+import static com.prinenix.ceylontvapp.HostRuns.sent;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -28,7 +30,6 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -137,23 +138,6 @@ public class AudioCacheDownloadTest {
     private AudioCacheService startDownload(String uri) {
         Intent download = new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", uri);
         return Robolectric.buildService(AudioCacheService.class, download).create().startCommand(0, 1).get();
-    }
-
-    /** The start request the service made: the host's part is to run it. */
-    private Intent nextStartedService(Class<?> service) {
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertEquals(service.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
-    private List<Intent> sent(String action) {
-        List<Intent> found = new ArrayList<Intent>();
-        for (Intent intent : new ArrayList<Intent>(shadowOf(app).getBroadcastIntents())) {
-            if ((P + action).equals(intent.getAction())) {
-                found.add(intent);
-            }
-        }
-        return found;
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {

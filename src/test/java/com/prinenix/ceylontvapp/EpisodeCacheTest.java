@@ -3,6 +3,8 @@ package com.prinenix.ceylontvapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.prinenix.ceylontvapp.HostRuns.nextStartedService;
+import static com.prinenix.ceylontvapp.HostRuns.sent;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -43,7 +45,6 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -306,22 +307,6 @@ public class EpisodeCacheTest {
             }
             main.idle();
         }
-    }
-
-    private Intent nextStartedService(Class<?> service) {
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertEquals(service.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
-    private List<Intent> sent(String action) {
-        List<Intent> found = new ArrayList<Intent>();
-        for (Intent intent : new ArrayList<Intent>(shadowOf(app).getBroadcastIntents())) {
-            if ((P + action).equals(intent.getAction())) {
-                found.add(intent);
-            }
-        }
-        return found;
     }
 
     /** An item of the options menu as the system builds and prepares it when the user opens it */

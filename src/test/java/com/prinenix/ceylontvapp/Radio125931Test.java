@@ -129,21 +129,7 @@ public class Radio125931Test {
         Radio125931 radio = open();
         Playlist playlist = audioService.getPlaylist();
 
-        Playlist.RepeatMode[] cycle = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS,
-            Playlist.RepeatMode.OFF};
-        int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
-        for (int i = 0; i < cycle.length; i++) {
-            radio.findViewById(R.id.indicator_repeat_box).performClick();
-            assertEquals(cycle[i], playlist.getRepeatMode());
-            assertEquals(app.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
-        }
-
-        radio.findViewById(R.id.indicator_shuffle_box).performClick();
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.getShuffleMode());
-        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        radio.findViewById(R.id.indicator_shuffle_box).performClick();
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist.getShuffleMode());
-        assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        HostRuns.assertRepeatCyclesAndShuffleToggles(radio, playlist);
 
         // the same modes from the options menu (without a toast)
         shadowOf(radio).clickMenuItem(R.id.repeat_mode_all);

@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -95,21 +94,7 @@ public class RadioStationListTest {
             ListActivity radio = open(screen);
             // the screen handed its list to the service that it bound
             Playlist playlist = audioService.getPlaylist();
-            Playlist.RepeatMode[] cycle = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS,
-                Playlist.RepeatMode.OFF};
-            int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
-            for (int i = 0; i < cycle.length; i++) {
-                radio.findViewById(R.id.indicator_repeat_box).performClick();
-                assertEquals(cycle[i], playlist.getRepeatMode());
-                assertEquals(app.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
-            }
-
-            radio.findViewById(R.id.indicator_shuffle_box).performClick();
-            assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getShuffleMode());
-            assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-            radio.findViewById(R.id.indicator_shuffle_box).performClick();
-            assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audioService.getShuffleMode());
-            assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+            HostRuns.assertRepeatCyclesAndShuffleToggles(radio, playlist);
         }
     }
 
