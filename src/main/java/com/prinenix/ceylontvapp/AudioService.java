@@ -452,6 +452,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Stop playing and release the player
      */
     void stop() {
+        updateCacheState(PlaybackState.Stopped);
         releasePlayer();
         currentItem = null;
         streaming = false;
@@ -493,6 +494,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     void setPlaybackState(PlaybackState state) {
         playbackState = state;
+        updateCacheState(state);
         if (playlist != null) {
             playlist.setPlaybackState(state);
         }
@@ -693,6 +695,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     @SuppressWarnings("deprecation")
     private void playCurrent() {
+        updateCacheState(PlaybackState.Stopped);
         releasePlayer();
         currentItem = playlist.getCurrentItem();
         if (currentItem == null) {
@@ -759,6 +762,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return (path != null && path.length() > 0 && new File(path).exists()) ? path : null;
     }
 
+    /**
+     * Keep the loaded item's cache entry in step with the player, as the screens read it back:
+     * STREAMING or PLAYING while it plays, PAUSED, and STOPPED when it is stopped or replaced
+     */
+    private void updateCacheState(PlaybackState state) {
+        if (cacheStore == null || currentItem == null) {
+            return;
+        }
+        if (state == PlaybackState.Playing) {
+            cacheStore.setStatus(currentItem.getUri(), isStreaming() ? CacheItem.CacheState.STREAMING
+                    : CacheItem.CacheState.PLAYING);
+        } else if (state == PlaybackState.Paused) {
+            cacheStore.setStatus(currentItem.getUri(), CacheItem.CacheState.PAUSED);
+        } else if (state == PlaybackState.Stopped) {
+            cacheStore.setStatus(currentItem.getUri(), CacheItem.CacheState.STOPPED);
+        }
+    }
+
     private void releasePlayer() {
         handler.removeCallbacks(positionUpdater);
         playerControl = null;
@@ -776,8 +797,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void fail(String message) {
-        broadcastError(message);
         stop();
+        broadcastError(message);
     }
 
     private void setNowPlayingText(String text) {

@@ -47,7 +47,8 @@ public class EpisodeListAdapter extends PlaylistAdapter {
         CharSequence stateText = null;
         if (cacheStore != null && item != null) {
             final CacheItem.CacheState state = cacheStore.getStatus(item.getUri());
-            if (state != null && state != CacheItem.CacheState.NONE) {
+            // as on the player's status line, a stopped episode shows no state
+            if (state != null && state != CacheItem.CacheState.NONE && state != CacheItem.CacheState.STOPPED) {
                 stateText = state.getDisplayText(activity);
             }
         }

@@ -115,7 +115,9 @@ public class LinkUtils {
      */
     public static boolean openSpecialLink(Activity activity, String url) {
         if (url.startsWith("market://")) {
-            openUrlWithFallback(activity, url, PLAY_STORE_PAGE + url.substring("market://".length()));
+            String sublink = url.substring("market://".length());
+            boolean appPage = sublink.startsWith("details?") || sublink.startsWith("developer?");
+            openUrlWithFallback(activity, url, PLAY_STORE_PAGE + (appPage ? "apps/" : "") + sublink);
         } else if (url.startsWith("amzn://")) {
             openUrlWithFallback(activity, url, AMAZON_STORE_PAGE + url.substring("amzn://apps/".length()));
         } else if (url.startsWith(AMAZON_STORE_PAGE)) {

@@ -2247,7 +2247,8 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
                 String releaseDate = item.getDate();
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasDate = releaseDate != null && releaseDate.length() > 0;
+                boolean hasDate = releaseDate != null && releaseDate.length() > 0
+                        && DateParser.parseDate(releaseDate) != null;
                 if (hasAlbum || hasArtist || hasDate) {
                     String extraText = title + " (";
                     if (hasAlbum) {
@@ -2256,8 +2257,6 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
                             extraText += ", " + artist;
                         }
                         if (hasDate) {
-                            // DateParser.parse must return a date here, because getTime is called
-                            // on the result without a check.
                             Date date = DateParser.parseDate(releaseDate);
                             String dateString = DateUtils.formatDateTime(this,
                                     date.getTime(), DateUtils.FORMAT_SHOW_DATE |

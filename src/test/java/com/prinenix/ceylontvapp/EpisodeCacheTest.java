@@ -234,6 +234,10 @@ public class EpisodeCacheTest {
         assertTrue(audioService.isLocalPlayback());
         assertEquals(EPISODE_1, audioService.getCurrentItem().getUri());
         assertEquals("Playing", status(episode));
+        // a stopped episode shows no state
+        assertTrue(shadowOf(episode).clickMenuItem(R.id.stop));
+        runServices();
+        assertEquals("", status(episode));
     }
 
     @Test

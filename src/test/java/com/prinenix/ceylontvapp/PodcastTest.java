@@ -36,6 +36,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.net.BindException;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
@@ -54,6 +57,8 @@ public class PodcastTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private StandInServer server;
     private AudioService audioService;
+    /** The list the last episode was tapped in */
+    private Podcast16007 episodeList;
 
     @Before
     public void setUp() throws IOException {
@@ -104,6 +109,26 @@ public class PodcastTest {
     }
 
     @Test
+    public void sharingAnEpisodeWhoseDateCannotBeReadLeavesTheDateOut() throws IOException {
+        open();
+        Path saved = app.getFileStreamPath("Podcast16007_playlist.json").toPath();
+        String json = new String(Files.readAllBytes(saved), StandardCharsets.UTF_8);
+        Files.write(saved, json.replace("Mon, 13 Jan 2014 09:00:00 +0000", "sometime in late January")
+                .getBytes(StandardCharsets.UTF_8));
+        Podcast16007 list = reopen();
+        runManager("action.LOAD");
+        assertEquals("sometime in late January", rowText(list, 1, R.id.row_date));
+
+        RoboMenuItem share = new RoboMenuItem(1);
+        share.setGroupId(4);
+        list.onContextItemSelected(share);
+        Intent sent = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to Episode 2: Hill Country (Stand-in Podcast, Stand-in Host) " + EPISODE_2,
+                sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
     public void managerLoadsAFileYoungerThanADayAndTheScreenExpandsAnOlderOne() {
         open();
         File file = app.getFileStreamPath("Podcast16007_playlist.json");
@@ -140,6 +165,7 @@ public class PodcastTest {
         runAudioService();
         assertTrue(audioService.isPlaying());
         assertEquals(EPISODE_2, audioService.getCurrentItem().getUri());
+        assertEquals("Streaming", text(episode, R.id.status_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertNotEquals("0:00", text(episode, R.id.time_current));
@@ -155,13 +181,23 @@ public class PodcastTest {
         assertTrue(shadowOf(episode).clickMenuItem(R.id.goto_current_track));
         assertEquals("2 of 3", text(episode, R.id.track_text));
 
+        // the status line and the list's row follow pause, play again and stop
         episode.findViewById(R.id.pause).performClick();
         runAudioService();
         assertTrue(audioService.isPaused());
+        assertEquals("Paused", text(episode, R.id.status_text));
+        assertEquals("Paused", rowText(episodeList, 1, R.id.row_status));
+        episode.findViewById(R.id.play).performClick();
+        runAudioService();
+        assertTrue(audioService.isPlaying());
+        assertEquals("Streaming", text(episode, R.id.status_text));
+        assertEquals("Streaming", rowText(episodeList, 1, R.id.row_status));
         assertTrue(shadowOf(episode).clickMenuItem(R.id.stop));
         runAudioService();
         assertTrue(audioService.isStopped());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+        assertEquals("", text(episode, R.id.status_text));
+        assertEquals("", rowText(episodeList, 1, R.id.row_status));
     }
 
     @Test
@@ -248,6 +284,7 @@ public class PodcastTest {
     /** Opens the list and taps the episode at that position */
     private Podcast16007_Episode openEpisode(int position) {
         Podcast16007 list = open();
+        episodeList = list;
         ListView listView = list.getListView();
         listView.performItemClick(null, position, position);
         Intent tap = shadowOf(list).getNextStartedActivity();

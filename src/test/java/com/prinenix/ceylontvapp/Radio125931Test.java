@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -122,6 +123,20 @@ public class Radio125931Test {
         shadowOf(radio).clickMenuItem(R.id.stop);
         runAudioService();
         assertTrue(audioService.isStopped());
+    }
+
+    @Test
+    public void stationThatCannotPlayLeavesItsMessageInTheTitle() {
+        ShadowMediaPlayer.MediaInfo noAnswer = new ShadowMediaPlayer.MediaInfo(3600000, 0);
+        noAnswer.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STATION + "1/stream"), noAnswer);
+        Radio125931 radio = open();
+
+        shadowOf(radio.getListView()).performItemClick(0);
+        runAudioService();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(audioService.isStopped());
+        assertEquals(radio.getString(R.string.audio_error_cannot_play, "Stand-in Radio One"), text(radio, R.id.track_title));
     }
 
     @Test

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -53,7 +55,13 @@ public class WebPagesTest {
     }
 
     @Test
-    public void dialerAndStoreLinksOpenTheirApps() {
+    public void dialerAndStoreLinksOpenTheirApps() throws Exception {
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, web);
         for (Class<?> screen : SCREENS) {
             Activity activity = start(screen, null);
             WebView webView = webView(activity);
@@ -68,6 +76,15 @@ public class WebPagesTest {
             Intent store = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, store.getAction());
             assertEquals(screen.getSimpleName(), "market://details?id=com.prinenix.ceylontvapp", store.getDataString());
+
+            // with a browser but no store app, the store's web page, as the dashboard's store rows build it
+            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+            assertTrue(client.shouldOverrideUrlLoading(webView, "market://details?id=org.example.app"));
+            assertEquals("http://play.google.com/store/apps/details?id=org.example.app",
+                    shadowOf(activity).getNextStartedActivity().getDataString());
+            assertTrue(client.shouldOverrideUrlLoading(webView, "market://search?q=radio"));
+            assertEquals("http://play.google.com/store/search?q=radio", shadowOf(activity).getNextStartedActivity().getDataString());
+            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         }
     }
 
