@@ -59,6 +59,14 @@ public class LinkUtils {
     }
 
     /**
+     * The Play store's web page for a store sublink: app and developer pages stand under apps/
+     */
+    public static String getPlayStorePage(String sublink) {
+        return sublink.startsWith("details?") || sublink.startsWith("developer?") ? PLAY_STORE_PAGE + "apps/" + sublink
+                : PLAY_STORE_PAGE + sublink;
+    }
+
+    /**
      * The value of the id= parameter of a store sublink, or ""
      */
     private static String getPackageId(String sublink) {
@@ -115,9 +123,7 @@ public class LinkUtils {
      */
     public static boolean openSpecialLink(Activity activity, String url) {
         if (url.startsWith("market://")) {
-            String sublink = url.substring("market://".length());
-            boolean appPage = sublink.startsWith("details?") || sublink.startsWith("developer?");
-            openUrlWithFallback(activity, url, PLAY_STORE_PAGE + (appPage ? "apps/" : "") + sublink);
+            openUrlWithFallback(activity, url, getPlayStorePage(url.substring("market://".length())));
         } else if (url.startsWith("amzn://")) {
             openUrlWithFallback(activity, url, AMAZON_STORE_PAGE + url.substring("amzn://apps/".length()));
         } else if (url.startsWith(AMAZON_STORE_PAGE)) {

@@ -26,7 +26,7 @@ public class Market39354 {
                 LinkUtils.openUrlWithFallback(context, urlSuffix, urlSuffix);
             }
         } else {
-            LinkUtils.openUrlWithFallback(context, "market://" + urlSuffix, !urlSuffix.startsWith("details?") && !urlSuffix.startsWith("developer?")?"http://play.google.com/store/" + urlSuffix:"http://play.google.com/store/apps/" + urlSuffix);
+            LinkUtils.openUrlWithFallback(context, "market://" + urlSuffix, LinkUtils.getPlayStorePage(urlSuffix));
         }
 
     }

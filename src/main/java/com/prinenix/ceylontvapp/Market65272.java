@@ -30,9 +30,7 @@ public class Market65272 {
             }
         } else {
             /* Generic Android - ideally, Google Play Store */
-            String alternateUri = ((urlEnd.startsWith("details?") ||
-                    urlEnd.startsWith("developer?")) ? "http://play.google.com/store/apps/" : "http://play.google.com/store/") + urlEnd;
-            LinkUtils.openUrlWithFallback(mContext, "market://" + urlEnd, alternateUri);
+            LinkUtils.openUrlWithFallback(mContext, "market://" + urlEnd, LinkUtils.getPlayStorePage(urlEnd));
         }
 
     }
