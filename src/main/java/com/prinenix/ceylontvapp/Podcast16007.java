@@ -2247,8 +2247,8 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
                 String releaseDate = item.getDate();
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasDate = releaseDate != null && releaseDate.length() > 0
-                        && DateParser.parseDate(releaseDate) != null;
+                Date date = DateParser.parseDate(releaseDate);
+                boolean hasDate = date != null;
                 if (hasAlbum || hasArtist || hasDate) {
                     String extraText = title + " (";
                     if (hasAlbum) {
@@ -2257,7 +2257,6 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
                             extraText += ", " + artist;
                         }
                         if (hasDate) {
-                            Date date = DateParser.parseDate(releaseDate);
                             String dateString = DateUtils.formatDateTime(this,
                                     date.getTime(), DateUtils.FORMAT_SHOW_DATE |
                                     DateUtils.FORMAT_ABBREV_ALL);
@@ -2266,14 +2265,12 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
                     } else if (hasArtist) {
                         extraText += artist;
                         if (hasDate) {
-                            Date date = DateParser.parseDate(releaseDate);
                             String dateString = DateUtils.formatDateTime(this,
                                     date.getTime(), DateUtils.FORMAT_SHOW_DATE |
                                     DateUtils.FORMAT_ABBREV_ALL);
                             extraText += ", " + dateString;
                         }
                     } else if (hasDate) {
-                        Date date = DateParser.parseDate(releaseDate);
                         String dateString = DateUtils.formatDateTime(this,
                                 date.getTime(), DateUtils.FORMAT_SHOW_DATE |
                                 DateUtils.FORMAT_ABBREV_ALL);
