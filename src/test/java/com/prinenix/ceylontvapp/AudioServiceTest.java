@@ -23,9 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** AudioService's controls and end-of-track advance, and SoundboardService's actions on top of it. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +59,7 @@ public class AudioServiceTest {
         start(service, P + "audio.action.STOP", -1);
 
         assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing", "Preparing", "Playing",
-                "Preparing", "Playing", "Stopped"), states());
+                "Preparing", "Playing", "Stopped"), HostRuns.states());
         assertEquals(app.getString(R.string.no_track), service.getCurrentTitle());
     }
 
@@ -141,13 +139,4 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DURATION));
     }
 
-    private List<String> states() {
-        List<String> states = new ArrayList<String>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if ((P + "broadcast.STATE_CHANGED").equals(intent.getAction())) {
-                states.add(intent.getStringExtra(P + "extra.STATE"));
-            }
-        }
-        return states;
-    }
 }

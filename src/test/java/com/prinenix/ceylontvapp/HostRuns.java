@@ -5,22 +5,67 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+
+import com.prinenix.ceylontvapp.stubs.StandInServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * What the screen and service tests share: reading the requests and broadcasts the app made, and
- * the repeat and shuffle cycling that every radio screen offers.
+ * What the screen and service tests share: the stand-in server and its stations' streams, running
+ * and reading the requests and broadcasts the app made, and the repeat and shuffle cycling that
+ * every radio screen offers.
  */
 final class HostRuns {
 
     private static final String P = "com.prinenix.ceylontvapp.";
 
     private HostRuns() {
+    }
+
+    /** The stand-in on the port that the app's arrays and feed name; null when one already serves there, which will do */
+    static StandInServer startStandIn() throws IOException {
+        StandInServer server = new StandInServer(StandInServer.DEFAULT_PORT);
+        try {
+            server.start();
+            return server;
+        } catch (BindException e) {
+            return null;
+        }
+    }
+
+    /** Stops a stand-in that startStandIn started */
+    static void stop(StandInServer server) {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** The stand-in stations' streams as the player finds them: an hour long, prepared at once */
+    static void addStationStreams() {
+        for (int i = 1; i <= 3; i++) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8089/radio" + i + "/stream"),
+                    new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        }
+    }
+
+    /** Runs the requests to AudioService that the app made, as the host would; the others are dropped */
+    static void runAudioService(AudioService audioService) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
+                audioService.onStartCommand(intent, 0, 1);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The next start request the app made, which must be for that service: the host's part is to run it. */
@@ -39,6 +84,21 @@ final class HostRuns {
             }
         }
         return found;
+    }
+
+    /** The last broadcast sent with that action (after the package prefix), null if none */
+    static Intent lastSent(String action) {
+        List<Intent> found = sent(action);
+        return found.isEmpty() ? null : found.get(found.size() - 1);
+    }
+
+    /** The playback states that AudioService has broadcast so far, in order */
+    static List<String> states() {
+        List<String> states = new ArrayList<String>();
+        for (Intent intent : sent("broadcast.STATE_CHANGED")) {
+            states.add(intent.getStringExtra(P + "extra.STATE"));
+        }
+        return states;
     }
 
     /** The repeat box cycles OFF → ONE_TRACK → ALL_TRACKS → OFF and the shuffle box toggles both ways, each with its toast */

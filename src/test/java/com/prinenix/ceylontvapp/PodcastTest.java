@@ -39,7 +39,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.net.BindException;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
@@ -62,13 +61,7 @@ public class PodcastTest {
 
     @Before
     public void setUp() throws IOException {
-        // The feed array names the stand-in on its own port; one already serving there will do.
-        server = new StandInServer(StandInServer.DEFAULT_PORT);
-        try {
-            server.start();
-        } catch (BindException e) {
-            server = null;
-        }
+        server = HostRuns.startStandIn();
         Podcast16007_PlaylistManager.setLoadedPlaylist(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EPISODE_2), new ShadowMediaPlayer.MediaInfo(45000, 0));
@@ -86,9 +79,7 @@ public class PodcastTest {
 
     @After
     public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
+        HostRuns.stop(server);
     }
 
     @Test
@@ -162,7 +153,7 @@ public class PodcastTest {
         assertEquals("0:45", text(episode, R.id.time_total));
 
         episode.findViewById(R.id.play).performClick();
-        runAudioService();
+        HostRuns.runAudioService(audioService);
         assertTrue(audioService.isPlaying());
         assertEquals(EPISODE_2, audioService.getCurrentItem().getUri());
         assertEquals("Streaming", text(episode, R.id.status_text));
@@ -183,17 +174,17 @@ public class PodcastTest {
 
         // the status line and the list's row follow pause, play again and stop
         episode.findViewById(R.id.pause).performClick();
-        runAudioService();
+        HostRuns.runAudioService(audioService);
         assertTrue(audioService.isPaused());
         assertEquals("Paused", text(episode, R.id.status_text));
         assertEquals("Paused", rowText(episodeList, 1, R.id.row_status));
         episode.findViewById(R.id.play).performClick();
-        runAudioService();
+        HostRuns.runAudioService(audioService);
         assertTrue(audioService.isPlaying());
         assertEquals("Streaming", text(episode, R.id.status_text));
         assertEquals("Streaming", rowText(episodeList, 1, R.id.row_status));
         assertTrue(shadowOf(episode).clickMenuItem(R.id.stop));
-        runAudioService();
+        HostRuns.runAudioService(audioService);
         assertTrue(audioService.isStopped());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
         assertEquals("", text(episode, R.id.status_text));
@@ -208,7 +199,7 @@ public class PodcastTest {
         assertEquals("", text(episode, R.id.title_text));
 
         episode.findViewById(R.id.play).performClick();
-        runAudioService();
+        HostRuns.runAudioService(audioService);
         assertNull(audioService.getCurrentItem());
     }
 
@@ -283,8 +274,7 @@ public class PodcastTest {
 
     /** Opens the list and taps the episode at that position */
     private Podcast16007_Episode openEpisode(int position) {
-        Podcast16007 list = open();
-        episodeList = list;
+        Podcast16007 list = episodeList = open();
         ListView listView = list.getListView();
         listView.performItemClick(null, position, position);
         Intent tap = shadowOf(list).getNextStartedActivity();
@@ -316,25 +306,8 @@ public class PodcastTest {
         return intent;
     }
 
-    /** Runs the screen's requests to AudioService, as the host would. */
-    private void runAudioService() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-                audioService.onStartCommand(intent, 0, 1);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private Intent lastBroadcast(String name) {
-        Intent last = null;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if ((P + "Podcast16007.PlaylistManager.broadcast." + name).equals(intent.getAction())) {
-                last = intent;
-            }
-        }
-        return last;
+    private static Intent lastBroadcast(String name) {
+        return HostRuns.lastSent("Podcast16007.PlaylistManager.broadcast." + name);
     }
 
     private static String rowText(Podcast16007 list, int position, int id) {

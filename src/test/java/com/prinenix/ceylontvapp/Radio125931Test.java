@@ -34,13 +34,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -59,17 +56,8 @@ public class Radio125931Test {
 
     @Before
     public void setUp() throws IOException {
-        // The station arrays name the stand-in on its own port; one already serving there will do.
-        server = new StandInServer(StandInServer.DEFAULT_PORT);
-        try {
-            server.start();
-        } catch (BindException e) {
-            server = null;
-        }
-        for (int i = 1; i <= 3; i++) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STATION + i + "/stream"),
-                    new ShadowMediaPlayer.MediaInfo(3600000, 0));
-        }
+        server = HostRuns.startStandIn();
+        HostRuns.addStationStreams();
         // The host's part of bindService: the services' own binders
         Intent bindCache = new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class);
         AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -83,9 +71,7 @@ public class Radio125931Test {
 
     @After
     public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
+        HostRuns.stop(server);
     }
 
     @Test
@@ -93,35 +79,35 @@ public class Radio125931Test {
         Radio125931 radio = open();
 
         shadowOf(radio.getListView()).performItemClick(0);
-        runAudioService();
-        assertEquals(Arrays.asList("Preparing", "Playing"), states());
+        HostRuns.runAudioService(audioService);
+        assertEquals(Arrays.asList("Preparing", "Playing"), HostRuns.states());
         assertTrue(audioService.isPlaying());
         assertEquals("Stand-in Radio One", text(radio, R.id.track_title));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertNotEquals("0:00", text(radio, R.id.time_current));
 
         radio.findViewById(R.id.pause).performClick();
-        runAudioService();
+        HostRuns.runAudioService(audioService);
         assertTrue(audioService.isPaused());
         radio.findViewById(R.id.next).performClick();
-        runAudioService();
+        HostRuns.runAudioService(audioService);
         assertEquals(1, audioService.getTrackIndex());
         assertTrue(audioService.isPlaying());
         assertEquals("Stand-in Radio Three", text(radio, R.id.track_title));
         radio.findViewById(R.id.prev).performClick();
-        runAudioService();
+        HostRuns.runAudioService(audioService);
         assertEquals(0, audioService.getTrackIndex());
         radio.findViewById(R.id.stop).performClick();
-        runAudioService();
+        HostRuns.runAudioService(audioService);
         assertTrue(audioService.isStopped());
         assertEquals("0:00", text(radio, R.id.time_current));
 
         // the options menu's stop
         radio.findViewById(R.id.play).performClick();
-        runAudioService();
+        HostRuns.runAudioService(audioService);
         assertTrue(audioService.isPlaying());
         shadowOf(radio).clickMenuItem(R.id.stop);
-        runAudioService();
+        HostRuns.runAudioService(audioService);
         assertTrue(audioService.isStopped());
     }
 
@@ -133,7 +119,7 @@ public class Radio125931Test {
         Radio125931 radio = open();
 
         shadowOf(radio.getListView()).performItemClick(0);
-        runAudioService();
+        HostRuns.runAudioService(audioService);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(audioService.isStopped());
         assertEquals(radio.getString(R.string.audio_error_cannot_play, "Stand-in Radio One"), text(radio, R.id.track_title));
@@ -301,35 +287,8 @@ public class Radio125931Test {
         return intent;
     }
 
-    /** Runs the screen's requests to AudioService, as the host would. */
-    private void runAudioService() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-                audioService.onStartCommand(intent, 0, 1);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private List<String> states() {
-        List<String> states = new ArrayList<String>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if ((P + "broadcast.STATE_CHANGED").equals(intent.getAction())) {
-                states.add(intent.getStringExtra(P + "extra.STATE"));
-            }
-        }
-        return states;
-    }
-
-    private Intent lastBroadcast(String name) {
-        Intent last = null;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if ((P + "Radio125931.PlaylistManager.broadcast." + name).equals(intent.getAction())) {
-                last = intent;
-            }
-        }
-        return last;
+    private static Intent lastBroadcast(String name) {
+        return HostRuns.lastSent("Radio125931.PlaylistManager.broadcast." + name);
     }
 
     /** The context menu's Track info (group 6) for a row */

@@ -22,11 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,7 +37,6 @@ import java.util.List;
 public class RadioStationListTest {
 
     private static final String P = "com.prinenix.ceylontvapp.";
-    private static final String STATION = "http://127.0.0.1:8089/radio";
     private final Application app = RuntimeEnvironment.getApplication();
     private StandInServer server;
     private AudioService audioService;
@@ -49,24 +45,13 @@ public class RadioStationListTest {
 
     @Before
     public void setUp() throws IOException {
-        // Radio125937's .pls names the stand-in on its own port; one already serving there will do.
-        server = new StandInServer(StandInServer.DEFAULT_PORT);
-        try {
-            server.start();
-        } catch (BindException e) {
-            server = null;
-        }
-        for (int i = 1; i <= 3; i++) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STATION + i + "/stream"),
-                    new ShadowMediaPlayer.MediaInfo(3600000, 0));
-        }
+        server = HostRuns.startStandIn();
+        HostRuns.addStationStreams();
     }
 
     @After
     public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
+        HostRuns.stop(server);
     }
 
     @Test
