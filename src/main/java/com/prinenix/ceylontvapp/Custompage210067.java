@@ -126,6 +126,7 @@ public class Custompage210067 extends SherlockActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 
@@ -240,6 +241,7 @@ public class Custompage210067 extends SherlockActivity {
     @Override
     protected void onDestroy() {
         ActivityTracker.onDestroy(this);
+        webView.destroy();
         super.onDestroy();
     }
 

@@ -220,8 +220,9 @@ public class Facebook53464 extends SherlockActivity
      */
     @Override
     protected void onSaveInstanceState (Bundle outState) {
-        // Only the web view history goes into the bundle; onCreate restores it when no asset page
-        // is requested.
+        // Besides the activity's own state, the web view history goes into the bundle; onCreate
+        // restores it when no asset page is requested.
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 
@@ -576,6 +577,7 @@ public class Facebook53464 extends SherlockActivity
     protected void onDestroy() {
         
         ActivityTracker.onDestroy(this);
+        webView.destroy();
 
         super.onDestroy();
 
