@@ -214,6 +214,7 @@ public class FileDownloader extends IntentService {
                         && HttpDownloader.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
                     // FileNotFoundException is an IOException, so a rejected content type gets the
                     // same ERROR broadcast and null return as a network failure.
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpDownloader.download(connection, file, progress);
@@ -274,7 +275,7 @@ public class FileDownloader extends IntentService {
 
         private String uri;
         private long bytesRead;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressTracker(String uri) {
             this.uri = uri;
@@ -297,6 +298,6 @@ public class FileDownloader extends IntentService {
 
     }
 
-    ProgressTracker progress;
+    volatile ProgressTracker progress;
 
 }

@@ -543,6 +543,8 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
         @Override
         protected final Boolean doInBackground(Object... args) {
         	boolean needsListRefresh = false;
+        	// Read once, so a list loaded meanwhile doesn't mix its tracks into this pass.
+        	final Playlist playlist = Podcast16007.this.playlist;
             if (playlist != null && audioCacheService != null) {
                 boolean alwaysKeepOfflineCache = CachePreferences.shouldVerifyFiles();
                 boolean autoDownloadOnStartup = CachePreferences.shouldAutoDownload();
@@ -929,8 +931,9 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
 	        cacheSyncTask.cancel(true);
         	cacheSyncTask = null;
         }
-        // Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        // Both flags are cleared so the next onStart binds again. A bind still pending is
+        // unbound as well.
+        if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -940,7 +943,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
             // The adapter drops the cache store before the cache service is unbound.
             adapter.setCacheStore((CacheStore)null);
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
         	unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;

@@ -677,7 +677,7 @@ public class Podcast16007_Episode extends SherlockActivity
 										}
 									}
 								}
-								if (hasDate)
+								else if (hasDate)
 								{
 									java.util.Date releaseDate = DateParser.parseDate(date);
 									if (releaseDate != null)
@@ -1904,8 +1904,8 @@ public class Podcast16007_Episode extends SherlockActivity
 			else if ("com.prinenix.ceylontvapp.broadcast.TRACK_CHANGED".equals(action))
 			{
 				int track = intent.getIntExtra("com.prinenix.ceylontvapp.extra.TRACK_INDEX", -1);
-				// Follows the service when it moves to another track in the list.
-				if (track != trackIndex)
+				// Follows the service when it moves to another track in this list.
+				if (track != trackIndex && isPlayingCurrent())
 					showTrack(track);
 			}
 			else if ("com.prinenix.ceylontvapp.broadcast.ERROR".equals(action))
@@ -1968,8 +1968,9 @@ public class Podcast16007_Episode extends SherlockActivity
 						if (uri != null && audioCacheService != null && playlist != null)
 						{
 							// Keeps the service's current position with the new status. -1 marks
-							// an unbound service, and then only the status is changed.
-							int progress = audioService != null
+							// an unbound service or one on another track, and then only the status
+							// is changed.
+							int progress = isCurrentTrackActive()
 								? audioService.getPosition() : -1;
 							if (progress != -1)
 								audioCacheService.setProgressAndStatus(uri, progress, CacheItem.CacheState.PLAYING);

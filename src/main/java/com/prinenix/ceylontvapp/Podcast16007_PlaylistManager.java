@@ -180,7 +180,8 @@ public class Podcast16007_PlaylistManager extends IntentService {
 							&& intent.getBooleanExtra(
 									"com.prinenix.ceylontvapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", 
 									false);
-					if (this.cancelRequested) {
+					final boolean cancelledBeforeExpanding = this.cancelRequested;
+					if (cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.getId());
 						playlist = null;
@@ -222,7 +223,9 @@ public class Podcast16007_PlaylistManager extends IntentService {
 					}
 					// Cancellation is checked after building. The original id is reported, since
 					// playlist may hold a partly built result.
-					if (this.expander != null && this.expander.isCancelled()) {
+					if (cancelledBeforeExpanding) {
+						// Reported above, when the cancel was found.
+					} else if (this.expander != null && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, originalPlaylistId);
 					} else if (playlist != null) {
@@ -302,6 +305,8 @@ public class Podcast16007_PlaylistManager extends IntentService {
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

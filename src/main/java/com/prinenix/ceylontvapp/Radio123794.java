@@ -566,7 +566,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1521,6 +1521,8 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 								default:
 									break;
 								}
+								trackInfoTask = null;
+								currentItem = null;
 								removeDialog(3);
 								Toast.makeText(Radio123794.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}

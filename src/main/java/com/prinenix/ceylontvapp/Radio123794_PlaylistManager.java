@@ -255,7 +255,8 @@ public class Radio123794_PlaylistManager extends IntentService {
 										false);
 					}
 
-					if (cancelled) {
+					final boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding) {
 						// If we were cancelled, then exit now before we
 						// waste any computing resources building Playlist.
 						q = null;
@@ -297,7 +298,9 @@ public class Radio123794_PlaylistManager extends IntentService {
 
 					// A cancelled builder takes precedence over a null result, so callers see
 					// CANCELLED_EXPANDING rather than ERROR_EXPANDING.
-					if (builder != null && builder.isCancelled()) {
+					if (cancelledBeforeExpanding) {
+						// Reported above, when the cancel was found.
+					} else if (builder != null && builder.isCancelled()) {
 						// Cancelled while building the playlist.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -399,6 +402,8 @@ public class Radio123794_PlaylistManager extends IntentService {
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fex) {
 				// FileNotFoundException is a subclass of IOException, so its catch must come first

@@ -468,8 +468,9 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
             cacheSyncTask = null;
         }
 
-        // serviceBinding is cleared as well, so the next onStart binds again.
-        if (serviceBound) {
+        // serviceBinding is cleared as well, so the next onStart binds again. A bind still
+        // pending is unbound too.
+        if (serviceBound || serviceBinding) {
             // If we bound to the service we must unbind.
             this.unbindService(audioConnection);
             serviceBound = false;
@@ -1543,6 +1544,8 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
                                         default:
                                             break;
                                         }
+                                        trackInfoTask = null;
+                                        trackInfoItem = null;
                                         removeDialog(3);
                                         Toast.makeText(Radio125931.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     }

@@ -754,7 +754,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 			syncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1654,6 +1654,8 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 								default:
 									break;
 								}
+								pendingTask = null;
+								pendingTrack = null;
 								removeDialog(3);
 								Toast.makeText(Radio125937.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}

@@ -201,7 +201,8 @@ public class Radio125937_PlaylistManager extends IntentService {
           final boolean save =  ("".equals(filename) == false) &&
               intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-          if (cancelled) {
+          final boolean cancelledBeforeExpanding = cancelled;
+          if (cancelledBeforeExpanding) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             this.broadcastError(null, playlist.getId());
             playlist = null;
@@ -228,7 +229,9 @@ public class Radio125937_PlaylistManager extends IntentService {
           }
           // The cancel check comes first, so a cancelled build reports CANCELLED_EXPANDING rather
           // than ERROR_EXPANDING.
-          if (playlistExpander != null && playlistExpander.isCancelled()) {
+          if (cancelledBeforeExpanding) {
+            // Reported above, when the cancel was found.
+          } else if (playlistExpander != null && playlistExpander.isCancelled()) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             this.broadcastError(null, playlistId);
           } else if (playlist == null) {
@@ -288,7 +291,8 @@ public class Radio125937_PlaylistManager extends IntentService {
 
         playlistLoader.load(this, source);
 
-        // If the load was cancelled or failed, null is returned and the status stays LOADING.
+        // If the load was cancelled or failed, null is returned. A cancelled load keeps LOADING
+        // here and the caller reports CANCELLED_LOADING; a failed one is ERROR_LOADING.
         if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
           final long ageMillis = loadMillis - playlistLoader.lastModified;
           // A maxAgeMillis of 0 or less disables the check, and a negative age counts as stale.
@@ -300,6 +304,8 @@ public class Radio125937_PlaylistManager extends IntentService {
             playlist = playlistLoader.toPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
           }
+        } else if (playlistLoader.isFailed()) {
+          this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
       } catch (FileNotFoundException e) {

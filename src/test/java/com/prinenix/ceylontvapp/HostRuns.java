@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -18,11 +19,12 @@ import java.io.IOException;
 import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * What the screen and service tests share: the stand-in server and its stations' streams, running
- * and reading the requests and broadcasts the app made, and the repeat and shuffle cycling that
- * every radio screen offers.
+ * and reading the requests and broadcasts the app made, a cancel sent to a playlist manager, the
+ * repeat cycling of the radio screens and the podcast list, and the radio screens' shuffle.
  */
 final class HostRuns {
 
@@ -103,14 +105,7 @@ final class HostRuns {
 
     /** The repeat box cycles OFF → ONE_TRACK → ALL_TRACKS → OFF and the shuffle box toggles both ways, each with its toast */
     static void assertRepeatCyclesAndShuffleToggles(Activity radio, Playlist playlist) {
-        Playlist.RepeatMode[] cycle = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS,
-            Playlist.RepeatMode.OFF};
-        int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
-        for (int i = 0; i < cycle.length; i++) {
-            radio.findViewById(R.id.indicator_repeat_box).performClick();
-            assertEquals(cycle[i], playlist.getRepeatMode());
-            assertEquals(radio.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
-        }
+        assertRepeatCycles(radio, playlist);
 
         radio.findViewById(R.id.indicator_shuffle_box).performClick();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.getShuffleMode());
@@ -118,5 +113,32 @@ final class HostRuns {
         radio.findViewById(R.id.indicator_shuffle_box).performClick();
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist.getShuffleMode());
         assertEquals(radio.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * A CANCEL that a screen's playlist manager gets before an EXPAND starts: the expansion is
+     * reported once, as cancelled. handle runs an intent through the manager's onHandleIntent.
+     */
+    static void assertCancelBeforeExpandIsReportedOnce(Service manager, String screen, Consumer<Intent> handle) {
+        String prefix = P + screen + ".PlaylistManager.";
+        manager.onStartCommand(new Intent(prefix + "action.CANCEL", null, manager, manager.getClass()), 0, 1);
+        handle.accept(new Intent(prefix + "action.EXPAND"));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> errors = sent(screen + ".PlaylistManager.broadcast.ERROR");
+        assertEquals(1, errors.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(),
+                errors.get(0).getStringExtra(P + "PlaylistManager.extra.STATUS"));
+    }
+
+    /** The repeat box cycles OFF → ONE_TRACK → ALL_TRACKS → OFF, each step with its toast */
+    static void assertRepeatCycles(Activity screen, Playlist playlist) {
+        Playlist.RepeatMode[] cycle = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS,
+            Playlist.RepeatMode.OFF};
+        int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
+        for (int i = 0; i < cycle.length; i++) {
+            screen.findViewById(R.id.indicator_repeat_box).performClick();
+            assertEquals(cycle[i], playlist.getRepeatMode());
+            assertEquals(screen.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
+        }
     }
 }

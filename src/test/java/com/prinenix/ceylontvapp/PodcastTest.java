@@ -138,6 +138,43 @@ public class PodcastTest {
                 .getStringExtra(P + "PlaylistManager.extra.STATUS"));
         runManager("action.EXPAND");
         assertEquals(PlaylistStatus.SAVED, Podcast16007_PlaylistManager.getStatus(app));
+
+        Podcast16007_PlaylistManager manager = Robolectric.buildService(Podcast16007_PlaylistManager.class).create().get();
+        HostRuns.assertCancelBeforeExpandIsReportedOnce(manager, "Podcast16007", manager::onHandleIntent);
+    }
+
+    @Test
+    public void listControlsPlayTheChosenEpisodeAndCycleRepeat() {
+        Podcast16007 list = open();
+        list.findViewById(R.id.next).performClick();
+        list.findViewById(R.id.next).performClick();
+        list.findViewById(R.id.play).performClick();
+        HostRuns.runAudioService(audioService);
+        assertTrue(audioService.isPlaying());
+        assertEquals(EPISODE_2, audioService.getCurrentItem().getUri());
+        list.findViewById(R.id.pause).performClick();
+        HostRuns.runAudioService(audioService);
+        assertTrue(audioService.isPaused());
+        list.findViewById(R.id.stop).performClick();
+        HostRuns.runAudioService(audioService);
+        assertTrue(audioService.isStopped());
+
+        HostRuns.assertRepeatCycles(list, audioService.getPlaylist());
+    }
+
+    @Test
+    public void playerKeepsItsEpisodeWhenAnotherListChangesTrack() {
+        Podcast16007_Episode episode = openEpisode(1);
+        HostRuns.addStationStreams();
+        audioService.setPlaylist(new Playlist.PlaylistBuilder(app).setFilename("Radio123794/stations")
+                .setResources(app, R.array.Radio123794_track_files, R.array.Radio123794_track_titles,
+                        R.array.Radio123794_track_descriptions, R.array.Radio123794_track_types)
+                .build());
+        audioService.onStartCommand(new Intent(audioService.getPlayAction(), null, app, AudioService.class)
+                .putExtra(P + "extra.TRACK_INDEX", 2), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, audioService.getTrackIndex());
+        assertEquals("2 of 3", text(episode, R.id.track_text));
     }
 
     @Test

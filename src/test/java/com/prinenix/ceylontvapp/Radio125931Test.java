@@ -150,6 +150,7 @@ public class Radio125931Test {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(radio).getDialogById(3));
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertNull(radio.trackInfoTask);
 
         // the address that failed is not asked again: the dialog shows what the list knows
         radio.onContextItemSelected(trackInfo);
@@ -233,6 +234,9 @@ public class Radio125931Test {
         // an age limit of 0 turns the check off
         handle(load.putExtra(P + "PlaylistManager.extra.MAX_AGE_MILLISECS", 0L));
         assertEquals(PlaylistStatus.FRESH, Radio125931_PlaylistManager.getStatus(app));
+
+        Radio125931_PlaylistManager manager = Robolectric.buildService(Radio125931_PlaylistManager.class).create().get();
+        HostRuns.assertCancelBeforeExpandIsReportedOnce(manager, "Radio125931", manager::onHandleIntent);
 
         // without a list to expand, EXPAND ends in ERROR_EXPANDING
         Radio125931_PlaylistManager.setCurrentPlaylist(null);

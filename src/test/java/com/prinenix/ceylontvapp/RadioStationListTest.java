@@ -1,6 +1,7 @@
 package com.prinenix.ceylontvapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.ListActivity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -22,10 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 /**
  * The station lists Radio123794 (built at once from its arrays) and Radio125937 (its .pls entry
@@ -71,6 +76,28 @@ public class RadioStationListTest {
         assertRows(radio, "Stand-in Radio Two", "Stand-in Radio Three", "Stand-in Radio One");
         assertTrue(cacheFiles.contains("Radio125937_cache.dat"));
         playTappedStationAndControlIt(radio);
+
+        Radio125937_PlaylistManager manager = Robolectric.buildService(Radio125937_PlaylistManager.class).create().get();
+        HostRuns.assertCancelBeforeExpandIsReportedOnce(manager, "Radio125937", manager::onHandleIntent);
+    }
+
+    @Test
+    public void failedTrackInfoRemovesProgressOnBothScreens() throws Exception {
+        // radio3, whose server has no status page, is row 2 of Radio123794 and row 1 of Radio125937
+        Radio123794 radio = open(Radio123794.class);
+        assertFailedTrackInfoLeavesNoProgress(radio, 2, () -> radio.trackInfoTask);
+        Radio125937 other = open(Radio125937.class);
+        assertFailedTrackInfoLeavesNoProgress(other, 1, () -> other.pendingTask);
+    }
+
+    /** Track info on that row: once its lookup fails, neither the progress dialog nor the task is left */
+    private static void assertFailedTrackInfoLeavesNoProgress(ListActivity radio, int row,
+            Supplier<TrackInfoTask> task) throws Exception {
+        radio.onContextItemSelected(trackInfo(row));
+        task.get().get(20, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(radio).getDialogById(3));
+        assertNull(task.get());
     }
 
     @Test
@@ -158,6 +185,13 @@ public class RadioStationListTest {
             View row = adapter.getView(i, null, radio.getListView());
             assertEquals(titles[i], ((TextView) row.findViewById(R.id.row_title)).getText().toString());
         }
+    }
+
+    /** The context menu's Track info (group 6) for a row */
+    private static MenuItem trackInfo(int row) {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(6);
+        return item;
     }
 
     private static String title(ListActivity radio, int index) {
