@@ -330,6 +330,8 @@ public class EpisodeCacheTest {
             Thread.sleep(50);
             main.idle();
         }
+        // what the worker posted before the condition held is delivered too
+        main.idle();
         assertTrue(condition.getAsBoolean());
     }
 }
