@@ -7,10 +7,12 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 
 import com.prinenix.ceylontvapp.stubs.StandInServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -23,8 +25,9 @@ import java.util.function.Consumer;
 
 /**
  * What the screen and service tests share: the stand-in server and its stations' streams, running
- * and reading the requests and broadcasts the app made, a cancel sent to a playlist manager, the
- * repeat cycling of the radio screens and the podcast list, and the radio screens' shuffle.
+ * and reading the requests and broadcasts the app made, the Track info menu item, a cancel sent to
+ * a playlist manager, the repeat cycling of the radio screens and the podcast list, and the radio
+ * screens' shuffle.
  */
 final class HostRuns {
 
@@ -128,6 +131,13 @@ final class HostRuns {
         assertEquals(1, errors.size());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(),
                 errors.get(0).getStringExtra(P + "PlaylistManager.extra.STATUS"));
+    }
+
+    /** The list screens' context-menu item Track info (group 6) for a row */
+    static MenuItem trackInfo(int row) {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(6);
+        return item;
     }
 
     /** The repeat box cycles OFF → ONE_TRACK → ALL_TRACKS → OFF, each step with its toast */

@@ -266,10 +266,7 @@ public class PodcastTest {
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Island Notes");
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2014");
         Podcast16007 list = open();
-        RoboMenuItem trackInfo = new RoboMenuItem(1);
-        trackInfo.setGroupId(6);
-
-        list.onContextItemSelected(trackInfo);
+        list.onContextItemSelected(HostRuns.trackInfo(1));
         assertTrue(shadowOf(list).getDialogById(3).isShowing());
         list.trackInfoTask.get(20, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();

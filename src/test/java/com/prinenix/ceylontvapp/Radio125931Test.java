@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -142,7 +141,7 @@ public class Radio125931Test {
     @Test
     public void failedTrackInfoRemovesProgressAndIsNotAskedAgain() throws Exception {
         Radio125931 radio = open();
-        MenuItem trackInfo = trackInfo(1);   // row 1: radio3, whose server has no status page
+        MenuItem trackInfo = HostRuns.trackInfo(1);   // row 1: radio3, whose server has no status page
 
         radio.onContextItemSelected(trackInfo);
         assertTrue(shadowOf(radio).getDialogById(3).isShowing());
@@ -167,7 +166,7 @@ public class Radio125931Test {
         HttpURLConnection listener = (HttpURLConnection) new URL(STATION + "1/stream").openConnection();
         try {
             listener.getInputStream().read();
-            radio.onContextItemSelected(trackInfo(0));
+            radio.onContextItemSelected(HostRuns.trackInfo(0));
             radio.trackInfoTask.get(20, TimeUnit.SECONDS);
             shadowOf(Looper.getMainLooper()).idle();
         } finally {
@@ -189,7 +188,7 @@ public class Radio125931Test {
         // the lookup waits until the test lets it run
         PausedExecutorService executor = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(executor);
-        radio.onContextItemSelected(trackInfo(0));
+        radio.onContextItemSelected(HostRuns.trackInfo(0));
         TrackInfoTask task = radio.trackInfoTask;
 
         shadowOf(radio).getDialogById(3).cancel();
@@ -293,13 +292,6 @@ public class Radio125931Test {
 
     private static Intent lastBroadcast(String name) {
         return HostRuns.lastSent("Radio125931.PlaylistManager.broadcast." + name);
-    }
-
-    /** The context menu's Track info (group 6) for a row */
-    private static MenuItem trackInfo(int row) {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(6);
-        return item;
     }
 
     private static String text(Radio125931 radio, int id) {

@@ -10,7 +10,6 @@ import android.app.ListActivity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -93,7 +91,7 @@ public class RadioStationListTest {
     /** Track info on that row: once its lookup fails, neither the progress dialog nor the task is left */
     private static void assertFailedTrackInfoLeavesNoProgress(ListActivity radio, int row,
             Supplier<TrackInfoTask> task) throws Exception {
-        radio.onContextItemSelected(trackInfo(row));
+        radio.onContextItemSelected(HostRuns.trackInfo(row));
         task.get().get(20, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(radio).getDialogById(3));
@@ -185,13 +183,6 @@ public class RadioStationListTest {
             View row = adapter.getView(i, null, radio.getListView());
             assertEquals(titles[i], ((TextView) row.findViewById(R.id.row_title)).getText().toString());
         }
-    }
-
-    /** The context menu's Track info (group 6) for a row */
-    private static MenuItem trackInfo(int row) {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(6);
-        return item;
     }
 
     private static String title(ListActivity radio, int index) {
