@@ -153,8 +153,8 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
     /**
      * Ids for showDialog and removeDialog; they must stay distinct.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final String SHARE_HISTORY_FILE_NAME = "share_history.xml";
 
@@ -2060,7 +2060,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
                 }
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
-	        // Live streams are queried through RemoteInfoTask2, asset files through
+	        // Live streams are queried through ShoutcastInfoTask, asset files through
 	        // AssetInfoTask and other URIs through RemoteInfoTask. Each task's callback leads to
 	        // the track info dialog.
 	        final AudioItem item = trackInfoItem;
@@ -2070,8 +2070,8 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
 		            // dialog is shown at once with no stream data.
 		            if (isNewHtml(item.getUri())) {
                         trackInfoItem = item;
-                        final RemoteInfoTask2.RemoteInfoCallback callback = new Podcast16007$7(this, item);
-		                final RemoteInfoTask2 shoutcastInfoTask = new RemoteInfoTask2(callback);
+                        final ShoutcastInfoTask.ShoutcastInfoCallback callback = new Podcast16007_ShoutcastInfoCallback(this, item);
+		                final ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(callback);
 		                trackInfoTask = shoutcastInfoTask;
 		                shoutcastInfoTask.execute(new String[]{item.getUri()});
 		            } else {
@@ -2079,7 +2079,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
 		            }
 		        } else {
                     trackInfoItem = item;
-			        final TrackDetailsCallback callback = new Podcast16007$8(this, item);
+			        final TrackDetailsCallback callback = new Podcast16007_TrackDetailsCallback(this, item);
 	                if (item.isLocal()) {
 	                    final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 	                    trackInfoTask = assetInfoTask;
@@ -2100,7 +2100,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
 		                    trackInfoTask = null;
 		                    trackInfoItem = null;
 		                    if (handler != null) {
-			                    handler.post(new Podcast16007$9(this, item));
+			                    handler.post(new Podcast16007_BasicTrackInfo(this, item));
 		                    }
 		                }
 		            } else {
@@ -2113,7 +2113,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
                 // A null item means the track is gone, so a message is shown instead
                 // of running a lookup.
                 if (handler != null) {
-	                handler.post(new Podcast16007$10(this));
+	                handler.post(new Podcast16007_TrackInfoErrorToast(this));
                 }
 	        }
 	    }

@@ -1503,7 +1503,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 					// failed goes straight to the dialog with empty info.
 					if (isNewBadUrl(item.getUri())) {
 						currentItem = item;		
-						RemoteInfoTask2.RemoteInfoCallback callback = new RemoteInfoTask2.RemoteInfoCallback() {
+						ShoutcastInfoTask.ShoutcastInfoCallback callback = new ShoutcastInfoTask.ShoutcastInfoCallback() {
 							@Override
 							public void onResult(ShoutcastInfo metadata) {
 								showTrackDetails(item, metadata);
@@ -1514,8 +1514,8 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 								switch (error) {
 								// Only errors -1 and -3 record the URL as bad. Other errors leave
 								// it open to another fetch.
-								case -3:
-								case -1:
+								case ShoutcastInfoTask.ERROR_NO_STATUS_PAGE:
+								case ShoutcastInfoTask.ERROR_BAD_URL:
 									lastBadUrl = urlString;
 									break;
 								default:
@@ -1527,7 +1527,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 								Toast.makeText(Radio123794.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 						};
-						RemoteInfoTask2 task = new RemoteInfoTask2(callback);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(item.getUri());
 					} else {

@@ -1523,8 +1523,8 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
                         if (isNewFailure(item.getUri())) {
                             trackInfoItem = item;
 
-                            RemoteInfoTask2.RemoteInfoCallback dialogCallback =
-                                new RemoteInfoTask2.RemoteInfoCallback() {
+                            ShoutcastInfoTask.ShoutcastInfoCallback dialogCallback =
+                                new ShoutcastInfoTask.ShoutcastInfoCallback() {
                                     public void onResult(ShoutcastInfo info) {
                                         displayTrackInfo(item, info);
                                     }
@@ -1535,8 +1535,8 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
                                         // Only these two error codes record the URL. Other errors
                                         // leave lastFailedUrl unchanged, so the next request for
                                         // the same URL is tried again.
-                                        case -3:
-                                        case -1:
+                                        case ShoutcastInfoTask.ERROR_NO_STATUS_PAGE:
+                                        case ShoutcastInfoTask.ERROR_BAD_URL:
                                             // Remember the URL so the lookup is not retried
                                             lastFailedUrl = url;
                                             break;
@@ -1551,7 +1551,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
                                     }
                                 };
 
-                            RemoteInfoTask2 showTask = new RemoteInfoTask2(dialogCallback);
+                            ShoutcastInfoTask showTask = new ShoutcastInfoTask(dialogCallback);
                             trackInfoTask = showTask;
                             showTask.execute(new String[]{item.getUri()});
                         }

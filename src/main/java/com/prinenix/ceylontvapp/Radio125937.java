@@ -1637,7 +1637,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 					// recorded error, in which case empty stats are shown without a new request.
 					if (isNewHtml(item.getUri())) {
 						pendingTrack = item;
-						final RemoteInfoTask2 task = new RemoteInfoTask2(new RemoteInfoTask2.RemoteInfoCallback() {
+						final ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.ShoutcastInfoCallback() {
 							public void onResult(ShoutcastInfo info) {
 								showTrackInfo(item, info);
 							}
@@ -1647,8 +1647,8 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 								switch (errorCode) {
 								// Only error codes -3 and -1 record the URI in lastBadHtml. Other
 								// errors let the next request try again.
-								case -3:
-								case -1:
+								case ShoutcastInfoTask.ERROR_NO_STATUS_PAGE:
+								case ShoutcastInfoTask.ERROR_BAD_URL:
 									lastBadHtml = html;
 									break;
 								default:

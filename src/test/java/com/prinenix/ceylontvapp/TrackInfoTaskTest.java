@@ -40,7 +40,7 @@ public class TrackInfoTaskTest {
     private int errorCode;
     private TrackDetails details;
 
-    private final RemoteInfoTask2.RemoteInfoCallback infoCallback = new RemoteInfoTask2.RemoteInfoCallback() {
+    private final ShoutcastInfoTask.ShoutcastInfoCallback infoCallback = new ShoutcastInfoTask.ShoutcastInfoCallback() {
         public void onResult(ShoutcastInfo result) {
             info = result;
         }
@@ -83,7 +83,7 @@ public class TrackInfoTaskTest {
             first.getInputStream().read();
             second.getInputStream().read();
 
-            finish(new RemoteInfoTask2(infoCallback).execute(base + "radio1/stream"));
+            finish(new ShoutcastInfoTask(infoCallback).execute(base + "radio1/stream"));
 
             assertEquals(2, info.getCurrentListeners());
             assertEquals(1, info.getUniqueListeners());
@@ -98,19 +98,19 @@ public class TrackInfoTaskTest {
 
     @Test
     public void badUrlAndMissingStatusPageAreReportedWithTheirCodes() throws Exception {
-        finish(new RemoteInfoTask2(infoCallback).execute("radio.mp3"));
+        finish(new ShoutcastInfoTask(infoCallback).execute("radio.mp3"));
         assertEquals("radio.mp3", errorUrl);
         assertEquals(-1, errorCode);
 
         // radio3's server answers 7.html with 404
-        finish(new RemoteInfoTask2(infoCallback).execute(base + "radio3/stream"));
+        finish(new ShoutcastInfoTask(infoCallback).execute(base + "radio3/stream"));
         assertEquals(base + "radio3/stream", errorUrl);
         assertEquals(-3, errorCode);
         assertNull(info);
 
         // A page that is there but holds no status line
-        assertNull(RemoteInfoTask2.parse("<html><body>It works!</body></html>"));
-        assertNull(RemoteInfoTask2.parse("<html><body>1,1,x,32,1,128,Title</body></html>"));
+        assertNull(ShoutcastInfoTask.parse("<html><body>It works!</body></html>"));
+        assertNull(ShoutcastInfoTask.parse("<html><body>1,1,x,32,1,128,Title</body></html>"));
     }
 
     @Test

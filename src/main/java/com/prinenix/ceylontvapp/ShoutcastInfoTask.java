@@ -15,12 +15,12 @@ import java.util.Locale;
  * listeners,stream status,peak listeners,max listeners,unique listeners,bitrate,song title", where
  * the title may itself hold commas.
  */
-public class RemoteInfoTask2 extends TrackInfoTask<String, ShoutcastInfo> {
+public class ShoutcastInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
 
     /**
-     * Receives the result of a RemoteInfoTask2 on the main thread.
+     * Receives the result of a ShoutcastInfoTask on the main thread.
      */
-    public interface RemoteInfoCallback {
+    public interface ShoutcastInfoCallback {
 
         void onResult(ShoutcastInfo info);
 
@@ -32,9 +32,9 @@ public class RemoteInfoTask2 extends TrackInfoTask<String, ShoutcastInfo> {
         void onError(String url, int code);
     }
 
-    private static final int ERROR_BAD_URL = -1;
-    private static final int ERROR_READING = -2;
-    private static final int ERROR_NO_STATUS_PAGE = -3;
+    static final int ERROR_BAD_URL = -1;
+    static final int ERROR_READING = -2;
+    static final int ERROR_NO_STATUS_PAGE = -3;
 
     private static final int TIMEOUT_MILLIS = 15000;
 
@@ -43,13 +43,13 @@ public class RemoteInfoTask2 extends TrackInfoTask<String, ShoutcastInfo> {
      */
     private static final int MAX_PAGE_LENGTH = 8192;
 
-    private final RemoteInfoCallback callback;
+    private final ShoutcastInfoCallback callback;
 
     /** Set in the background, read in onPostExecute */
     private String url;
     private int error;
 
-    public RemoteInfoTask2(RemoteInfoCallback callback) {
+    public ShoutcastInfoTask(ShoutcastInfoCallback callback) {
         this.callback = callback;
     }
 

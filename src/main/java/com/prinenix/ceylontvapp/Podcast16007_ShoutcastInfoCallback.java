@@ -1,12 +1,12 @@
 package com.prinenix.ceylontvapp;
 
-final class Podcast16007$7 implements RemoteInfoTask2.RemoteInfoCallback {
+final class Podcast16007_ShoutcastInfoCallback implements ShoutcastInfoTask.ShoutcastInfoCallback {
 
 	final Podcast16007 outer;
 
 	final AudioItem item;
 
-	Podcast16007$7(Podcast16007 podcast16007, AudioItem audioItem) {
+	Podcast16007_ShoutcastInfoCallback(Podcast16007 podcast16007, AudioItem audioItem) {
 		outer = podcast16007;
 		item = audioItem;
 	}
@@ -18,12 +18,11 @@ final class Podcast16007$7 implements RemoteInfoTask2.RemoteInfoCallback {
 
 	@Override
 	public final void onError(String url, int errorCode) {
-		String errorMessage = "onError: " + errorCode + " for: " + url;
 		// Only error codes -3 and -1 record the failing URL. Any other code leaves
 		// lastTrackInfoHtml unchanged.
 		switch(errorCode) {
-		case -3:
-		case -1:
+		case ShoutcastInfoTask.ERROR_NO_STATUS_PAGE:
+		case ShoutcastInfoTask.ERROR_BAD_URL:
 			/** Remember the address that failed for these error codes */
 			outer.lastTrackInfoHtml = url;
 			

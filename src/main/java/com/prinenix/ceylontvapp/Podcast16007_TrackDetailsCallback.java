@@ -3,20 +3,20 @@ package com.prinenix.ceylontvapp;
 /** Show the track details once they have been retrieved; the details
  * may be null, in which case empty values are shown
  */
-final class Podcast16007$8 implements TrackDetailsCallback {
+final class Podcast16007_TrackDetailsCallback implements TrackDetailsCallback {
 
 	final Podcast16007 outer;
 
 	final AudioItem item;
 
-	Podcast16007$8(Podcast16007 podcast16007, AudioItem audioItem) {
+	Podcast16007_TrackDetailsCallback(Podcast16007 podcast16007, AudioItem audioItem) {
 		outer = podcast16007;
 		item = audioItem;
 	}
 
 	@Override
 	public final void onTrackDetails(TrackDetails trackDetails) {
-		outer.removeDialog(3);
+		outer.removeDialog(Podcast16007.DIALOG_GETTING_TRACK_INFO);
 
 		outer.trackInfoItem = null;
 
@@ -44,7 +44,7 @@ final class Podcast16007$8 implements TrackDetailsCallback {
 
 		outer.trackInfoTask = null;
 
-		outer.showDialog(2);		
+		outer.showDialog(Podcast16007.DIALOG_TRACK_INFO);		
 	}
 
 }

@@ -3,20 +3,20 @@ package com.prinenix.ceylontvapp;
 /** Show the track details using only the title and description of the
  * audio item.
  */
-final class Podcast16007$9 implements Runnable {
+final class Podcast16007_BasicTrackInfo implements Runnable {
 
 	final Podcast16007 outer;
 
 	final AudioItem item;
 
-	Podcast16007$9(Podcast16007 podcast16007, AudioItem audioItem) {
+	Podcast16007_BasicTrackInfo(Podcast16007 podcast16007, AudioItem audioItem) {
 		outer = podcast16007;
 		item = audioItem;
 	}
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Podcast16007.DIALOG_GETTING_TRACK_INFO);
 
 		outer.trackInfoItem = null;
 
@@ -37,7 +37,7 @@ final class Podcast16007$9 implements Runnable {
 		/** Flag that track details being shown */
 		outer.showingTrackInfo = true;
 
-		outer.showDialog(2);
+		outer.showDialog(Podcast16007.DIALOG_TRACK_INFO);
 	}
 
 }
