@@ -112,7 +112,7 @@ public class ActionBarHelper {
     /**
      * Get the name shown for the app in texts such as "listening to ..."
      */
-    public static String getThemeName(Context context, int themeId) {
+    public static String getAppName(Context context, int themeId) {
         return context.getString(R.string.app_name);
     }
 

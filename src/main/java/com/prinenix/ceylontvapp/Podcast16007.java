@@ -1600,7 +1600,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
 		                                getListeningToText(item2);
             				    if (listeningToString.length() == 0) {
 	                                listeningToString = getString(R.string.listening_to,
-	                                        ActionBarHelper.getThemeName(this, themeId));
+	                                        ActionBarHelper.getAppName(this, themeId));
             				    }
 		                        shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 		                        shareIntent.setType("text/plain");
@@ -2224,7 +2224,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
         }
         if (listeningToString.length() == 0) {
             listeningToString = getString(R.string.listening_to,
-                    ActionBarHelper.getThemeName(this, themeId));
+                    ActionBarHelper.getAppName(this, themeId));
         }
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setType("text/plain");

@@ -1049,7 +1049,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 							if (nowPlaying.length() == 0) {
 								// Empty text falls back to "listening to" followed by the theme
 								// name.
-								String listeningTo = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, themeColor));
+								String listeningTo = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeColor));
 								nowPlaying = listeningTo;
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1724,7 +1724,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 		}
 		
 		if (nowPlaying.length() == 0) {
-			String listeningTo = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, themeColor));
+			String listeningTo = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeColor));
 			nowPlaying = listeningTo;
 		}
 

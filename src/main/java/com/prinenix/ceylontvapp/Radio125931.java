@@ -1056,7 +1056,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
                         if (contextItem != null) {
                             String itemDescription = describeItem(contextItem);
                             if (itemDescription.length() == 0) {
-                                itemDescription = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, themeId));
+                                itemDescription = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1769,7 +1769,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
         }
 
         if (itemDescription.length() == 0) {
-            itemDescription = this.getString(R.string.listening_to, ActionBarHelper.getThemeName(this, themeId));
+            itemDescription = this.getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
         }
 
         final Intent shareIntent;

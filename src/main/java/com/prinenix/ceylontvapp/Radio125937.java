@@ -1259,7 +1259,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 						if (item != null) {
 							String text = getNowPlayingText(item);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, themeId));
+								text = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1836,7 +1836,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 			text = getNowPlayingText(playlist.getCurrentItem());
 		}
 		if (text.length() == 0) {
-			text = getString(R.string.listening_to,ActionBarHelper.getThemeName(this, themeId));
+			text = getString(R.string.listening_to,ActionBarHelper.getAppName(this, themeId));
 			}
 		final Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
