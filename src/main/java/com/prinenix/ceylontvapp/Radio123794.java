@@ -63,9 +63,9 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
-	private PlayMode playerType = PlayMode.STREAM; 
+	private PlayMode playMode = PlayMode.STREAM; 
 
-	private CacheStore playlistLoader;
+	private CacheStore cacheStore;
 	
 	private Toast toast = null;
 	private AudioService audioService;
@@ -79,7 +79,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	AudioItem currentItem;
+	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
 	volatile String lastBadUrl;
 	boolean showingTrackInfo;
@@ -166,9 +166,9 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			// The loader depends on the cache service connection, so it is dropped when that
+			// The cache store depends on the cache service connection, so it is dropped when that
 			// connection goes.
-			playlistLoader = null;
+			cacheStore = null;
 		}
 	};
 
@@ -243,15 +243,15 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 
 	
 	/**
-	 * Static, so the action bar configuration tracker is shared by every instance of this activity
+	 * Static, so the action bar configuration is shared by every instance of this activity
 	 * and survives recreation.
 	 */
-	static private ActionBarHelper.ActionBarConfig tracker = new ActionBarHelper.ActionBarConfig();
+	static private ActionBarHelper.ActionBarConfig actionBarConfig = new ActionBarHelper.ActionBarConfig();
 
 	/**
 	 * -1 means not read yet. onCreate fills it from the theme once per instance.
 	 */
-	int themeColor = -1;
+	int themeId = -1;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -274,7 +274,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 					// If ColorParser rejects the string, the title keeps the layout's color.
 					try {
 						title.setTextColor(ColorParser.parse("#bebebe"));
-					} catch (IllegalArgumentException ex3) {
+					} catch (IllegalArgumentException ex) {
 					}
 				}
 			}
@@ -287,14 +287,14 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 		if (stopButton == null) stopButton = (ImageButton)findViewById(R.id.stop);
 		if (stopButton != null) stopButton.setOnClickListener(this);
 		
-		if (themeColor == -1) {
-			themeColor = ActionBarHelper.getThemeId(this);
+		if (themeId == -1) {
+			themeId = ActionBarHelper.getThemeId(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.configure(actionBar, false, tracker.resolve(this, "list"));
-			ActionBarHelper.applyTheme(this, actionBar, themeColor);
+			ActionBarHelper.configure(actionBar, false, actionBarConfig.resolve(this, "list"));
+			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 		
 		ListView listView = getListView();
@@ -318,10 +318,9 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
-			String logText = "got mLastBad7Html: " + lastBadUrl;
-			currentItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
-			// A fetch was in progress (currentItem was saved) or the dialog itself was showing.
-			trackInfoPending = currentItem != null ? true : showingTrackInfo;
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
+			// A fetch was in progress (trackInfoItem was saved) or the dialog itself was showing.
+			trackInfoPending = trackInfoItem != null ? true : showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -346,15 +345,15 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 			if (playlistExpandable) {
 				needsRefresh = true;
 				
-				long expansionTimeout;
+				long maxAgeMillis;
 				if (!showingTrackInfo && !trackInfoPending) {
 					// 24 × 60 × 60 × 1000 = 86,400,000 ms, so a saved playlist older than 24 hours
 					// is not used. While track info was showing or pending, 0 is passed instead.
-					expansionTimeout = 24 * 60 * 60 * 1000;	
+					maxAgeMillis = 24 * 60 * 60 * 1000;	
 				} else {
-					expansionTimeout = 0;
+					maxAgeMillis = 0;
 				}
-				loadPlaylist(expansionTimeout);
+				loadPlaylist(maxAgeMillis);
 			} else {
 				// A non-expandable list is built at once from the four parallel resource arrays
 				// and shown immediately.
@@ -403,9 +402,9 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 		
 		ActivityTracker.onStart(this);
 		
-		ActionBarHelper.refreshTheme(getSupportActionBar(), themeColor);
+		ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
 
-		this.playerType = PodcastPreferences.getDefaultPlayMode(this);
+		this.playMode = PodcastPreferences.getDefaultPlayMode(this);
 		
 		// serviceBinding blocks a second bindService while the first is still pending. Both flags
 		// are cleared in onStop after unbinding.
@@ -606,14 +605,12 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 		
-		AudioService audioService = this.audioService;
-
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
 		}
 		
-		currentItem = null;
+		trackInfoItem = null;
 		this.audioService = null;
 		
 		// Drops the background drawables so the view no longer holds the image once the activity
@@ -643,8 +640,8 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 		listState = listView.onSaveInstanceState();
 		outState.putParcelable("listState", listState);
 		
-		if (currentItem != null) {
-			outState.putParcelable("GettingTrackInfo", currentItem);
+		if (trackInfoItem != null) {
+			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 		outState.putString("LastBad7Html", lastBadUrl);
 		
@@ -1049,8 +1046,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 							if (nowPlaying.length() == 0) {
 								// Empty text falls back to "listening to" followed by the theme
 								// name.
-								String listeningTo = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeColor));
-								nowPlaying = listeningTo;
+								nowPlaying = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1072,8 +1068,8 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 					AudioItem selectedItem = playlist.getItem(pos);
 					if (selectedItem != null) {
 						selectedItem.getTrackType().isLiveStream();
-						// onPrepareDialog(3) reads currentItem to start the fetch.
-						currentItem = selectedItem;
+						// onPrepareDialog(3) reads trackInfoItem to start the fetch.
+						trackInfoItem = selectedItem;
 						showDialog(3);
 					}
 				}
@@ -1222,7 +1218,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private void showTrackDetails(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
-		currentItem = null;
+		trackInfoItem = null;
 		
 		if (handler != null) {
 			handler.post(new Runnable () {
@@ -1232,9 +1228,9 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 					// ShoutcastInfo.empty() marks "no info" and is compared by reference.
 					if (info != null && info != ShoutcastInfo.empty()) {
 						final String nl = System.getProperty("line.separator");
-						String genre = info.getSongTitle();
-						if (genre.length() > 0) {
-							trackInfoTitle = item.getTitle() + nl + nl + genre;
+						String songTitle = info.getSongTitle();
+						if (songTitle.length() > 0) {
+							trackInfoTitle = item.getTitle() + nl + nl + songTitle;
 						} else {
 							trackInfoTitle = item.getTitle();
 						}
@@ -1276,7 +1272,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 
 	// Hands the loaded playlist to the audio service, carrying over its current track and state.
 	private void syncServicePlaylist(Playlist loadedPlaylist) {
-		// Our own playlist is already in the service when sameAs holds, so only its playback state
+		// Our own playlist is already in the service when isIdentical holds, so only its playback state
 		// is copied. A service playlist with different content is left as it is, and the loaded
 		// list is not handed over.
 		if (audioService != null && loadedPlaylist != null) {
@@ -1317,7 +1313,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 	}
 	
 	/**
-	 * Dialog ids: 0 comes from DialogHelper, 2 is the track info dialog, and 3 is an indeterminate
+	 * Dialog ids: 0 comes from DialogFactory, 2 is the track info dialog, and 3 is an indeterminate
 	 * progress dialog shown while track info is fetched.
 	 */
 	@Override
@@ -1363,7 +1359,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 					if (trackInfoTask != null) {
 						trackInfoTask.cancel(true);
 						trackInfoTask = null;
-						currentItem = null;
+						trackInfoItem = null;
 						removeDialog(3);
 					}
 				}
@@ -1380,7 +1376,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 
 	/**
 	 * Runs every time a dialog is shown, so each showDialog(3) starts a new track-info fetch for
-	 * currentItem.
+	 * trackInfoItem.
 	 */
 	@Override
 	protected void onPrepareDialog (int id, Dialog dialog) {
@@ -1496,13 +1492,13 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 				}
 			}
 		} else if (id == 3) {
-			final AudioItem item = currentItem;
+			final AudioItem item = trackInfoItem;
 			if (item != null) {
 				if (item.getTrackType().isLiveStream()) {
-					// Cached items get stream info from their URL. A URL whose fetch already
+					// Live streams get stream info from their URL. A URL whose fetch already
 					// failed goes straight to the dialog with empty info.
 					if (isNewBadUrl(item.getUri())) {
-						currentItem = item;		
+						trackInfoItem = item;		
 						ShoutcastInfoTask.ShoutcastInfoCallback callback = new ShoutcastInfoTask.ShoutcastInfoCallback() {
 							@Override
 							public void onResult(ShoutcastInfo metadata) {
@@ -1510,7 +1506,6 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 							}
 							@Override
 							public void onError(String urlString, int error) {
-								String message = "onError: " + error + " for: " + urlString;
 								switch (error) {
 								// Only errors -1 and -3 record the URL as bad. Other errors leave
 								// it open to another fetch.
@@ -1522,7 +1517,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 									break;
 								}
 								trackInfoTask = null;
-								currentItem = null;
+								trackInfoItem = null;
 								removeDialog(3);
 								Toast.makeText(Radio123794.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
@@ -1534,15 +1529,15 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 						showTrackDetails(item, ShoutcastInfo.empty());
 					}
 				} else {
-					// Uncached items read tags, either from a local asset or through a remote
-					// fetch. Both paths finish in onDetails.
-					currentItem = item;
+					// Other items read tags, either from a local asset or through a remote
+					// fetch. Both paths finish in onTrackDetails.
+					trackInfoItem = item;
 					
 					TrackDetailsCallback callback = new TrackDetailsCallback() {
 						@Override
 						public void onTrackDetails(TrackDetails details) {
 							removeDialog(3);
-							currentItem = null;
+							trackInfoItem = null;
 							trackInfoTitle = item.getTitle();
 							if (details != null) { 
 								trackInfoArtist = details.getArtist();
@@ -1584,13 +1579,13 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 						} catch (IOException ex) {
 							ex.printStackTrace();
 							trackInfoTask = null;
-							currentItem = null;
+							trackInfoItem = null;
 							if (handler != null) {
 								handler.post(new Runnable () {
 									@Override
 									public void run() {
 										removeDialog(3);
-										currentItem = null;
+										trackInfoItem = null;
 										trackInfoTask = null;
 										trackInfoTitle = item.getTitle();
 										trackInfoArtist = ""; 
@@ -1724,8 +1719,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 		}
 		
 		if (nowPlaying.length() == 0) {
-			String listeningTo = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeColor));
-			nowPlaying = listeningTo;
+			nowPlaying = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
 		}
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1962,7 +1956,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keepCached = CachePreferences.shouldVerifyFiles();
+				boolean verifyFiles = CachePreferences.shouldVerifyFiles();
 				boolean autoDownload = CachePreferences.shouldAutoDownload();
 				if (activity.audioService != null) {
 					boolean servicePlaylistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1979,9 +1973,9 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 							if (activity.cacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.isCached()) {
-									// A pinned entry stays pinned only when keepCachedFiles is on
+									// A pinned entry stays pinned only when shouldVerifyFiles is on
 									// and its file exists on disk. Otherwise the pin is cleared.
-									if (!(keepCached && (activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getPath(url)).exists()))) {
+									if (!(verifyFiles && (activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getPath(url)).exists()))) {
 										activity.cacheService.setItemFlag(url, false);
 										changed = true;
 									}
@@ -2037,7 +2031,7 @@ public class Radio123794 extends SherlockListActivity implements View.OnClickLis
 							if (activity.cacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.isCached()) {
-									if (!(keepCached && (activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getPath(url)).exists()))) {
+									if (!(verifyFiles && (activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getPath(url)).exists()))) {
 										activity.cacheService.setItemFlag(url, false);
 										changed = true;
 									}

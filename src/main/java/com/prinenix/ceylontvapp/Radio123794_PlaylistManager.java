@@ -223,7 +223,7 @@ public class Radio123794_PlaylistManager extends IntentService {
 				// Expansion works on the in-memory current playlist. Without a prior load or
 				// setCurrentPlaylist it reports ERROR_EXPANDING with neither filename nor ID.
 				final Playlist p = getCurrentPlaylist();
-				Playlist q = null;
+				Playlist expandedPlaylist = null;
 
 				String playlistId = null;
 
@@ -259,7 +259,7 @@ public class Radio123794_PlaylistManager extends IntentService {
 					if (cancelledBeforeExpanding) {
 						// If we were cancelled, then exit now before we
 						// waste any computing resources building Playlist.
-						q = null;
+						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.getId());
 					} else if (p != null) {
@@ -284,7 +284,7 @@ public class Radio123794_PlaylistManager extends IntentService {
 								// Format, version, entries and timestamp come from the current
 								// playlist. The four arrays are passed by position as files,
 								// titles, descriptions and track types.
-								q = builder
+								expandedPlaylist = builder
 										.setFormat(p.getFormat())
 										.with(p.getVersion()).with(p.getEntries())
 										.with(p.getTimestamp())
@@ -304,13 +304,13 @@ public class Radio123794_PlaylistManager extends IntentService {
 						// Cancelled while building the playlist.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-					} else if (q == null) {
+					} else if (expandedPlaylist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						if (q != null) {
+						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent
 									.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -319,7 +319,7 @@ public class Radio123794_PlaylistManager extends IntentService {
 
 							// Replaced before the broadcast so receivers get the expanded playlist
 							// from getCurrentPlaylist.
-							Radio123794_PlaylistManager.currentPlaylist = q;
+							Radio123794_PlaylistManager.currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									currentPlaylist.getId());
 							sendBroadcast(broadcastIntent);
@@ -329,7 +329,7 @@ public class Radio123794_PlaylistManager extends IntentService {
 						// ERROR_SAVING, and sends its own broadcast.
 						if (saveAfterExpanding) {
 							// Save only after the expanded playlist has been broadcast.
-							savePlaylist(q, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					}
 				} else {
@@ -482,15 +482,15 @@ public class Radio123794_PlaylistManager extends IntentService {
 				"com.prinenix.ceylontvapp.Radio123794.PlaylistManager",
 				Context.MODE_PRIVATE);
 		if (settings != null) {
-			SharedPreferences.Editor prefs = settings.edit();
+			SharedPreferences.Editor editor = settings.edit();
 
-			if (prefs != null) {
+			if (editor != null) {
 				// The enum name is stored and getStatus parses it with valueOf, so renaming a
 				// constant makes old stored values throw IllegalArgumentException.
-				prefs.putString(PREF_STATUS, status.name());
+				editor.putString(PREF_STATUS, status.name());
 				// commit writes synchronously, so the stored value is current when setStatus
 				// returns.
-				prefs.commit();
+				editor.commit();
 			}
 		}
 	}
