@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -50,7 +51,7 @@ import java.io.IOException;
 public class Radio125937 extends SherlockListActivity implements View.OnClickListener {
 
 	private static boolean showDefaults = true;
-	private static ActionBarHelper.ActionBarConfig listTitleHelper = new ActionBarHelper.ActionBarConfig();
+	private static ActionBarHelper.ActionBarConfig actionBarConfig = new ActionBarHelper.ActionBarConfig();
 
 	private ImageView backgroundImage;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -65,7 +66,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 	String trackInfoDescription;
 	AudioItem pendingTrack;
 	TrackInfoTask pendingTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean pendingRefresh;
 	private boolean retainingConfig;
 	private MenuItem refreshMenuItem;
@@ -73,7 +74,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 	private boolean needRefreshAction;
 	int trackInfoScrollY;
 	private CacheSyncTask syncTask;
-	private CacheStore cacheStatusTracker;
+	private CacheStore cacheStore;
 	private boolean playlistExpandable;
 	private Parcelable listState;
 	private SeekBar seekBar;
@@ -85,7 +86,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 	private AudioServiceReceiver audioServiceReceiver;
 	private int listOffset;
 	private int themeId = -1;
-	private PlayMode streamType = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 
 	public void onClick(View v) {
 		if (v != null) {
@@ -93,12 +94,12 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 			if(viewId == R.id.play){
 				if (audioService != null){
 					audioService.setPlaylist(playlist);
-					audioService.setPlayerType(3);
+					audioService.setPlayerType(AudioManager.STREAM_MUSIC);
 					// The service gets our playlist before the play action. Without a playlist,
 					// the track index is 0.
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.prinenix.ceylontvapp.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-					intent.putExtra("com.prinenix.ceylontvapp.extra.PLAYER_TYPE", 3);
+					intent.putExtra("com.prinenix.ceylontvapp.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 					startService(intent);
 				}
 			} else {
@@ -263,7 +264,6 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 			if (isPlayingFromPlaylist()) {
 				if ("com.prinenix.ceylontvapp.broadcast.STATE_CHANGED".equals(action)) {
 					String stateString = intent.getStringExtra("com.prinenix.ceylontvapp.extra.STATE");
-					intent.getIntExtra("com.prinenix.ceylontvapp.extra.PLAYER_TYPE", 0);
 					// The state extra must be present and name a PlaybackState. Enum.valueOf
 					// throws for null or for an unknown name.
 					final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -412,14 +412,14 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 						if ((servicePlaylist == null) || (servicePlaylist.getSize() == 0)) {
 							// The service hasn't been given a playlist yet.
 							audioService.setPlaylist(playlist);
-							audioService.setPlayerType(3);
+							audioService.setPlayerType(AudioManager.STREAM_MUSIC);
 							audioService.setUseCache(false);
 						} else {
 							// The service already has a playlist; take it over
 							// if it holds the same tracks.
 							if (playlist.hasSameTracks(servicePlaylist)) {
 								playlist = servicePlaylist;
-								audioService.setPlayerType(3);
+								audioService.setPlayerType(AudioManager.STREAM_MUSIC);
 								audioService.setUseCache(false);
 								final PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
 								if (adapter != null) {
@@ -455,7 +455,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 
 			public void onServiceDisconnected(ComponentName className) {
 				cacheBound = false;
-				cacheStatusTracker = null;
+				cacheStore = null;
 			}
 		};
 
@@ -463,8 +463,8 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
-			stub.setInflatedId(-1);
+			// NO_ID lets the inflated controls keep the id set in their own layout.
+			stub.setInflatedId(View.NO_ID);
 			final View view = stub.inflate();
 			if (view == null) {
 				stub.setVisibility(View.GONE);
@@ -480,8 +480,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 			}
 		}
 
-		ImageButton button = null;
-		button = playButton;
+		ImageButton button = playButton;
 		if (button == null) {
 			button = (ImageButton)findViewById(R.id.play);
 			playButton = button;
@@ -513,7 +512,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 		
 		final ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			ActionBarHelper.configure(bar, false, listTitleHelper.resolve(this, "list")); 
+			ActionBarHelper.configure(bar, false, actionBarConfig.resolve(this, "list")); 
 			ActionBarHelper.applyTheme(this, bar, themeId);
 		}
 
@@ -540,8 +539,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// Every key read here must match the key written in onSaveInstanceState, including
 			// "LastBad7Html".
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			String message = "got mLastBad7Html: " + lastBadHtml;
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			// A saved pending track means a fetch was interrupted. Its presence forces a fresh
 			// playlist load below.
 			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -627,7 +625,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 
 		ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
 
-		streamType = PodcastPreferences.getDefaultPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// The two flags keep onStart from binding twice. Binding here is paired with unbindService
 		// in onStop.
@@ -636,7 +634,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 			// what we're currently playing (if anything).
 			serviceBinding = true;
 			Intent intent = new Intent("com.prinenix.ceylontvapp.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.prinenix.ceylontvapp.extra.PLAYER_TYPE", 3);
+			intent.putExtra("com.prinenix.ceylontvapp.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 			bindService(intent, playbackConnection, BIND_AUTO_CREATE);
 			bindService(new Intent("com.prinenix.ceylontvapp.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
@@ -828,7 +826,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 		if (pendingTrack != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrack);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo) {
 			if (trackInfoView != null) {
@@ -923,8 +921,8 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 		// After a refresh, playback restarts at track 0 only if the service is stopped, or is
 		// paused on a different playlist.
 		if (pendingRefresh && playlist != null && audioService != null) {
-			boolean newList = playlist.isSamePlaylist(audioService.getPlaylist());
-			if(audioService.isStopped() || (audioService.isPaused() && !newList)){playTrackAt(0);}
+			boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+			if(audioService.isStopped() || (audioService.isPaused() && !sameList)){playTrackAt(0);}
 			pendingRefresh = false;
 		}
 	}
@@ -939,7 +937,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 		if (track != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.setPlayerType(3);
+				audioService.setPlayerType(AudioManager.STREAM_MUSIC);
 				audioService.setUseCache(false);
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.prinenix.ceylontvapp.extra.TRACK_INDEX", position);
@@ -1235,19 +1233,20 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 			switch (aItem.getGroupId()) {
 			case 1:
 				if (ringtoneMenuEnabled) {
-					setAsRingtone(index, 1);
+					setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (notificationMenuEnabled) {
-					setAsRingtone(index, 2);
+					setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (alarmMenuEnabled) {
-					// Alarm sounds use type 4, not 3. getRingtoneTypeName accepts only 1, 2 and 4
-					// and throws for any other value.
-					setAsRingtone(index, 4);
+					// Alarm sounds use RingtoneManager.TYPE_ALARM, not the menu group id 3.
+					// getRingtoneTypeName accepts only TYPE_RINGTONE, TYPE_NOTIFICATION and
+					// TYPE_ALARM and throws for any other value.
+					setAsRingtone(index, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			case 4:
@@ -1336,12 +1335,12 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case 16:
 				if (audioService != null) {
-					boolean newList = false;
+					boolean sameTrack = false;
 					// Pause and stop act only when this row is the service's current track in our
 					// playlist.
-					if(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)){newList = true;}
-					if(newList){
-						audioService.setPlayerType(3);
+					if(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)){sameTrack = true;}
+					if(sameTrack){
+						audioService.setPlayerType(AudioManager.STREAM_MUSIC);
 						audioService.setUseCache(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
@@ -1349,10 +1348,10 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case 17:
 				if (audioService != null) {
-					boolean newList = false;
-					if(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)){newList = true;}
-					if(newList){
-						audioService.setPlayerType(3);
+					boolean sameTrack = false;
+					if(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)){sameTrack = true;}
+					if(sameTrack){
+						audioService.setPlayerType(AudioManager.STREAM_MUSIC);
 						audioService.setUseCache(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
@@ -1361,26 +1360,26 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean listsMatch = false;
-					boolean playActionChanged = false;
+					boolean didReset = false;
 					// Restarting the current track also seeks the player to 0. Either way, the
 					// cached progress for the row's URI is reset.
 					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)){listsMatch = true;}
 					
 					if (listsMatch) {
-						audioService.setPlayerType(3);
+						audioService.setPlayerType(AudioManager.STREAM_MUSIC);
 						audioService.setUseCache(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
-						playActionChanged = true;
+						didReset = true;
 					} else {
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getUri(index), 0);
-							playActionChanged = true;
+							didReset = true;
 						}
 					}
-					if (playActionChanged) {
+					if (didReset) {
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1452,14 +1451,13 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.getUri());
 				}
 			});
 		}
 	}
 
-	private boolean isNewHtml(String html) {
-		if (html != null && !html.equals(lastBadHtml)) {return true;} 
+	private boolean isNewUrl(String url) {
+		if (url != null && !url.equals(lastBadUrl)) {return true;} 
 		else {return false;}
 	}
 
@@ -1635,21 +1633,20 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 				if (item.getTrackType().isLiveStream()) {
 					// Live streams fetch server stats, unless this URI already failed with a
 					// recorded error, in which case empty stats are shown without a new request.
-					if (isNewHtml(item.getUri())) {
+					if (isNewUrl(item.getUri())) {
 						pendingTrack = item;
 						final ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.ShoutcastInfoCallback() {
 							public void onResult(ShoutcastInfo info) {
 								showTrackInfo(item, info);
 							}
 
-							public void onError(String html, int errorCode) {
-								String message2 = "onError: " + errorCode + " for: " + html;
+							public void onError(String url, int errorCode) {
 								switch (errorCode) {
-								// Only error codes -3 and -1 record the URI in lastBadHtml. Other
+								// Only error codes -3 and -1 record the URI in lastBadUrl. Other
 								// errors let the next request try again.
 								case ShoutcastInfoTask.ERROR_NO_STATUS_PAGE:
 								case ShoutcastInfoTask.ERROR_BAD_URL:
-									lastBadHtml = html;
+									lastBadUrl = url;
 									break;
 								default:
 									break;
@@ -1661,7 +1658,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 							}
 						});
 						pendingTask = task;
-						task.execute(new String[] { item.getUri() });
+						task.execute(item.getUri());
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
@@ -1708,7 +1705,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 
 							final AssetFileDescriptor descriptor = Radio125937.this.getAssets().openFd(path);
 
-							task.execute(new AssetFileDescriptor[] { descriptor });
+							task.execute(descriptor);
 						} catch (IOException e) {
 							e.printStackTrace();
 
@@ -1739,7 +1736,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 					} else {
 						final RemoteInfoTask task = new RemoteInfoTask(trackDetailsCallback);
 						pendingTask = task;
-						task.execute(new String[] { item.getUri() });
+						task.execute(item.getUri());
 					}
 				}
 			} else {
@@ -1767,7 +1764,8 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	private void setAsRingtone(int position, final int type) {
-		// External storage must be mounted. The type name in the message must be one of 1, 2 or 4.
+		// External storage must be mounted. The type must be one of RingtoneManager.TYPE_RINGTONE,
+		// TYPE_NOTIFICATION or TYPE_ALARM, since the message names it.
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem item;
@@ -1777,7 +1775,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 				if (item != null) {
 					if (item.getTrackType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
-					} else if (!isPhoneCapable() && type == 1) {
+					} else if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
 						// Don't set ringtone if phone is not capable of
 						// receiving calls.
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1798,13 +1796,13 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 	private String getRingtoneTypeName(final int type) {
 		String answer;
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			answer = getString(R.string.ringtone);
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			answer = getString(R.string.notification_sound);
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			answer = getString(R.string.alarm_sound);
 			break;
 		default:
@@ -1857,9 +1855,9 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 				String artist = item.getArtist();
 				String album = item.getAlbum();
 				String year = item.getYear();
-				boolean haveArtist = (artist != null && artist.length() > 0) ? true : false;
-				boolean haveAlbum = (album != null && album.length() > 0) ? true : false;
-				boolean haveYear = (year != null && year.length() > 0) ? true : false;
+				boolean haveArtist = artist != null && artist.length() > 0;
+				boolean haveAlbum = album != null && album.length() > 0;
+				boolean haveYear = year != null && year.length() > 0;
 				if (haveArtist || haveAlbum || haveYear) {
 					text += " (";
 					if (haveArtist) {
@@ -1897,7 +1895,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 		} else {
 			text = "";
 		}
-		return getString(R.string.listening_to, new Object[] { text });
+		return getString(R.string.listening_to, text);
 	}
 
 	private ImageButton playButton;
@@ -1983,7 +1981,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkState();
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2008,7 +2006,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.setPlayerType(3);
+			audioService.setPlayerType(AudioManager.STREAM_MUSIC);
 		}
 	}
 
@@ -2024,8 +2022,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 	private void setPlayPauseVisibility(final boolean isPlaying) {
 		// Pause shows only while playing our playlist. Play shows in every other case.
 		boolean showPauseButton = isPlaying && isPlayingFromPlaylist();
-		ImageButton button = null;
-		button = playButton;
+		ImageButton button = playButton;
 		if (button == null) {
 			button = (ImageButton)findViewById(R.id.play);
 			playButton = button;
@@ -2072,7 +2069,6 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
 			if (!"com.prinenix.ceylontvapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.prinenix.ceylontvapp.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -2083,13 +2079,13 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 
 			if ("com.prinenix.ceylontvapp.Radio125937.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// The playlist manager has loaded the playlist.
-				boolean restartIfPaused = false;
-				// restartIfPaused is decided against the playlist held before this broadcast,
+				boolean servicePlaylistMatches = false;
+				// servicePlaylistMatches is decided against the playlist held before this broadcast,
 				// because the field is replaced a few lines below.
 				final Playlist currentPlaylist = Radio125937.this.playlist;
 				if (audioService != null) {
 					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
-						restartIfPaused = true;
+						servicePlaylistMatches = true;
 					}
 				}
 
@@ -2115,9 +2111,9 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 					// Save the playlist.
 					savePlaylist();
 
-					if (restartIfPaused) {
+					if (servicePlaylistMatches) {
 						audioService.setPlaylist(playlist);
-						audioService.setPlayerType(3);
+						audioService.setPlayerType(AudioManager.STREAM_MUSIC);
 					}
 
 					// The last thing to do is let the UI update itself!
@@ -2137,11 +2133,11 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 				expandPlaylist();
 			} else if ("com.prinenix.ceylontvapp.Radio125937.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// The playlist manager has expanded the playlist for us.
-				boolean restartIfPaused = false;
+				boolean servicePlaylistMatches = false;
 				final Playlist currentPlaylist = Radio125937.this.playlist;
 				if (audioService != null) {
 					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
-						restartIfPaused = true;
+						servicePlaylistMatches = true;
 					}
 				}
 
@@ -2157,9 +2153,9 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 					synchronizeWithService(playlist);
 
 					updateListView(getListView());
-					if (restartIfPaused) {
+					if (servicePlaylistMatches) {
 						audioService.setPlaylist(playlist);
-						audioService.setPlayerType(3);
+						audioService.setPlayerType(AudioManager.STREAM_MUSIC);
 					}
 				}
 				// The spinner is hidden even if no playlist came back, so a failed hand-off never
@@ -2168,11 +2164,11 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 			} else if ("com.prinenix.ceylontvapp.Radio125937.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// Nothing to do after saving.
 			} else if ("com.prinenix.ceylontvapp.Radio125937.PlaylistManager.broadcast.ERROR".equals(action)) {
-				final String message = intent.getStringExtra("com.prinenix.ceylontvapp.PlaylistManager.extra.STATUS");
-				if (message != null) {
+				final String statusName = intent.getStringExtra("com.prinenix.ceylontvapp.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// Enum.valueOf throws IllegalArgumentException for any status name
 					// PlaylistStatus does not define.
-					final PlaylistStatus status = PlaylistStatus.valueOf(message);
+					final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 					case ERROR_EXPANDING:
 						// Of the error statuses, only ERROR_EXPANDING hides the spinner, since
@@ -2205,8 +2201,8 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if ((playlist != null) && (audioCacheService != null)) {
-				final boolean playsFromCache = CachePreferences.shouldVerifyFiles();
-				final boolean downloadQueued = CachePreferences.shouldAutoDownload();
+				final boolean verifyFiles = CachePreferences.shouldVerifyFiles();
+				final boolean autoDownload = CachePreferences.shouldAutoDownload();
 
 				if (audioService != null) {
 					final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2226,14 +2222,14 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 							final CacheItem cacheItem = audioCacheService.getItem(uri);
 							// A flagged entry is cleared unless the file can actually be played
 							// from the cache: the option is on and the cached file exists.
-							if (cacheItem.isCached() && !(playsFromCache && cachedFileExists(uri))) {
+							if (cacheItem.isCached() && !(verifyFiles && cachedFileExists(uri))) {
 								audioCacheService.setItemFlag(uri, false);
 								changed = true;
 							}
 							final CacheItem.CacheState state = cacheItem.getState();
 							// Queued entries are downloaded only when auto-download is on, and
 							// never for live streams or items that cannot be cached.
-							if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
+							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.getTrackType().isLiveStream()) {
 									audioCacheService.downloadAudio(item.getUri(), false, false);
 								}
@@ -2269,7 +2265,7 @@ public class Radio125937 extends SherlockListActivity implements View.OnClickLis
 						}
 						final String uri = item.getUri();
 						if (audioCacheService.containsItem(uri) && audioCacheService.getItem(uri).isCached()
-								&& !(playsFromCache && cachedFileExists(uri))) {
+								&& !(verifyFiles && cachedFileExists(uri))) {
 							audioCacheService.setItemFlag(uri, false);
 							changed = true;
 						}

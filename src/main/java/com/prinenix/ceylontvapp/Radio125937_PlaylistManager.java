@@ -258,7 +258,7 @@ public class Radio125937_PlaylistManager extends IntentService {
           }
         } else {
           this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-          this.broadcastError((String)null, (String)null);
+          this.broadcastError(null, null);
         }
       } else if (ACTION_SAVE.equals(action)) {
         this.setStatus(PlaylistStatus.SAVING);

@@ -24,15 +24,13 @@ public class SlidingPanel extends LinearLayout {
 
     final TypedArray styled = context
         .obtainStyledAttributes(attrs, Attributes.Styleable.SlidingPanel, 0, 0);
-    // Index 0 of the styleable is read as the duration, falling back to 300 ms when unset.
+    // The duration attribute is read, falling back to 300 ms when unset.
     animationDuration =
-        styled.getInt(0, 300);
+        styled.getInt(R.styleable.SlidingPanel_animationDuration, 300);
     // The TypedArray must be recycled once its values are read.
     styled.recycle();
 
     hideAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
-
-    final String message = "SlidingPanel construct isOpen: " + open;
   }
 
   Animation.AnimationListener animationListener = new Animation.AnimationListener() {
