@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.text.Html;
@@ -31,9 +30,9 @@ import com.actionbarsherlock.view.MenuItem;
 public class Contact23354 extends SherlockActivity {
 
 	private MenuItem addContactItem;
-    int menuStyle = -1;
+    int themeId = -1;
 
-	private static ActionBarHelper.ActionBarConfig styleHelper = new ActionBarHelper.ActionBarConfig();
+	private static ActionBarHelper.ActionBarConfig actionBarConfig = new ActionBarHelper.ActionBarConfig();
 	private int fallbackStyle = -1;
 
 	private ImageView imageView;
@@ -47,27 +46,25 @@ public class Contact23354 extends SherlockActivity {
 
 		setContentView(R.layout.contact23354);
 
-        // -1 marks the style as not yet resolved, so a value already set is kept.
-        if (menuStyle == -1) {
-            menuStyle = ActionBarHelper.getThemeId(this);
+        // -1 marks the theme as not yet resolved, so a value already set is kept.
+        if (themeId == -1) {
+            themeId = ActionBarHelper.getThemeId(this);
         }
 
 		// action bar
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.configure(actionBar, false, styleHelper.resolve(this, "list"));
-			ActionBarHelper.applyTheme(this, actionBar, menuStyle);
+			ActionBarHelper.configure(actionBar, false, actionBarConfig.resolve(this, "list"));
+			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 
 		int widthPixels = 0;
 		int heightPixels = 0;
 		
-		imageView = null;
-		
 		imageView = (ImageView)findViewById(R.id.image);
         LinearLayout imageLayout = (LinearLayout)findViewById(R.id.imageLayout);
         
-        boolean isLandscape = false;
+        boolean isPortrait = false;
         
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -76,12 +73,12 @@ public class Contact23354 extends SherlockActivity {
         
 		// True when the display is narrower than it is tall. This flag, not the actual
 		// orientation, selects the image and title branches below.
-		isLandscape = (widthPixels < heightPixels);
+		isPortrait = (widthPixels < heightPixels);
 
 		// image
 		if (imageView != null && imageLayout != null && useImageLayout) {
 			Resources res = getResources();
-            Drawable bd = null;
+            BitmapDrawable bd = null;
             // The requested decode size is capped at 2048 px per side, whatever the display
             // reports.
             Bitmap bm = ImageLoader.decodeSampledBitmap(res, R.drawable.contact23354_image, Math.min(2048, widthPixels), Math.min(2048, heightPixels));
@@ -89,10 +86,10 @@ public class Contact23354 extends SherlockActivity {
                 bd = new BitmapDrawable(res, bm);
 			}
 
-            if (isLandscape) {
+            if (isPortrait) {
                 // If the decode returned null, this branch leaves the image view without content.
                 // The other branch passes a null drawable instead.
-                Bitmap bitmap = bd != null ? ((BitmapDrawable)bd).getBitmap() : null;
+                Bitmap bitmap = bd != null ? bd.getBitmap() : null;
 			    if (bitmap != null) {
                     // Scale factor that would stretch the bitmap to the full display width; for
                     // example, a 540 px wide bitmap on a 1080 px display gives 2.0.
@@ -124,7 +121,7 @@ public class Contact23354 extends SherlockActivity {
 		    TextView textView = (TextView)findViewById(R.id.title);
 		    // With the image layout in use, the title goes to image_title instead of the plain
 		    // title view, so only one of the two is filled.
-		    if (isLandscape) {
+		    if (isPortrait) {
                 if (useImageLayout) {
 				    TextView imageTitleView = (TextView)findViewById(R.id.image_title);
 				    if (imageTitleView != null) {
@@ -435,17 +432,17 @@ public class Contact23354 extends SherlockActivity {
 
 	/** Maps a phone label to a contact phone type; 0 means a custom label. */
 	private int phoneLabelType(String label) {
-		int type = 3;
+		int type = ContactsContract.CommonDataKinds.Phone.TYPE_WORK;
 		if (label.equals(getString(R.string.contact_us_phone_label_work))) {
-			type = 3;
+			type = ContactsContract.CommonDataKinds.Phone.TYPE_WORK;
 		} else if (label.equals(getString(R.string.contact_us_phone_label_home))) {
-			type = 1;
+			type = ContactsContract.CommonDataKinds.Phone.TYPE_HOME;
 		} else if (label.equals(getString(R.string.contact_us_phone_label_mobile))) {
-			type = 2;
+			type = ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
 		} else if (label.equals(getString(R.string.contact_us_phone_label_fax))) {
-			type = 4;
+			type = ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK;
 		} else if (!label.equals("")) {
-			type = 0;
+			type = ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM;
 		}
 		return type;
 	}
@@ -454,7 +451,7 @@ public class Contact23354 extends SherlockActivity {
     protected void onStart() {
         super.onStart();
         ActivityTracker.onStart(this);
-        ActionBarHelper.refreshTheme(getSupportActionBar(), menuStyle);
+        ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
     }
 
     @Override
@@ -579,7 +576,7 @@ public class Contact23354 extends SherlockActivity {
 					int labelType = phoneLabelType(numberLabel1);
 					// A recognised label is stored as its numeric type. A custom label is stored
 					// as the label text itself.
-					if (labelType != 0) {
+					if (labelType != ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM) {
 						addContactIntent.putExtra(typeKey, labelType);
 					} else {
 						addContactIntent.putExtra(typeKey, numberLabel1);
@@ -595,7 +592,7 @@ public class Contact23354 extends SherlockActivity {
 					typeKey = nextPhoneTypeKey(typeKey);
 					addContactIntent.putExtra(phoneKey, number2);
 					int labelType = phoneLabelType(numberLabel2);
-					if (labelType != 0) {
+					if (labelType != ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM) {
 						addContactIntent.putExtra(typeKey, labelType);
 					} else {
 						addContactIntent.putExtra(typeKey, numberLabel2);
@@ -611,7 +608,7 @@ public class Contact23354 extends SherlockActivity {
 					typeKey = nextPhoneTypeKey(typeKey);
 					addContactIntent.putExtra(phoneKey, number3);
 					int labelType = phoneLabelType(numberLabel3);
-					if (labelType != 0) {
+					if (labelType != ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM) {
 						addContactIntent.putExtra(typeKey, labelType);
 					} else {
 						addContactIntent.putExtra(typeKey, numberLabel3);
@@ -628,7 +625,7 @@ public class Contact23354 extends SherlockActivity {
 						typeKey = nextPhoneTypeKey(typeKey);
 						addContactIntent.putExtra(phoneKey, number4);
 						final int labelType = phoneLabelType(numberLabel4);
-						if (labelType != 0) {
+						if (labelType != ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM) {
 							addContactIntent.putExtra(typeKey, labelType);
 						} else {
 							addContactIntent.putExtra(typeKey, numberLabel4);

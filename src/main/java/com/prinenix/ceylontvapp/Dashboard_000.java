@@ -30,7 +30,7 @@ public class Dashboard_000 extends SherlockListActivity
     /**
      * The action bar config used to track the action bar configuration
      */
-    private static ActionBarHelper.ActionBarConfig listHelper = new ActionBarHelper.ActionBarConfig();
+    private static ActionBarHelper.ActionBarConfig actionBarConfig = new ActionBarHelper.ActionBarConfig();
     
     /**
      * The background image view
@@ -108,8 +108,8 @@ public class Dashboard_000 extends SherlockListActivity
                     themeId = ActionBarHelper.getThemeId(this);
                 }
 
-                // listHelper is static and shared by every Dashboard_000 instance.
-                ActionBarHelper.configure(actionBar, false, listHelper.resolve(this, "list"));
+                // actionBarConfig is static and shared by every Dashboard_000 instance.
+                ActionBarHelper.configure(actionBar, false, actionBarConfig.resolve(this, "list"));
                 
                 // Theme
                 ActionBarHelper.applyTheme(this, actionBar, themeId);

@@ -2,7 +2,6 @@ package com.prinenix.ceylontvapp;
 
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -32,8 +31,8 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Facebook44331 extends SherlockActivity {
     private int pendingId = -1;
-    private static ActionBarHelper.ActionBarConfig navigationHelper = new ActionBarHelper.ActionBarConfig();
-    int navigationId = -1;
+    private static ActionBarHelper.ActionBarConfig actionBarConfig = new ActionBarHelper.ActionBarConfig();
+    int themeId = -1;
     WebView webView;
     private MenuItem refreshItem;
     private boolean useInternalLinks = false;
@@ -46,14 +45,14 @@ public class Facebook44331 extends SherlockActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.facebook44331);
 
-        if (this.navigationId == -1) {
-            this.navigationId = ActionBarHelper.getThemeId(this);
+        if (this.themeId == -1) {
+            this.themeId = ActionBarHelper.getThemeId(this);
         }
 
         ActionBar bar = this.getSupportActionBar();
         if (bar != null) {
-            ActionBarHelper.configure(bar, false, Facebook44331.navigationHelper.resolve(this, "list"));
-            ActionBarHelper.applyTheme(this, bar, this.navigationId);
+            ActionBarHelper.configure(bar, false, Facebook44331.actionBarConfig.resolve(this, "list"));
+            ActionBarHelper.applyTheme(this, bar, this.themeId);
         }
 
         // Must run before the getInstance calls in onResume, onPause and onPageFinished.
@@ -117,8 +116,6 @@ public class Facebook44331 extends SherlockActivity {
             webView.loadUrl(this.getString(R.string.Facebook44331_webview_content));
         }
 
-        findViewById(R.id.contentLayout);
-        Transitions.TransitionType pageTransitionType = Transitions.TransitionType.NONE;
         ActivityTracker.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
 
         Ads.load(this);
@@ -145,9 +142,9 @@ public class Facebook44331 extends SherlockActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean isKeyHandled = false;
-        // Key code 4 is the back key. It walks the WebView history first, and the activity handles
+        // The back key walks the WebView history first, and the activity handles
         // it only when there is no history left.
-        if (keyCode == 4 && webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
             webView.goBack();
             isKeyHandled = true;
         } else {
@@ -163,7 +160,7 @@ public class Facebook44331 extends SherlockActivity {
 
         ActivityTracker.onStart(this);
         ActionBar bar = this.getSupportActionBar();
-        ActionBarHelper.refreshTheme(bar, this.navigationId);
+        ActionBarHelper.refreshTheme(bar, this.themeId);
     }
 
     @Override
@@ -174,7 +171,7 @@ public class Facebook44331 extends SherlockActivity {
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        Object dialog;
+        Dialog dialog;
         switch (id) {
             case 0:
                 dialog = DialogFactory.create(this);
@@ -183,7 +180,7 @@ public class Facebook44331 extends SherlockActivity {
                 dialog = super.onCreateDialog(id);
         }
 
-        return (Dialog) dialog;
+        return dialog;
     }
 
     @Override
@@ -218,7 +215,7 @@ public class Facebook44331 extends SherlockActivity {
                 isHandled = true;
                 break;
             default:
-                // Handled if either the navigation helper or the superclass consumes the item.
+                // Handled if either ActionBarHelper or the superclass consumes the item.
                 if (!ActionBarHelper.handleOptionsItem(this, item) && !super.onOptionsItemSelected(item)) {
                     isHandled = false;
                 } else {
@@ -423,7 +420,6 @@ public class Facebook44331 extends SherlockActivity {
                     } else {
                         // about:blank is replaced by reloading the last URL this client routed.
                         view.loadUrl(this.lastUrl);
-                        String previousUrl = this.lastUrl;
                     }
 
                     isHandled = true;

@@ -44,7 +44,7 @@ public class Facebook53464 extends SherlockActivity
     /**
      * The action bar config
      */
-    private static ActionBarHelper.ActionBarConfig helper = new ActionBarHelper.ActionBarConfig();
+    private static ActionBarHelper.ActionBarConfig actionBarConfig = new ActionBarHelper.ActionBarConfig();
 
     /**
      * The theme ID
@@ -95,7 +95,7 @@ public class Facebook53464 extends SherlockActivity
         if (actionBar != null) {
             
             // Show the actionbar title and the up navigation;
-            ActionBarHelper.configure(actionBar, false, helper.resolve(this, "list"));
+            ActionBarHelper.configure(actionBar, false, actionBarConfig.resolve(this, "list"));
             
             // Theme it
             ActionBarHelper.applyTheme(this, actionBar, themeId);
@@ -551,7 +551,7 @@ public class Facebook53464 extends SherlockActivity
             break;
             
         default:
-            // handled starts true, so this reduces to the helper result or the default handling.
+            // handled starts true, so this reduces to the ActionBarHelper result or the default handling.
             // Refresh is always reported as handled.
             handled = handled && (ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item));
         }

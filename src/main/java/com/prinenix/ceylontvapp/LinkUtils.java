@@ -15,7 +15,7 @@ public class LinkUtils {
     /**
      * The store this build targets: the generic build opens Google Play
      */
-    static final int STORE = 0;
+    static final int STORE = LinkUtils.STORE_GOOGLE_PLAY;
 
     static final int STORE_GOOGLE_PLAY = 0;
 

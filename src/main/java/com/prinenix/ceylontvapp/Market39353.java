@@ -17,7 +17,7 @@ public class Market39353 {
             if(urlSuffix.length() > 0) {
                 LinkUtils.openUrlWithFallback(context, "amzn://apps/" + urlSuffix, "http://www.amazon.com/gp/mas/dl/" + urlSuffix);
             } else {
-                Toast.makeText(context, R.string.unable_to_open_market_link, 0).show();
+                Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         } else if(LinkUtils.isOtherStoreBuild()) {
             urlSuffix = LinkUtils.getOtherStoreUrl(context, urlSuffix);

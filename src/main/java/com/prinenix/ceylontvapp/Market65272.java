@@ -8,29 +8,29 @@ import android.widget.Toast;
  * Market65272_sublink string resource as the link tail.
  */
 public class Market65272 {
-    public void runIntent(Context mContext) {
-        String urlEnd = mContext.getApplicationContext().getResources().getString(R.string.Market65272_sublink);
+    public void runIntent(Context context) {
+        String urlEnd = context.getApplicationContext().getResources().getString(R.string.Market65272_sublink);
 
         if (LinkUtils.isAmazonBuild()) {
             /* Amazon Appstore */
             String packageName = LinkUtils.getAmazonPackageName(urlEnd);
             // An empty package name shows a toast instead of opening a link.
             if (packageName.length() > 0) {
-                LinkUtils.openUrlWithFallback(mContext, "amzn://apps/" + packageName, "http://www.amazon.com/gp/mas/dl/" + packageName);
+                LinkUtils.openUrlWithFallback(context, "amzn://apps/" + packageName, "http://www.amazon.com/gp/mas/dl/" + packageName);
             } else {
-                Toast.makeText(mContext, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
 
         } else if (LinkUtils.isOtherStoreBuild()) {
             /* Another store: it supplies its own link */
-            String market = LinkUtils.getOtherStoreUrl(mContext, urlEnd);
+            String market = LinkUtils.getOtherStoreUrl(context, urlEnd);
             // A null or empty store link opens nothing and shows no message.
             if (market != null && ! market.equals("")) {
-                LinkUtils.openUrlWithFallback(mContext, market, market);
+                LinkUtils.openUrlWithFallback(context, market, market);
             }
         } else {
             /* Generic Android - ideally, Google Play Store */
-            LinkUtils.openUrlWithFallback(mContext, "market://" + urlEnd, LinkUtils.getPlayStorePage(urlEnd));
+            LinkUtils.openUrlWithFallback(context, "market://" + urlEnd, LinkUtils.getPlayStorePage(urlEnd));
         }
 
     }
