@@ -84,7 +84,7 @@ public class AudioCacheMapTest {
         assertEquals(P + "AudioCacheSaver.broadcast.SAVED", sent.get(0).getAction());
         assertEquals("Test_cache.dat", sent.get(0).getStringExtra(P + "extra.FILENAME"));
         assertEquals(P + "AudioCacheLoader.broadcast.LOADED", sent.get(1).getAction());
-        AudioCacheMap loaded = parcelled((AudioCacheMap) sent.get(1).getParcelableExtra(P + "extra.AUDIO_CACHE"));
+        AudioCacheMap loaded = parcelled(sent.get(1).getParcelableExtra(P + "extra.AUDIO_CACHE"));
         assertEquals(CacheState.DOWNLOADED, loaded.getStatus(URI));
         assertTrue(loaded.isCached(URI));
         assertEquals("/cache/1.mp3", loaded.getPath(URI));

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -121,8 +120,7 @@ public class AudioServiceTest {
 
     /** Creates and binds the service as a screen does, and returns it through its binder. */
     private <T extends AudioService> T bind(Class<T> serviceClass) {
-        ServiceController<T> controller = Robolectric.buildService(serviceClass).create();
-        IBinder binder = controller.get().onBind(new Intent(app, serviceClass));
+        IBinder binder = Robolectric.buildService(serviceClass).create().get().onBind(new Intent(app, serviceClass));
         return serviceClass.cast(((ServiceBinder) binder).getService());
     }
 

@@ -15,7 +15,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -309,8 +308,7 @@ public class PodcastTest {
     /** Opens the list and taps the episode at that position */
     private Podcast16007_Episode openEpisode(int position) {
         Podcast16007 list = episodeList = open();
-        ListView listView = list.getListView();
-        listView.performItemClick(null, position, position);
+        list.getListView().performItemClick(null, position, position);
         Intent tap = shadowOf(list).getNextStartedActivity();
         assertEquals(position, tap.getIntExtra("TRACK_INDEX", -1));
         Podcast16007_Episode episode = Robolectric.buildActivity(Podcast16007_Episode.class, tap).setup().get();

@@ -155,7 +155,7 @@ public class Radio125931Test {
         radio.onContextItemSelected(trackInfo);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(radio.trackInfoTask);
-        TextView title = (TextView) shadowOf(radio).getDialogById(2).findViewById(R.id.title_text);
+        TextView title = shadowOf(radio).getDialogById(2).findViewById(R.id.title_text);
         assertEquals("Stand-in Radio Three", title.getText().toString());
     }
 

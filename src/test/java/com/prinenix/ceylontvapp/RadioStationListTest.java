@@ -103,8 +103,7 @@ public class RadioStationListTest {
         for (Class<? extends ListActivity> screen : new Class[] {Radio123794.class, Radio125937.class}) {
             ListActivity radio = open(screen);
             // the screen handed its list to the service that it bound
-            Playlist playlist = audioService.getPlaylist();
-            HostRuns.assertRepeatCyclesAndShuffleToggles(radio, playlist);
+            HostRuns.assertRepeatCyclesAndShuffleToggles(radio, audioService.getPlaylist());
         }
     }
 

@@ -33,7 +33,7 @@ public class WebPagesTest {
     }
 
     private static WebView webView(Activity activity) {
-        return (WebView) activity.findViewById(R.id.webView1);
+        return activity.findViewById(R.id.webView1);
     }
 
     private static int startUrl(Class<?> screen) {
