@@ -173,8 +173,8 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
         final ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id from its own root.
-            controlsStub.setInflatedId(-1);
+            // NO_ID keeps the id from the inflated layout's own root.
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsLayout = controlsStub.inflate();
             if (controlsLayout == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -250,9 +250,8 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            String failedUrlMsg = "got mLastBad7Html: " + lastFailedUrl;
             // A non-null item means a track info lookup was running when the state was saved.
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 tryingTrackInfo = true;
             }
@@ -340,9 +339,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             final Intent bindingIntent = new Intent("com.prinenix.ceylontvapp.audio.action.START", null, this, AudioService.class);
-            // Player type 3 is the same value passed to setPlayerType everywhere in this class, so
-            // keep them in step.
-            bindingIntent.putExtra("com.prinenix.ceylontvapp.extra.PLAYER_TYPE", 3);
+            bindingIntent.putExtra("com.prinenix.ceylontvapp.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(bindingIntent, audioConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent("com.prinenix.ceylontvapp.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -642,9 +639,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
     private void populateList(ListView listView) {
         if(listView != null) {
             if (this.getListAdapter() == null) {
-                final int abLayout;
-                abLayout = R.layout.audio_list_row_radio125931;
-                setListAdapter(new PlaylistAdapter(this, playlist, abLayout));
+                setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_radio125931));
             }
             else {
                 PlaylistAdapter adapter = (PlaylistAdapter)this.getListAdapter();
@@ -658,8 +653,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
                 final int listIndex = settings.getInt("listIndex", 0);
                 final int listTop = settings.getInt("listTop", 0);
 
-                final ListView listView1 = getListView();
-                listView1.setSelectionFromTop(listIndex, listTop);
+                getListView().setSelectionFromTop(listIndex, listTop);
             }
 
             if (pendingAutoPlay && playlist != null && audioService != null) {
@@ -690,7 +684,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
 
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.setPlayerType(3);
+                audioService.setPlayerType(AudioManager.STREAM_MUSIC);
                 audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -850,8 +844,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
         // The refresh item is kept only for expandable playlists. A spinner requested before the
         // menu existed is started now that the item is available.
         if (needRefreshAction) {
-            final MenuItem itemRefresh = menu.findItem(R.id.refresh);
-            refreshMenuItem = itemRefresh;
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (startProgressWhenReady) {
                 showRefreshProgress();
             }
@@ -930,12 +923,6 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
             break;
 
         case R.id.goto_current_track:
-            if (playlist != null) {
-                final AudioService service = this.audioService;
-                if (service != null) {
-
-                }
-            }
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
@@ -1082,7 +1069,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
                     AudioItem contextItem = playlist.getItem(index);
 
                     if (contextItem != null) {
-                        final boolean isRadio = contextItem.getTrackType().isLiveStream();
+                        contextItem.getTrackType().isLiveStream();
                         trackInfoItem = contextItem;
                         showDialog(3);
                     }
@@ -1153,7 +1140,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
                 // Pause and stop act only when the service is on this playlist and the index is
                 // playable.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.setPlayerType(3);
+                    audioService.setPlayerType(AudioManager.STREAM_MUSIC);
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1162,7 +1149,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
 
             case 17:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.setPlayerType(3);
+                    audioService.setPlayerType(AudioManager.STREAM_MUSIC);
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1176,7 +1163,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.setPlayerType(3);
+                        audioService.setPlayerType(AudioManager.STREAM_MUSIC);
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -1245,11 +1232,11 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
                             trackShoutcast = "";
                         }
                         else {
-                            String breakSpace = System.getProperty("line.separator");
+                            String newline = System.getProperty("line.separator");
                             if (info.getSongTitle().length() > 0) {
                                 // The stream description goes below the title after one blank
                                 // line, for example "Title", an empty line, then "Description".
-                                trackTitle = item.getTitle() + breakSpace + breakSpace + info.getSongTitle();
+                                trackTitle = item.getTitle() + newline + newline + info.getSongTitle();
                             }
                             else {
                                 trackTitle = item.getTitle();
@@ -1257,7 +1244,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
                             // Five lines are built: online or offline (any nonzero status counts
                             // as online), current and unique listeners, peak, maximum, and
                             // bitrate.
-                            trackShoutcast = ((info.getOnlineStatus() != 0) ? Radio125931.this.getString(R.string.metadata_status_online) : Radio125931.this.getString(R.string.metadata_status_offline)) + breakSpace + Radio125931.this.getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners()) + breakSpace + Radio125931.this.getString(R.string.metadata_peak_listeners, info.getPeakListeners()) + breakSpace + Radio125931.this.getString(R.string.metadata_max_listeners, info.getMaxListeners()) + breakSpace + Radio125931.this.getString(R.string.metadata_bitrate, info.getBitrate());
+                            trackShoutcast = ((info.getOnlineStatus() != 0) ? Radio125931.this.getString(R.string.metadata_status_online) : Radio125931.this.getString(R.string.metadata_status_offline)) + newline + Radio125931.this.getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners()) + newline + Radio125931.this.getString(R.string.metadata_peak_listeners, info.getPeakListeners()) + newline + Radio125931.this.getString(R.string.metadata_max_listeners, info.getMaxListeners()) + newline + Radio125931.this.getString(R.string.metadata_bitrate, info.getBitrate());
                         }
 
                         trackArtist = "";
@@ -1291,8 +1278,8 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
             // The view is kept in a field so onPrepareDialog can fill it and onSaveInstanceState
             // can read its scroll offset.
             case 2:
-                LayoutInflater infoFlater = LayoutInflater.from(this);
-                trackInfoView = infoFlater.inflate(R.layout.audio_track_info, null);
+                LayoutInflater inflater = LayoutInflater.from(this);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder infoBuilder = new AlertDialog.Builder(this);
                 infoBuilder.setTitle(R.string.track_info_dialog_title);
@@ -1530,7 +1517,6 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
                                     }
 
                                     public void onError(String url, int error) {
-                                        String fetchingFailedMsg = "onError: " + error + " for: " + url;
                                         switch (error) {
                                         // Only these two error codes record the URL. Other errors
                                         // leave lastFailedUrl unchanged, so the next request for
@@ -1557,8 +1543,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
                         }
                         else {
                             // The same URL failed before; show the track info without retrying
-                            ShoutcastInfo info = ShoutcastInfo.empty();
-                            displayTrackInfo(item, info);
+                            displayTrackInfo(item, ShoutcastInfo.empty());
                         }
                     }
                     else {
@@ -1791,8 +1776,8 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
         if (item != null) {
             itemDescription = item.getTitle();
             if (itemDescription == null || itemDescription.length() == 0) {
-                String title = item.getUri();
-                if (title != null && title.length() > 0) {
+                String uri = item.getUri();
+                if (uri != null && uri.length() > 0) {
                     itemDescription = item.getUri();
                 }
                 else {
@@ -1857,10 +1842,10 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.setPlayerType(3);
+                    audioService.setPlayerType(AudioManager.STREAM_MUSIC);
                     final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.prinenix.ceylontvapp.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-                    playIntent.putExtra("com.prinenix.ceylontvapp.extra.PLAYER_TYPE", 3);
+                    playIntent.putExtra("com.prinenix.ceylontvapp.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     startService(playIntent);
                 }
                 break;
@@ -1909,16 +1894,15 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
                 }
                 break;
             case R.id.indicator_shuffle_box:
-                Playlist.ShuffleMode pMode = currentShuffleMode();
-                if (pMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
                     applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
                 break;
             case R.id.indicator_repeat_box:
-                Playlist.RepeatMode cMode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
-                switch (cMode) {
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
+                switch (repeatMode) {
                 case OFF:
                     applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                     break;
@@ -1974,8 +1958,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
             int pos;
             if (audioService.hasCurrentTrack()) {
                 if (this.titleView == null) {
-                    String desiredTitle = audioService.getCurrentTitle();
-                    this.setTrackTitle(desiredTitle);
+                    this.setTrackTitle(audioService.getCurrentTitle());
                 }
                 pos = audioService.getPosition();
                 if (pos != -1) {
@@ -2021,19 +2004,19 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
     // Hand a freshly loaded playlist to the service, keeping the position of its current track
     private void updateServicePlaylist(Playlist newAudioPlaylist) {
         if (audioService != null && newAudioPlaylist != null) {
-            final Playlist currentPlaylist = audioService.getPlaylist();
-            if (currentPlaylist != null) {
+            final Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.checkState();
                 // When the service holds an object other than this screen's playlist, it is only
                 // replaced if it matches the new one. The current index is kept while it still
                 // points at the playing track. Otherwise the track is searched for by item and
                 // then by URI, and it stays -1 if not found.
-                if (!currentPlaylist.isIdentical(playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(newAudioPlaylist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newAudioPlaylist)) {
                         return;
                     }
-                    int currentIndex = currentPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newAudioPlaylist.indexOf(currentItem);
@@ -2056,7 +2039,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
                 newAudioPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newAudioPlaylist);
-            audioService.setPlayerType(3);
+            audioService.setPlayerType(AudioManager.STREAM_MUSIC);
         }
     }
 
@@ -2161,24 +2144,24 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
                         }
                     }
                     if (playlist != null && audioService != null) {
-                        final Playlist currentPlaylist = audioService.getPlaylist();
+                        final Playlist servicePlaylist = audioService.getPlaylist();
 
                         // A service with no playlist, or an empty one, is given this screen's
                         // playlist, but playback is not started here.
-                        if (currentPlaylist == null || currentPlaylist.getSize() == 0) {
+                        if (servicePlaylist == null || servicePlaylist.getSize() == 0) {
                             // Set the current playlist in the service
                             audioService.setPlaylist(playlist);
-                            audioService.setPlayerType(3);
+                            audioService.setPlayerType(AudioManager.STREAM_MUSIC);
                             audioService.setAutoPlay(false);
                         }
-                        else if (playlist.hasSameTracks(currentPlaylist)) {
-                            playlist = currentPlaylist;
-                            audioService.setPlayerType(3);
+                        else if (playlist.hasSameTracks(servicePlaylist)) {
+                            playlist = servicePlaylist;
+                            audioService.setPlayerType(AudioManager.STREAM_MUSIC);
                             audioService.setAutoPlay(false);
 
                             final PlaylistAdapter adapter = (PlaylistAdapter)Radio125931.this.getListAdapter();
                             if (adapter != null) {
-                                adapter.setPlaylist(currentPlaylist);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
 
@@ -2231,16 +2214,15 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
                 final boolean autoDownload = CachePreferences.shouldAutoDownload();
 
                 if (radio.audioService != null) {
-                    final Playlist playlist = radio.audioService.getPlaylist();
-                    boolean serviceHasPlaylist = radio.playlist.isSamePlaylist(playlist);
+                    boolean serviceHasPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem currentTrack = (serviceHasPlaylist) ? radio.audioService.getCurrentItem()
                         : AudioItem.empty();
 
                     int size = radio.playlist.getSize();
-                    for (int ii = 0; ii < size && !isCancelled(); ++ii) {
+                    for (int i = 0; i < size && !isCancelled(); ++i) {
                         String uri;
 
-                        final AudioItem item = radio.playlist.getItem(ii);
+                        final AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             uri = item.getUri();
                             final boolean isCurrent = item.isSameAs(currentTrack);
@@ -2308,10 +2290,10 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
                 }
                 else {
                     int size = radio.playlist.getSize();
-                    for (int ii = 0; ii < size && !isCancelled(); ++ii) {
+                    for (int i = 0; i < size && !isCancelled(); ++i) {
                         String uri;
 
-                        final AudioItem item = radio.playlist.getItem(ii);
+                        final AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             uri = item.getUri();
                             if (radio.cacheService.containsItem(uri)) {
@@ -2339,11 +2321,6 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
                             }
                         }
                     }
-                }
-            }
-            else {
-                if (radio.playlist != null) {
-                    final AudioCacheService service = radio.cacheService;
                 }
             }
 
@@ -2570,7 +2547,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
                 // This is captured before playlist is replaced, because afterwards the comparison
                 // would be against the new object. A service with no playlist at all counts as
                 // playing this one.
-                final boolean isPlayingThisPlaylist = (audioService != null
+                final boolean servicePlaylistMatches = (audioService != null
                     && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist)));
                 if (newPlaylist != null) {
@@ -2591,9 +2568,9 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
                     // here, since its expand request already asked for saving.
                     savePlaylist();
 
-                    if (isPlayingThisPlaylist) {
+                    if (servicePlaylistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.setPlayerType(3);
+                        audioService.setPlayerType(AudioManager.STREAM_MUSIC);
                     }
 
                     updateNowPlaying();
@@ -2617,7 +2594,7 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
             }
             else if ("com.prinenix.ceylontvapp.Radio125931.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final Playlist newPlaylist = Radio125931_PlaylistManager.getCurrentPlaylist();
-                final boolean oldIsPlayingThisPlaylist = (audioService != null
+                final boolean oldServicePlaylistMatches = (audioService != null
                     && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist)));
                 if (newPlaylist != null) {
@@ -2633,9 +2610,9 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
                     populateList(getListView());
 
 
-                    if (oldIsPlayingThisPlaylist) {
+                    if (oldServicePlaylistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.setPlayerType(3);
+                        audioService.setPlayerType(AudioManager.STREAM_MUSIC);
                     }
 
                 }
@@ -2647,11 +2624,11 @@ public class Radio125931 extends SherlockListActivity implements View.OnClickLis
 
             }
             else if ("com.prinenix.ceylontvapp.Radio125931.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String statusText = intent.getStringExtra("com.prinenix.ceylontvapp.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                final String statusName = intent.getStringExtra("com.prinenix.ceylontvapp.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The status must name a PlaylistStatus constant, or valueOf throws
                     // IllegalArgumentException. Only ERROR_EXPANDING affects this screen.
-                    final PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                     case ERROR_EXPANDING:
                         hideRefreshProgress();
