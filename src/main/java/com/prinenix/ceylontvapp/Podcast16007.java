@@ -62,7 +62,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
     private int displayRotation = -1;
     private Playlist playlist;
     private AudioService audioService;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private CacheStore cacheListing;
     private AudioCacheService audioCacheService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -113,7 +113,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
     /**
      * volatile so a value written on one thread is seen by the others.
      */
-    volatile String lastTrackInfoHtml;
+    volatile String lastBadUrl;
     boolean showingTrackInfo;
 
     private MenuItem refreshMenuItem;
@@ -191,8 +191,8 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
 
         @Override
         public final void onServiceConnected(ComponentName className,
-    	        IBinder bindService) {
-            audioService = (AudioService) ((ServiceBinder) bindService).getService();
+    	        IBinder service) {
+            audioService = (AudioService) ((ServiceBinder) service).getService();
             serviceBound = true;
             if (playlist != null && audioService != null) {
 	            final Playlist currentPlaylist = audioService.getPlaylist();
@@ -241,8 +241,8 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName className, IBinder bindService) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) bindService).getService();
+        public final void onServiceConnected(ComponentName className, IBinder service) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
             cacheServiceBound = true;
             // A later LOADED broadcast carrying this same filename starts another CacheSyncTask
             // from AudioCacheServiceReceiver.
@@ -273,7 +273,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
             cacheListing = null;
             final EpisodeListAdapter adapter = (EpisodeListAdapter)getListAdapter();
             if (adapter != null) {
-                adapter.setCacheStore((CacheStore)null);
+                adapter.setCacheStore(null);
             }
         }
     };
@@ -409,8 +409,6 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
 			// Only deal with broadcasts if we are playing this playlist
 			if (isPlayingThisPlaylist()) {
     			if ("com.prinenix.ceylontvapp.broadcast.STATE_CHANGED".equals(action)) {
-    				intent.getStringExtra("com.prinenix.ceylontvapp.extra.STATE");
-    				intent.getIntExtra("com.prinenix.ceylontvapp.extra.PLAYER_TYPE", 0);
                     final BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -465,7 +463,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist)));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                final Playlist.ShuffleMode shuffleMode = getPlayMode();
+                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist newPlaylist = Podcast16007_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -492,7 +490,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist)));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                final Playlist.ShuffleMode shuffleMode = getPlayMode();
+                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist newPlaylist = Podcast16007_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -659,8 +657,6 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
                         }
                     }
                 }
-            } else if (playlist != null) {
-                final AudioCacheService cacheService = audioCacheService;
             }
             // True only when some cache state changed, so onPostExecute redraws the list only
             // then.
@@ -668,8 +664,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
         }
 
         @Override
-        protected final void onPostExecute(Boolean result) {
-            final Boolean needsListRefresh = result;
+        protected final void onPostExecute(Boolean needsListRefresh) {
             // No redraw after cancellation, since the activity may already be stopped.
             if (!isCancelled() && needsListRefresh) {
                 final BaseAdapter adapter = (BaseAdapter)getListAdapter();
@@ -717,8 +712,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
         if (savedInstanceState != null) {
             // These keys must match the ones written in onSaveInstanceState.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
-            String message = "got mLastBad7Html: " + lastTrackInfoHtml;
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 startedGettingTrackInfo = true;
@@ -772,7 +766,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
 		                R.array.Podcast16007_track_descriptions,
 		                R.array.Podcast16007_track_types)
 		        .setRefreshMode(Playlist.RefreshMode.MANUAL)
-		        .setShuffleMode(getPlayMode())
+		        .setShuffleMode(getShuffleMode())
 		        .setRepeatMode(Playlist.RepeatMode.OFF)
 		        .setOwner(PLAYLIST_CLASS)
 		        .build();
@@ -798,7 +792,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
     	super.onStart();
         ActivityTracker.onStart(this);
         ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
         bindPlaybackService();
         // Binds the cache service only when it is neither bound nor already being bound; onStop
         // clears both flags after unbinding.
@@ -915,7 +909,6 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
 
 	@Override
 	protected void onUserLeaveHint() {
-	    final AudioService startAudioService = audioService;
 	}
 
 	@Override
@@ -941,7 +934,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
         final EpisodeListAdapter adapter = ((EpisodeListAdapter)getListAdapter());
         if (adapter != null) {
             // The adapter drops the cache store before the cache service is unbound.
-            adapter.setCacheStore((CacheStore)null);
+            adapter.setCacheStore(null);
         }
         if (cacheServiceBound || cacheServiceBinding) {
         	unbindService(cacheConnection);
@@ -976,7 +969,6 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
     protected void onDestroy() {
         ActivityTracker.onDestroy(this);
         super.onDestroy();
-		final AudioService stopAudioService = audioService;
         // The pending lookup is cancelled and its item dropped so no result arrives after destroy.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -1008,7 +1000,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastTrackInfoHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing.
         if (showingTrackInfo && trackInfoView != null) {
@@ -1048,7 +1040,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
                 // When the service already holds this very object, the index search is skipped and
                 // only the player state is copied. When it holds an unrelated playlist, the method
                 // returns without touching the service at all.
-                if (!currentPlaylist.isIdentical((Object)playlist)) {
+                if (!currentPlaylist.isIdentical(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1093,7 +1085,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
 		Playlist playlist = new Playlist.PlaylistBuilder(this)
                 .setFilename(PLAYLIST_SLUG)
                 .setRefreshMode(Playlist.RefreshMode.MANUAL)
-                .setShuffleMode(getPlayMode())
+                .setShuffleMode(getShuffleMode())
                 .setRepeatMode(Playlist.RepeatMode.OFF)
                 .setOwner(PLAYLIST_CLASS)
                 .build();
@@ -1241,7 +1233,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
         }
 	}
 
-	private Playlist.ShuffleMode getPlayMode() {
+	private Playlist.ShuffleMode getShuffleMode() {
 	    Playlist.ShuffleMode shuffleMode = null;
 	    if (shuffleMode == null) {
 	        if (playlist != null) {
@@ -1338,8 +1330,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
             break;
 
         case R.id.preferences:
-    		Intent prefIntent = new Intent(this, PodcastPreferences.class);
-    		startActivity(prefIntent);
+    		startActivity(new Intent(this, PodcastPreferences.class));
             handled = true;
             break;
 
@@ -1566,9 +1557,9 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
         // The item id is the raw list position given to menu.add in onCreateContextMenu, not a
         // menu resource id; listOffset is added back here to get the playlist index, and the group
         // id picks the action.
-        final int trackIndex = item.getItemId();
-        if (trackIndex != -1) {
-            final int selectedTrack = trackIndex + listOffset;
+        final int listPosition = item.getItemId();
+        if (listPosition != -1) {
+            final int selectedTrack = listPosition + listOffset;
             // Unknown groups go to super and return before handled is set.
             switch (item.getGroupId()) {
                 case PI_SET_RINGTONE:
@@ -1593,11 +1584,11 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
                     Intent shareIntent = null;
                     if (shareEnabled) {
                         if (playlist != null) {
-                            final AudioItem item2 =
+                            final AudioItem selectedItem =
                             		playlist.getItem(selectedTrack);
-                            if (item2 != null) {
+                            if (selectedItem != null) {
 		                        String listeningToString =
-		                                getListeningToText(item2);
+		                                getListeningToText(selectedItem);
             				    if (listeningToString.length() == 0) {
 	                                listeningToString = getString(R.string.listening_to,
 	                                        ActionBarHelper.getAppName(this, themeId));
@@ -1722,7 +1713,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
                         // The current track is also seeked to 0 in the service, while other tracks
                         // only have their stored progress reset. The flag here only triggers a
                         // redraw.
-                        boolean startPlaying = false;
+                        boolean needsListRefresh = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(selectedTrack)) {
                             audioService.setPlayerType(2);
@@ -1731,12 +1722,12 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(selectedTrack), 0);
                             }
-                            startPlaying = true;
+                            needsListRefresh = true;
                         } else if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(selectedTrack), 0);
-                            startPlaying = true;
+                            needsListRefresh = true;
                         }
-                        if (startPlaying) {
+                        if (needsListRefresh) {
 	                        final BaseAdapter adapter = (BaseAdapter)getListAdapter();
 	                        if (adapter != null) {
 	                            adapter.notifyDataSetChanged();
@@ -1824,21 +1815,21 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.getUri());
+                    isNewUrl(item.getUri());
 	            }
 	        });
         }
     }
 
     /**
-     * True only for a non-null string that differs from lastTrackInfoHtml.
+     * True only for a non-null string that differs from lastBadUrl.
      */
-    private boolean isNewHtml(String html) {
-        boolean isNewHtml = false;
-        if (html != null && !html.equals(lastTrackInfoHtml)) {
-            isNewHtml = true;
+    private boolean isNewUrl(String url) {
+        boolean isNew = false;
+        if (url != null && !url.equals(lastBadUrl)) {
+            isNew = true;
         }
-        return isNewHtml;
+        return isNew;
     }
 
     @Override
@@ -2066,9 +2057,9 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
 	        final AudioItem item = trackInfoItem;
 	        if (item != null) {
 		        if (item.getTrackType().isLiveStream()) {
-		            // When isNewHtml is false (a null URI, or one equal to lastTrackInfoHtml), the
+		            // When isNewUrl is false (a null URI, or one equal to lastBadUrl), the
 		            // dialog is shown at once with no stream data.
-		            if (isNewHtml(item.getUri())) {
+		            if (isNewUrl(item.getUri())) {
                         trackInfoItem = item;
                         final ShoutcastInfoTask.ShoutcastInfoCallback callback = new Podcast16007_ShoutcastInfoCallback(this, item);
 		                final ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(callback);
@@ -2211,16 +2202,15 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
                     && !trackTitle.equals(getString(R.string.no_track))) {
                 listeningToString = getString(R.string.listening_to, trackTitle);
             }
-            AudioItem streamTrack = audioService.getCurrentItem();
-            if (streamTrack != null) {
+            AudioItem currentItem = audioService.getCurrentItem();
+            if (currentItem != null) {
                 if (listeningToString.length() > 0) {
                     listeningToString += " ";
                 }
-                listeningToString += streamTrack.getUri();
+                listeningToString += currentItem.getUri();
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-            AudioItem downloadTrack = playlist.getCurrentItem();
-            listeningToString = getListeningToText(downloadTrack);
+            listeningToString = getListeningToText(playlist.getCurrentItem());
         }
         if (listeningToString.length() == 0) {
             listeningToString = getString(R.string.listening_to,
@@ -2238,7 +2228,6 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
      * with an artist only gives "T (A) uri". With no title, the URI alone is used.
      */
     private String getListeningToText(AudioItem item) {
-        String listeningToString = "";
         String title = "";
         if (item != null) {
             title = item.getTitle();
@@ -2295,8 +2284,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
                 }
             }
         }
-        listeningToString = getString(R.string.listening_to, title);
-        return listeningToString;
+        return getString(R.string.listening_to, title);
     }
 
     /** Handles clicks on the player control buttons. */
@@ -2357,7 +2345,7 @@ public class Podcast16007 extends SherlockListActivity implements View.OnClickLi
                 }
 	        } else if (control == R.id.indicator_shuffle_box) {
 	            String statusMessage = null;
-	            if (getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+	            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 	                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 	                statusMessage = getString(R.string.audio_shuffle_is_on);
 	            } else {

@@ -19,12 +19,12 @@ final class Podcast16007_ShoutcastInfoCallback implements ShoutcastInfoTask.Shou
 	@Override
 	public final void onError(String url, int errorCode) {
 		// Only error codes -3 and -1 record the failing URL. Any other code leaves
-		// lastTrackInfoHtml unchanged.
+		// lastBadUrl unchanged.
 		switch(errorCode) {
 		case ShoutcastInfoTask.ERROR_NO_STATUS_PAGE:
 		case ShoutcastInfoTask.ERROR_BAD_URL:
 			/** Remember the address that failed for these error codes */
-			outer.lastTrackInfoHtml = url;
+			outer.lastBadUrl = url;
 			
 			break;
 
