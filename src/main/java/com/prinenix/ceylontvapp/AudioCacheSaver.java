@@ -24,7 +24,7 @@ public class AudioCacheSaver extends IntentService
     protected void onHandleIntent(Intent intent)
     {
         String filename = intent.getStringExtra("com.prinenix.ceylontvapp.extra.FILENAME");
-        AudioCacheMap map = (AudioCacheMap)intent.getParcelableExtra("com.prinenix.ceylontvapp.extra.AUDIO_CACHE");
+        AudioCacheMap map = intent.getParcelableExtra("com.prinenix.ceylontvapp.extra.AUDIO_CACHE");
         if (filename == null || filename.length() == 0 || map == null)
         {
             broadcast("com.prinenix.ceylontvapp.AudioCacheSaver.broadcast.ERROR", filename);

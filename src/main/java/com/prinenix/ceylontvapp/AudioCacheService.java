@@ -279,18 +279,18 @@ public class AudioCacheService extends Service implements CacheStore
         {
             cache.setStatus(uri, CacheState.QUEUED);
             
-            // prepare file name for the uri
-            String filename;            
+            // prepare file path for the uri
+            String path;            
           
-            File tmpdir = new File(cache.getCacheDirectory());
+            File cacheDir = new File(cache.getCacheDirectory());
             // The result of mkdirs is not checked; it also returns false when the folder already
             // exists.
-            tmpdir.mkdirs(); // create cache folder if does not exist
+            cacheDir.mkdirs(); // create cache folder if does not exist
             
             // The target path is stored in the cache before the downloader starts, and the
             // downloader is given that stored path.
-            filename = cache.createPath(uri);
-            cache.setPath(uri, filename);                                    
+            path = cache.createPath(uri);
+            cache.setPath(uri, path);                                    
                         
             Intent downloadIntent = new Intent(this, FileDownloader.class);        
             downloadIntent.putExtra("com.prinenix.ceylontvapp.extra.FROM_URI", uri);        

@@ -132,13 +132,12 @@ public class FileDownloader extends IntentService {
             boolean autoPlay = intent.getBooleanExtra(
                     "com.prinenix.ceylontvapp.extra.AUTOPLAY", false);
 
-            String fromUri = sourceUri;
             String toPath = file.getAbsolutePath();
 
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.prinenix.ceylontvapp.FileDownloader.broadcast.DOWNLOADED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcastIntent.putExtra("com.prinenix.ceylontvapp.extra.FROM_URI", fromUri);
+            broadcastIntent.putExtra("com.prinenix.ceylontvapp.extra.FROM_URI", sourceUri);
             broadcastIntent.putExtra("com.prinenix.ceylontvapp.extra.TO_PATH", toPath);
             broadcastIntent.putExtra("com.prinenix.ceylontvapp.extra.AUTOPLAY", autoPlay);
 

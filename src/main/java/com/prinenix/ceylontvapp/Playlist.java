@@ -1099,17 +1099,17 @@ public class Playlist {
             json.put("currentIndex", p.currentIndex);
             final JSONArray items = new JSONArray();
             for (AudioItem item : p.items) {
-                final JSONObject i = new JSONObject();
-                i.put("uri", item.uri);
-                i.put("title", item.title);
-                i.put("description", item.description);
-                i.put("type", item.trackType.name());
-                i.put("artist", item.artist);
-                i.put("album", item.album);
-                i.put("year", item.year);
-                i.put("date", item.date);
-                i.put("duration", item.duration);
-                items.put(i);
+                final JSONObject itemJson = new JSONObject();
+                itemJson.put("uri", item.uri);
+                itemJson.put("title", item.title);
+                itemJson.put("description", item.description);
+                itemJson.put("type", item.trackType.name());
+                itemJson.put("artist", item.artist);
+                itemJson.put("album", item.album);
+                itemJson.put("year", item.year);
+                itemJson.put("date", item.date);
+                itemJson.put("duration", item.duration);
+                items.put(itemJson);
             }
             json.put("items", items);
             return json;
@@ -1133,14 +1133,14 @@ public class Playlist {
                 p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 final JSONArray items = json.getJSONArray("items");
                 for (int n = 0; n < items.length(); n++) {
-                    final JSONObject i = items.getJSONObject(n);
-                    final AudioItem item = new AudioItem(text(i, "uri"), text(i, "title"),
-                            text(i, "description"), AudioItem.TrackType.valueOf(i.getString("type")));
-                    item.artist = text(i, "artist");
-                    item.album = text(i, "album");
-                    item.year = text(i, "year");
-                    item.date = text(i, "date");
-                    item.duration = i.getInt("duration");
+                    final JSONObject itemJson = items.getJSONObject(n);
+                    final AudioItem item = new AudioItem(text(itemJson, "uri"), text(itemJson, "title"),
+                            text(itemJson, "description"), AudioItem.TrackType.valueOf(itemJson.getString("type")));
+                    item.artist = text(itemJson, "artist");
+                    item.album = text(itemJson, "album");
+                    item.year = text(itemJson, "year");
+                    item.date = text(itemJson, "date");
+                    item.duration = itemJson.getInt("duration");
                     p.items.add(item);
                 }
                 p.setCurrentIndex(json.getInt("currentIndex"));

@@ -75,7 +75,7 @@ public class Podcast16007_Episode extends SherlockActivity
 	private boolean cacheBound;
 	private boolean cacheBindRequested;
 	private AudioCacheServiceReceiver audioCacheReceiver;
-	private static ActionBarHelper.ActionBarConfig navHelper = new ActionBarHelper.ActionBarConfig();
+	private static ActionBarHelper.ActionBarConfig actionBarConfig = new ActionBarHelper.ActionBarConfig();
 	private boolean blinkVisible;
 	/**
 	 * Refreshes the seek bar once a second and re-posts itself only while the service is playing.
@@ -315,11 +315,11 @@ public class Podcast16007_Episode extends SherlockActivity
 			for (int arrayId : arrayIdList)
 			{
 				String[] names = getResources().getStringArray(arrayId);
-				String activityName = getPackageName() + ".";
+				String packagePrefix = getPackageName() + ".";
 				int ix = 0;
 				for (String name : names)
 				{
-					String fullName = activityName + name;
+					String fullName = packagePrefix + name;
 					if ("com.prinenix.ceylontvapp.Podcast16007".equals(fullName))
 					{
 						activityIndex = ix;
@@ -333,7 +333,7 @@ public class Podcast16007_Episode extends SherlockActivity
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			ActionBarHelper.configure(actionBar, true, navHelper.resolve(this, "list"));
+			ActionBarHelper.configure(actionBar, true, actionBarConfig.resolve(this, "list"));
 			if (activityIndex >= 0)
 			{
 				String title = ActionBarHelper.getActivityTitle(this, activityIndex);
@@ -387,7 +387,6 @@ public class Podcast16007_Episode extends SherlockActivity
 		// so one adopted from the service in onServiceConnected is kept.
 		if (playlist == null)
 		{
-			playlist = Podcast16007_PlaylistManager.getLoadedPlaylist();
 			playlist = Podcast16007_PlaylistManager.getLoadedPlaylist();
 		}
 		if (playlist != null)
@@ -612,8 +611,8 @@ public class Podcast16007_Episode extends SherlockActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		MenuInflater mif = getSupportMenuInflater();
-		mif.inflate(R.menu.podcast_episode_options_menu, menu);
+		MenuInflater inflater = getSupportMenuInflater();
+		inflater.inflate(R.menu.podcast_episode_options_menu, menu);
 		gotoTrackItem = menu.findItem(R.id.goto_current_track);
 		downloadItem = menu.findItem(R.id.download);
 		cancelDownloadItem = menu.findItem(R.id.cancel_download);
@@ -628,8 +627,7 @@ public class Podcast16007_Episode extends SherlockActivity
 				ShareActionProvider share = (ShareActionProvider)shareItem.getActionProvider();
 				if (share != null)
 				{
-					String filename = "share_history.xml";
-					share.setShareHistoryFileName(filename);
+					share.setShareHistoryFileName("share_history.xml");
 					// Stays empty when the playlist has no item at trackIndex.
 					String chooserTitle = "";
 					String title = getTitle().toString();
@@ -701,7 +699,7 @@ public class Podcast16007_Episode extends SherlockActivity
 		}
 		else
 			menu.removeItem(R.id.share);
-		ActionBarHelper.inflateMenu(mif, menu);
+		ActionBarHelper.inflateMenu(inflater, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -859,10 +857,10 @@ public class Podcast16007_Episode extends SherlockActivity
 	 * The same context menu can be built repeatedly, so an item is added only if its ID is not
 	 * already present.
 	 */
-	private static void addContextItem(ContextMenu menu, int item, int textId)
+	private static void addContextItem(ContextMenu menu, int itemId, int textId)
 	{
-		if (menu.findItem(item) == null)
-			menu.add(0, item, 0, textId);
+		if (menu.findItem(itemId) == null)
+			menu.add(0, itemId, 0, textId);
 	}
 
 	@Override
@@ -1144,8 +1142,7 @@ public class Podcast16007_Episode extends SherlockActivity
 		{
 			if (audioCacheService != null)
 			{
-				String currentUri = getCurrentFileUri();
-				audioCacheService.setStatus(currentUri, CacheItem.CacheState.PAUSED);
+				audioCacheService.setStatus(getCurrentFileUri(), CacheItem.CacheState.PAUSED);
 			}
 			Intent intent = new Intent("com.prinenix.ceylontvapp.audio.action.PAUSE", null,
 				getApplicationContext(), AudioService.class);
@@ -1435,8 +1432,7 @@ public class Podcast16007_Episode extends SherlockActivity
 				// This mirrors the STATE_CHANGED handling in AudioServiceReceiver.
 				if (audioService != null)
 				{
-					boolean playOrPause = audioService.isPlaying();
-					updatePlayPauseButtons(playOrPause);
+					updatePlayPauseButtons(audioService.isPlaying());
 					AudioService.PlaybackState state = audioService.getState();
 					if (state == AudioService.PlaybackState.Playing)
 					{
@@ -1463,8 +1459,7 @@ public class Podcast16007_Episode extends SherlockActivity
 							AudioItem currentItem = playlist.getItem(this.trackIndex);
 							if (currentItem != null)
 							{
-								boolean downloadable = currentItem.isDownloadable();
-								if (downloadable && (audioCacheService == null
+								if (currentItem.isDownloadable() && (audioCacheService == null
 									|| !audioCacheService.isCached(currentItem.getUri())))
 								{
 									setStatusMessage(getString(R.string.buffering));
@@ -1473,7 +1468,6 @@ public class Podcast16007_Episode extends SherlockActivity
 						}
 					}
 				}
-				String tabName = "Podcast (" + ActionBarHelper.getActivityTitle(this, activityIndex) + ")";
 			}
 		}
 	}
@@ -1578,8 +1572,7 @@ public class Podcast16007_Episode extends SherlockActivity
 	{
 		if (audioCacheService != null)
 		{
-			CacheItem.CacheState status = audioCacheService.getStatus(fileUri);
-			setStatusFromCache(status);
+			setStatusFromCache(audioCacheService.getStatus(fileUri));
 		}
 	}
 
@@ -1860,8 +1853,7 @@ public class Podcast16007_Episode extends SherlockActivity
 							AudioItem currentItem = playlist.getItem(trackIndex);
 							if (currentItem != null)
 							{
-								boolean downloadable = currentItem.isDownloadable();
-								if (downloadable && (audioCacheService == null
+								if (currentItem.isDownloadable() && (audioCacheService == null
 									|| !audioCacheService.isCached(currentItem.getUri())))
 								{
 									setStatusMessage(getString(R.string.buffering));
@@ -1869,7 +1861,7 @@ public class Podcast16007_Episode extends SherlockActivity
 							}
 						}
 					}
-					if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing)
+					if (playbackState == AudioService.PlaybackState.Playing)
 						updateGotoTrackItem();
 				}
 				else

@@ -1,6 +1,7 @@
 package com.prinenix.ceylontvapp;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -113,7 +114,7 @@ public class SoundboardService extends AudioService {
     // Focus is marked only when the request succeeds, so a denied request is retried on the next
     // call.
     if (focusState != FocusState.Focused && audioFocusHelper != null &&
-        audioFocusHelper.requestFocus(3)) {
+        audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
       focusState = FocusState.Focused;
     }
   }
